@@ -1,0 +1,44 @@
+// Plain stand-in of the host platform: a business event handed to an event plugin.
+package kd.bos.bec.model;
+
+public class KDBizEvent implements java.io.Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private long eventId;
+    private String eventNumber;
+    private String source;
+    private String variables;
+
+    public long getEventId() {
+        return eventId;
+    }
+
+    public void setEventId(long eventId) {
+        this.eventId = eventId;
+    }
+
+    public String getEventNumber() {
+        return eventNumber;
+    }
+
+    public void setEventNumber(String eventNumber) {
+        this.eventNumber = eventNumber;
+    }
+
+    public String getSource() {
+        return source;
+    }
+
+    public void setSource(String source) {
+        this.source = source;
+    }
+
+    public String getVariables() {
+        return variables;
+    }
+
+    public void setVariables(String variables) {
+        this.variables = variables;
+    }
+}

@@ -1,0 +1,37 @@
+// Plain stand-in of the host platform: a cache region kept as a JVM map.
+package kd.bos.cache;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class DistributeSessionlessCache {
+
+    private final Map<String, Object> values = new ConcurrentHashMap<>();
+
+    public void put(String key, Object value) {
+        values.put(key, value);
+    }
+
+    public void put(String key, Object value, int timeout) {
+        values.put(key, value);
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T get(String key) {
+        return (T) values.get(key);
+    }
+
+    public boolean contains(String key) {
+        return values.containsKey(key);
+    }
+
+    public void remove(String key) {
+        values.remove(key);
+    }
+
+    public void remove(String... keys) {
+        for (String key : keys) {
+            values.remove(key);
+        }
+    }
+}

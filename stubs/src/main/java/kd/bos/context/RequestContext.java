@@ -1,0 +1,47 @@
+// Plain stand-in of the host platform: the current request, whose user id comes from the system
+// property "host.user" (default 1).
+package kd.bos.context;
+
+public class RequestContext {
+
+    private static final ThreadLocal<RequestContext> CURRENT = new ThreadLocal<>();
+
+    private long currUserId = Long.getLong("host.user", 1L);
+
+    public static RequestContext get() {
+        RequestContext ctx = CURRENT.get();
+        if (ctx == null) {
+            ctx = new RequestContext();
+            CURRENT.set(ctx);
+        }
+        return ctx;
+    }
+
+    public static void set(RequestContext ctx) {
+        CURRENT.set(ctx);
+    }
+
+    public long getCurrUserId() {
+        return currUserId;
+    }
+
+    public String getUserId() {
+        return String.valueOf(currUserId);
+    }
+
+    public String getAccountId() {
+        return "host";
+    }
+
+    public String getTenantCode() {
+        return "host";
+    }
+
+    public String getTenantId() {
+        return "host";
+    }
+
+    public String getLang() {
+        return "zh_CN";
+    }
+}

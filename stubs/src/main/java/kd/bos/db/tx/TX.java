@@ -1,0 +1,25 @@
+// Plain stand-in of the host platform: opens transaction handles that commit nothing extra.
+package kd.bos.db.tx;
+
+public class TX {
+
+    public static TXHandle required() {
+        return new TXHandle();
+    }
+
+    public static TXHandle required(String name) {
+        return new TXHandle();
+    }
+
+    public static TXHandle requiresNew() {
+        return new TXHandle();
+    }
+
+    public static TXHandle requiresNew(String name) {
+        return new TXHandle();
+    }
+
+    public static TXHandle notSupported() {
+        return new TXHandle();
+    }
+}

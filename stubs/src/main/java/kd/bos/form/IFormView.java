@@ -1,0 +1,39 @@
+// Plain stand-in of the host platform: a form on screen; host.View is the plain bean behind it.
+package kd.bos.form;
+
+import kd.bos.entity.datamodel.IDataModel;
+
+public interface IFormView {
+
+    IDataModel getModel();
+
+    IPageCache getPageCache();
+
+    FormShowParameter getFormShowParameter();
+
+    IFormView getParentView();
+
+    String getPageId();
+
+    void showForm(FormShowParameter parameter);
+
+    void showMessage(String message);
+
+    void showErrorNotification(String message);
+
+    void showTipNotification(String message);
+
+    void showSuccessNotification(String message);
+
+    void sendFormAction(IFormView view);
+
+    void updateView(String key);
+
+    void updateView();
+
+    <T> T getControl(String key);
+
+    void setVisible(Boolean visible, String... keys);
+
+    void setEnable(Boolean enable, String... keys);
+}

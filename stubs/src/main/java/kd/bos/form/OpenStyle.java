@@ -1,0 +1,17 @@
+// Plain stand-in of the host platform: the open style of a form.
+package kd.bos.form;
+
+public class OpenStyle implements java.io.Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private ShowType showType;
+
+    public ShowType getShowType() {
+        return showType;
+    }
+
+    public void setShowType(ShowType showType) {
+        this.showType = showType;
+    }
+}

@@ -1,0 +1,310 @@
+// Small working replacement of a sibling module: query, load, save, update and delete of one
+// entity on the in-memory store (host.Store).
+package kd.hr.hbp.business.servicehelper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import host.Store;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+
+public class HRBaseServiceHelper {
+
+    private String entityName;
+
+    public HRBaseServiceHelper(String entityName) {
+        this.entityName = entityName;
+    }
+
+    public static HRBaseServiceHelper create(String entityName) {
+        return new HRBaseServiceHelper(entityName);
+    }
+
+    public String getEntityName() {
+        return entityName;
+    }
+
+    public void setEntityName(String entityName) {
+        this.entityName = entityName;
+    }
+
+    // ---- reads ----
+
+    protected List<DynamicObject> rows(String selectFields, QFilter[] filters, String orderBy, int top) {
+        List<DynamicObject> rows = Store.query(entityName, filters);
+        Store.sort(rows, orderBy);
+        if (top >= 0 && rows.size() > top) {
+            rows = new ArrayList<>(rows.subList(0, top));
+        }
+        for (DynamicObject row : rows) {
+            applyAliases(row, selectFields);
+        }
+        return rows;
+    }
+
+    /** Selected "path as alias" fields are also set under their alias. */
+    private static void applyAliases(DynamicObject row, String selectFields) {
+        if (selectFields == null || !selectFields.toLowerCase().contains(" as ")) {
+            return;
+        }
+        for (String field : selectFields.split(",")) {
+            String[] parts = field.trim().split("(?i)\\s+as\\s+");
+            if (parts.length == 2) {
+                row.getValues().put(parts[1].trim(), row.get(parts[0].trim()));
+            }
+        }
+    }
+
+    private static QFilter[] one(QFilter filter) {
+        return filter == null ? null : new QFilter[]{filter};
+    }
+
+    private static QFilter[] byId(Object pk) {
+        return new QFilter[]{new QFilter("id", "=", pk instanceof DynamicObject ? ((DynamicObject) pk).getPkValue() : pk)};
+    }
+
+    private static DynamicObject first(List<DynamicObject> rows) {
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    public DynamicObject[] query(String selectFields, QFilter[] filters) {
+        return query(selectFields, filters, null);
+    }
+
+    public DynamicObject[] query(String selectFields, QFilter[] filters, String orderBy) {
+        return query(selectFields, filters, orderBy, -1);
+    }
+
+    public DynamicObject[] query(String selectFields, QFilter[] filters, String orderBy, int top) {
+        return rows(selectFields, filters, orderBy, top).toArray(new DynamicObject[0]);
+    }
+
+    public DynamicObject[] query(String selectFields, QFilter filter) {
+        return query(selectFields, one(filter));
+    }
+
+    public DynamicObject[] query(QFilter[] filters) {
+        return query("", filters);
+    }
+
+    public DynamicObject[] query(String selectFields, Object[] pks) {
+        return query(selectFields, new QFilter[]{new QFilter("id", "in", pks)});
+    }
+
+    public DynamicObject queryOne(Object pk) {
+        return first(rows("", byId(pk), null, 1));
+    }
+
+    public DynamicObject queryOne(String selectFields, Object pk) {
+        if (pk instanceof QFilter[]) {
+            return queryOne(selectFields, (QFilter[]) pk);
+        }
+        if (pk instanceof QFilter) {
+            return queryOne(selectFields, one((QFilter) pk));
+        }
+        return first(rows(selectFields, byId(pk), null, 1));
+    }
+
+    public DynamicObject queryOne(String selectFields, QFilter[] filters) {
+        return first(rows(selectFields, filters, null, 1));
+    }
+
+    public DynamicObject queryOne(String selectFields, QFilter filter) {
+        return queryOne(selectFields, one(filter));
+    }
+
+    public DynamicObject queryOne(QFilter[] filters) {
+        return queryOne("", filters);
+    }
+
+    public DynamicObject queryOne(String selectFields, QFilter[] filters, String orderBy) {
+        return first(rows(selectFields, filters, orderBy, 1));
+    }
+
+    public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters) {
+        return queryOriginalCollection(selectFields, filters, null);
+    }
+
+    public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters, String orderBy) {
+        return queryOriginalCollection(selectFields, filters, orderBy, -1);
+    }
+
+    public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters, String orderBy, int top) {
+        DynamicObjectCollection coll = new DynamicObjectCollection();
+        coll.addAll(rows(selectFields, filters, orderBy, top));
+        return coll;
+    }
+
+    public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter filter) {
+        return queryOriginalCollection(selectFields, one(filter));
+    }
+
+    public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters) {
+        return query(selectFields, filters);
+    }
+
+    public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters, String orderBy) {
+        return query(selectFields, filters, orderBy);
+    }
+
+    public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters, String orderBy, int top) {
+        return query(selectFields, filters, orderBy, top);
+    }
+
+    public DynamicObject queryOriginalOne(String selectFields, QFilter[] filters) {
+        return queryOne(selectFields, filters);
+    }
+
+    public DynamicObject queryOriginalOne(String selectFields, QFilter[] filters, String orderBy) {
+        return queryOne(selectFields, filters, orderBy);
+    }
+
+    public DynamicObject queryOriginalOne(String selectFields, Object pk) {
+        return queryOne(selectFields, pk);
+    }
+
+    public DynamicObject queryOriginalOne(String selectFields, QFilter filter) {
+        return queryOne(selectFields, one(filter));
+    }
+
+    public DynamicObject loadSingle(Object pk) {
+        return queryOne(pk);
+    }
+
+    public DynamicObject loadSingle(String selectFields, Object pk) {
+        return queryOne(selectFields, pk);
+    }
+
+    public DynamicObject loadDynamicObject(QFilter filter) {
+        return queryOne("", one(filter));
+    }
+
+    public DynamicObject loadDynamicObject(QFilter[] filters) {
+        return queryOne("", filters);
+    }
+
+    public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {
+        return query("", filters);
+    }
+
+    public DynamicObject[] loadDynamicObjectArray(QFilter[] filters, String orderBy) {
+        return query("", filters, orderBy);
+    }
+
+    public DynamicObject[] loadDynamicObjectArray(Object[] pks) {
+        return query("", new QFilter[]{new QFilter("id", "in", pks)});
+    }
+
+    public DynamicObject[] loadDynamicObjectArray(String selectFields, QFilter[] filters) {
+        return query(selectFields, filters);
+    }
+
+    public DynamicObject[] load(String selectFields, QFilter[] filters) {
+        return query(selectFields, filters);
+    }
+
+    public DynamicObject[] load(String selectFields, QFilter[] filters, String orderBy) {
+        return query(selectFields, filters, orderBy);
+    }
+
+    public boolean isExists(QFilter[] filters) {
+        return !Store.query(entityName, filters).isEmpty();
+    }
+
+    public boolean isExists(QFilter filter) {
+        return isExists(one(filter));
+    }
+
+    public boolean isExists(Object pk) {
+        return isExists(byId(pk));
+    }
+
+    public int count(String selectFields, QFilter[] filters) {
+        return Store.query(entityName, filters).size();
+    }
+
+    public int count(QFilter[] filters) {
+        return count("", filters);
+    }
+
+    // ---- new objects ----
+
+    public DynamicObject generateEmptyDynamicObject() {
+        return new DynamicObject(entityName);
+    }
+
+    public DynamicObject generateEmptyEntryDynamicObject(String entryName) {
+        return new DynamicObject(entryName);
+    }
+
+    public DynamicObjectCollection generateEmptyEntryCollection(DynamicObject parent, String entryName) {
+        return parent.getDynamicObjectCollection(entryName);
+    }
+
+    // ---- writes ----
+
+    private DynamicObject write(DynamicObject obj) {
+        if (obj.getEntityName() == null || !obj.getEntityName().equals(entityName)) {
+            DynamicObject named = new DynamicObject(entityName);
+            named.getValues().putAll(obj.getValues());
+            Store.save(named);
+            obj.set("id", named.getPkValue());
+            return obj;
+        }
+        return Store.save(obj);
+    }
+
+    public Object saveOne(DynamicObject obj) {
+        return write(obj);
+    }
+
+    public Object[] save(DynamicObject[] objs) {
+        for (DynamicObject obj : objs) {
+            write(obj);
+        }
+        return objs;
+    }
+
+    public Object[] save(DynamicObjectCollection objs) {
+        return save(objs.toArray(new DynamicObject[0]));
+    }
+
+    public Object save(DynamicObject obj) {
+        return write(obj);
+    }
+
+    public Object[] update(DynamicObject[] objs) {
+        return save(objs);
+    }
+
+    public Object updateOne(DynamicObject obj) {
+        return write(obj);
+    }
+
+    public void updateDatas(DynamicObject[] objs) {
+        save(objs);
+    }
+
+    public int deleteByFilter(QFilter[] filters) {
+        return Store.delete(entityName, filters);
+    }
+
+    public int deleteByFilter(QFilter filter) {
+        return deleteByFilter(one(filter));
+    }
+
+    public void delete(Object[] pks) {
+        Store.delete(entityName, new QFilter[]{new QFilter("id", "in", Arrays.asList(pks))});
+    }
+
+    public void delete(List<?> pks) {
+        delete(pks.toArray());
+    }
+
+    public void deleteOne(Object pk) {
+        Store.deleteById(entityName, pk instanceof DynamicObject ? ((DynamicObject) pk).getPkValue() : pk);
+    }
+}

@@ -1,0 +1,13 @@
+// Small working replacement of a sibling module: string helpers.
+package kd.hr.hbp.common.util;
+
+public class HRStringUtils extends kd.bos.dataentity.utils.StringUtils {
+
+    public static boolean equalsIgnoreCase(String a, String b) {
+        return a == null ? b == null : a.equalsIgnoreCase(b);
+    }
+
+    public static boolean equals(Object a, Object b) {
+        return a == null ? b == null : a.equals(b);
+    }
+}

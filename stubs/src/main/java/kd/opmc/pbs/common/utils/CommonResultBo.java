@@ -1,0 +1,49 @@
+// Small working replacement of a sibling module: the result of a workflow call.
+package kd.opmc.pbs.common.utils;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class CommonResultBo implements java.io.Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private int code;
+    private String msg;
+    private List<Long> idList = new ArrayList<>();
+    private Map<Long, Long> resultMap = new HashMap<>();
+
+    public int getCode() {
+        return code;
+    }
+
+    public void setCode(int code) {
+        this.code = code;
+    }
+
+    public String getMsg() {
+        return msg;
+    }
+
+    public void setMsg(String msg) {
+        this.msg = msg;
+    }
+
+    public List<Long> getIdList() {
+        return idList;
+    }
+
+    public void setIdList(List<Long> idList) {
+        this.idList = idList;
+    }
+
+    public Map<Long, Long> getResultMap() {
+        return resultMap;
+    }
+
+    public void setResultMap(Map<Long, Long> resultMap) {
+        this.resultMap = resultMap;
+    }
+}

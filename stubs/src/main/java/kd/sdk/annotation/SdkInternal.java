@@ -1,0 +1,7 @@
+// Small working replacement of a sibling module.
+package kd.sdk.annotation;
+
+@java.lang.annotation.Retention(java.lang.annotation.RetentionPolicy.RUNTIME)
+public @interface SdkInternal {
+    String value() default "";
+}

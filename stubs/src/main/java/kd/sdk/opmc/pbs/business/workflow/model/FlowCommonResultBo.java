@@ -1,0 +1,40 @@
+// Small working replacement of a sibling module: the answer of a workflow check, with messages
+// per evaluation object.
+package kd.sdk.opmc.pbs.business.workflow.model;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class FlowCommonResultBo implements java.io.Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String code;
+    private Map<Long, List<Map<Long, String>>> msgMap = new HashMap<>();
+    private Map<Long, List<Map<Long, String>>> corssNodemsgMap = new HashMap<>();
+
+    public String getCode() {
+        return code;
+    }
+
+    public void setCode(String code) {
+        this.code = code;
+    }
+
+    public Map<Long, List<Map<Long, String>>> getMsgMap() {
+        return msgMap;
+    }
+
+    public void setMsgMap(Map<Long, List<Map<Long, String>>> msgMap) {
+        this.msgMap = msgMap;
+    }
+
+    public Map<Long, List<Map<Long, String>>> getCorssNodemsgMap() {
+        return corssNodemsgMap;
+    }
+
+    public void setCorssNodemsgMap(Map<Long, List<Map<Long, String>>> corssNodemsgMap) {
+        this.corssNodemsgMap = corssNodemsgMap;
+    }
+}
