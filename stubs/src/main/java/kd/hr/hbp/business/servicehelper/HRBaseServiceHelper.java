@@ -82,16 +82,8 @@ public class HRBaseServiceHelper {
         return rows(selectFields, filters, orderBy, top).toArray(new DynamicObject[0]);
     }
 
-    public DynamicObject[] query(String selectFields, QFilter filter) {
-        return query(selectFields, one(filter));
-    }
-
     public DynamicObject[] query(QFilter[] filters) {
         return query("", filters);
-    }
-
-    public DynamicObject[] query(String selectFields, Object[] pks) {
-        return query(selectFields, new QFilter[]{new QFilter("id", "in", pks)});
     }
 
     public DynamicObject queryOne(Object pk) {
@@ -110,10 +102,6 @@ public class HRBaseServiceHelper {
 
     public DynamicObject queryOne(String selectFields, QFilter[] filters) {
         return first(rows(selectFields, filters, null, 1));
-    }
-
-    public DynamicObject queryOne(String selectFields, QFilter filter) {
-        return queryOne(selectFields, one(filter));
     }
 
     public DynamicObject queryOne(QFilter[] filters) {
@@ -138,10 +126,6 @@ public class HRBaseServiceHelper {
         return coll;
     }
 
-    public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter filter) {
-        return queryOriginalCollection(selectFields, one(filter));
-    }
-
     public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters) {
         return query(selectFields, filters);
     }
@@ -164,10 +148,6 @@ public class HRBaseServiceHelper {
 
     public DynamicObject queryOriginalOne(String selectFields, Object pk) {
         return queryOne(selectFields, pk);
-    }
-
-    public DynamicObject queryOriginalOne(String selectFields, QFilter filter) {
-        return queryOne(selectFields, one(filter));
     }
 
     public DynamicObject loadSingle(Object pk) {
@@ -212,10 +192,6 @@ public class HRBaseServiceHelper {
 
     public boolean isExists(QFilter[] filters) {
         return !Store.query(entityName, filters).isEmpty();
-    }
-
-    public boolean isExists(QFilter filter) {
-        return isExists(one(filter));
     }
 
     public boolean isExists(Object pk) {
@@ -290,10 +266,6 @@ public class HRBaseServiceHelper {
 
     public int deleteByFilter(QFilter[] filters) {
         return Store.delete(entityName, filters);
-    }
-
-    public int deleteByFilter(QFilter filter) {
-        return deleteByFilter(one(filter));
     }
 
     public void delete(Object[] pks) {

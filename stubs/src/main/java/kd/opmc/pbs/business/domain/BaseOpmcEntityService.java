@@ -29,16 +29,8 @@ public abstract class BaseOpmcEntityService {
         return getServiceHelper().query(selectFields, filters, orderBy, top);
     }
 
-    public DynamicObject[] query(String selectFields, QFilter filter) {
-        return getServiceHelper().query(selectFields, filter);
-    }
-
     public DynamicObject[] query(QFilter[] filters) {
         return getServiceHelper().query(filters);
-    }
-
-    public DynamicObject[] query(String selectFields, Object[] pks) {
-        return getServiceHelper().query(selectFields, pks);
     }
 
     public DynamicObject queryOne(Object pk) {
@@ -51,10 +43,6 @@ public abstract class BaseOpmcEntityService {
 
     public DynamicObject queryOne(String selectFields, QFilter[] filters) {
         return getServiceHelper().queryOne(selectFields, filters);
-    }
-
-    public DynamicObject queryOne(String selectFields, QFilter filter) {
-        return getServiceHelper().queryOne(selectFields, filter);
     }
 
     public DynamicObject queryOne(QFilter[] filters) {
@@ -75,10 +63,6 @@ public abstract class BaseOpmcEntityService {
 
     public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters, String orderBy, int top) {
         return getServiceHelper().queryOriginalCollection(selectFields, filters, orderBy, top);
-    }
-
-    public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter filter) {
-        return getServiceHelper().queryOriginalCollection(selectFields, filter);
     }
 
     public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters) {
@@ -103,10 +87,6 @@ public abstract class BaseOpmcEntityService {
 
     public DynamicObject queryOriginalOne(String selectFields, Object pk) {
         return getServiceHelper().queryOriginalOne(selectFields, pk);
-    }
-
-    public DynamicObject queryOriginalOne(String selectFields, QFilter filter) {
-        return getServiceHelper().queryOriginalOne(selectFields, filter);
     }
 
     public DynamicObject loadSingle(Object pk) {
@@ -151,10 +131,6 @@ public abstract class BaseOpmcEntityService {
 
     public boolean isExists(QFilter[] filters) {
         return getServiceHelper().isExists(filters);
-    }
-
-    public boolean isExists(QFilter filter) {
-        return getServiceHelper().isExists(filter);
     }
 
     public boolean isExists(Object pk) {
@@ -211,10 +187,6 @@ public abstract class BaseOpmcEntityService {
 
     public int deleteByFilter(QFilter[] filters) {
         return getServiceHelper().deleteByFilter(filters);
-    }
-
-    public int deleteByFilter(QFilter filter) {
-        return getServiceHelper().deleteByFilter(filter);
     }
 
     public void delete(Object[] pks) {
