@@ -26,6 +26,7 @@ public final class Store {
 
     private static final Map<String, Map<Long, DynamicObject>> TABLES = new LinkedHashMap<>();
     private static final Map<String, Map<String, Object>> META = new LinkedHashMap<>();
+    private static final Map<String, String> REFS = new LinkedHashMap<>();
     private static final AtomicLong LAST_ID = new AtomicLong();
     private static boolean loaded;
 
@@ -58,12 +59,17 @@ public final class Store {
         loaded = true;
         TABLES.clear();
         META.clear();
+        REFS.clear();
         LAST_ID.set(0L);
         try {
             Map<String, Object> root = new ObjectMapper().readValue(json, LinkedHashMap.class);
             for (Map.Entry<String, Object> table : root.entrySet()) {
                 if ("$meta".equals(table.getKey())) {
                     META.putAll((Map<String, Map<String, Object>>) table.getValue());
+                    continue;
+                }
+                if ("$refs".equals(table.getKey())) {
+                    REFS.putAll((Map<String, String>) table.getValue());
                     continue;
                 }
                 for (Object row : (List<Object>) table.getValue()) {
@@ -101,6 +107,25 @@ public final class Store {
     public static synchronized Map<String, Object> meta(String entity) {
         ensureLoaded();
         return entity == null ? null : META.get(entity);
+    }
+
+    /**
+     * The row a reference field points at, when the seed's "$refs" part names the field's entity
+     * ({"$refs":{"activity":"epa_activity"}}); null otherwise.
+     */
+    public static synchronized DynamicObject resolve(String field, Object ref) {
+        ensureLoaded();
+        String entity = REFS.get(field);
+        if (entity == null || ref == null) {
+            return null;
+        }
+        DynamicObject row = table(entity).get(DynamicObject.toLong(ref));
+        return row == null ? null : copy(row);
+    }
+
+    public static synchronized String refEntity(String field) {
+        ensureLoaded();
+        return REFS.get(field);
     }
 
     public static synchronized long nextId() {

@@ -15,6 +15,8 @@ public class DynamicObject implements java.io.Serializable {
 
     private String entityName;
     private final Map<String, Object> values = new LinkedHashMap<>();
+    /** For a reference handed out by getDynamicObject: the entity whose row fills missing fields. */
+    private transient String refEntity;
 
     public DynamicObject() {
     }
@@ -67,13 +69,26 @@ public class DynamicObject implements java.io.Serializable {
             return values.get(name);
         }
         int dot = name.indexOf('.');
+        if (refEntity != null && !values.containsKey(dot < 0 ? name : name.substring(0, dot))) {
+            DynamicObject row = host.Store.get(refEntity, getPkValue());
+            return row == null ? null : row.get(name);
+        }
         if (dot < 0) {
             return null;
         }
-        Object head = values.get(name.substring(0, dot));
+        String field = name.substring(0, dot);
+        Object head = values.get(field);
         String rest = name.substring(dot + 1);
         if (head instanceof DynamicObject) {
-            return ((DynamicObject) head).get(rest);
+            DynamicObject ref = (DynamicObject) head;
+            String next = rest.split("\\.")[0];
+            if (!ref.values.containsKey(next) && !"id".equals(rest)) {
+                DynamicObject row = host.Store.resolve(field, ref.getPkValue());
+                if (row != null) {
+                    return row.get(rest);
+                }
+            }
+            return ref.get(rest);
         }
         if (head instanceof DynamicObjectCollection) {
             DynamicObjectCollection coll = (DynamicObjectCollection) head;
@@ -81,6 +96,10 @@ public class DynamicObject implements java.io.Serializable {
         }
         if (head != null && !(head instanceof Collection) && "id".equals(rest)) {
             return head;
+        }
+        if (head != null && !(head instanceof Collection)) {
+            DynamicObject row = host.Store.resolve(field, head);
+            return row == null ? null : row.get(rest);
         }
         return null;
     }
@@ -156,6 +175,9 @@ public class DynamicObject implements java.io.Serializable {
     public DynamicObject getDynamicObject(String name) {
         Object v = get(name);
         if (v == null || v instanceof DynamicObject) {
+            if (v != null && ((DynamicObject) v).entityName == null && name.indexOf('.') < 0) {
+                ((DynamicObject) v).refEntity = host.Store.refEntity(name);
+            }
             return (DynamicObject) v;
         }
         if (v instanceof Number && ((Number) v).longValue() == 0L) {
@@ -163,6 +185,7 @@ public class DynamicObject implements java.io.Serializable {
         }
         DynamicObject ref = new DynamicObject();
         ref.set("id", v);
+        ref.refEntity = host.Store.refEntity(name.substring(name.lastIndexOf('.') + 1));
         return ref;
     }
 

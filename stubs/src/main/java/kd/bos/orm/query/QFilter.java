@@ -130,7 +130,17 @@ public class QFilter implements Serializable {
         if (dot < 0) {
             return Collections.singletonList(null);
         }
-        return valuesAt(obj.getValues().get(path.substring(0, dot)), path.substring(dot + 1));
+        String field = path.substring(0, dot);
+        String rest = path.substring(dot + 1);
+        Object next = obj.getValues().get(field);
+        if (next != null && !"id".equals(rest) && !(next instanceof DynamicObjectCollection)
+                && !(next instanceof DynamicObject && ((DynamicObject) next).getValues().containsKey(rest.split("\\.")[0]))) {
+            DynamicObject row = host.Store.resolve(field, next instanceof DynamicObject ? ((DynamicObject) next).getPkValue() : next);
+            if (row != null) {
+                next = row;
+            }
+        }
+        return valuesAt(next, rest);
     }
 
     static boolean compare(Object actual, String cp, Object expected) {
