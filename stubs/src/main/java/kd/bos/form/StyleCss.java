@@ -1,0 +1,5 @@
+// Plain stand-in of the host platform.
+package kd.bos.form;
+
+public class StyleCss {
+}

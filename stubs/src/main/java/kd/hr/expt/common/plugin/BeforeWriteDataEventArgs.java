@@ -1,0 +1,5 @@
+// Small working replacement of a sibling module.
+package kd.hr.expt.common.plugin;
+
+public class BeforeWriteDataEventArgs {
+}

@@ -1,0 +1,5 @@
+// Small working replacement of a sibling module.
+package kd.opmc.pbs.business.domain.workflow.model;
+
+public class WorkflowBo {
+}

@@ -1,0 +1,5 @@
+// Small working replacement of a sibling module.
+package kd.sdk.opmc.epa.business.extpoint.args;
+
+public class GetTabsByLabIdEventArgs {
+}
