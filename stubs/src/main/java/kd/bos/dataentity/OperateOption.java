@@ -1,5 +1,31 @@
-// Plain stand-in of the host platform.
+// Plain stand-in of the host platform: the variables an operation is run with.
 package kd.bos.dataentity;
 
-public class OperateOption {
+import java.util.HashMap;
+
+public class OperateOption extends HashMap<String, Object> {
+
+    private static final long serialVersionUID = 1L;
+
+    public static OperateOption create() {
+        return new OperateOption();
+    }
+
+    public void setVariableValue(String name, String value) {
+        put(name, value);
+    }
+
+    public String getVariableValue(String name) {
+        Object v = get(name);
+        return v == null ? null : v.toString();
+    }
+
+    public String getVariableValue(String name, String defaultValue) {
+        Object v = get(name);
+        return v == null ? defaultValue : v.toString();
+    }
+
+    public boolean containsVariable(String name) {
+        return containsKey(name);
+    }
 }

@@ -1,5 +1,6 @@
-// Plain stand-in of the host platform.
+// Plain stand-in of the host platform: how serious an operation error is.
 package kd.bos.entity.validate;
 
-public class ErrorLevel {
+public enum ErrorLevel {
+    Warning, Error, FatalError
 }

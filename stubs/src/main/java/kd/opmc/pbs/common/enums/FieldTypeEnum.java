@@ -1,5 +1,24 @@
-// Small working replacement of a sibling module.
+// Small working replacement of a sibling module: the property types of an area field; an area field's "proptype" holds the type's name.
 package kd.opmc.pbs.common.enums;
 
-public class FieldTypeEnum {
+public enum FieldTypeEnum {
+    Text,
+    MuliLangText,
+    Integer,
+    Decimal,
+    Combo,
+    LargeTextProp,
+    TextAreaProp,
+    MuliLangGlTextProp,
+    Attachment;
+
+    /** The type whose name is the given proptype, or null for any other value. */
+    public static FieldTypeEnum getFieldPropEnum(String propType) {
+        for (FieldTypeEnum type : values()) {
+            if (type.name().equals(propType)) {
+                return type;
+            }
+        }
+        return null;
+    }
 }

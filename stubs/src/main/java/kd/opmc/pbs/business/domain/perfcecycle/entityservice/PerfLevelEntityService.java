@@ -1,5 +1,15 @@
-// Small working replacement of a sibling module.
+// Small working replacement of a sibling module: the performance levels ("pbs_perflevel"; the project's code leaves the entity name open) over the in-memory store.
 package kd.opmc.pbs.business.domain.perfcecycle.entityservice;
 
-public class PerfLevelEntityService {
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.opmc.pbs.business.domain.BaseOpmcEntityService;
+
+public class PerfLevelEntityService extends BaseOpmcEntityService {
+
+    private static final HRBaseServiceHelper HELPER = new HRBaseServiceHelper("pbs_perflevel");
+
+    @Override
+    protected HRBaseServiceHelper getServiceHelper() {
+        return HELPER;
+    }
 }
