@@ -75,6 +75,10 @@ public class ServiceFactory {
         SERVICE_MAP.put("AddSubAreaInsEntityService", "kd.opmc.epa.business.domain.activity.entityservice.AddSubAreaInsEntityService");
         SERVICE_MAP.put("AttachAreaInsEntityService", "kd.opmc.epa.business.domain.activity.entityservice.AttachAreaInsEntityService");
         SERVICE_MAP.put("GenAreaIndicatorReqEntityService", "kd.opmc.epa.business.domain.activity.entityservice.GenAreaIndicatorReqEntityService");
+        // Generated-area instances of the evaluation objects and the custom-area groups, which
+        // sit beside the activity-level area services in domain.activity.entityservice.
+        SERVICE_MAP.put("ObjGenAreaInstanceEntityService", "kd.opmc.epa.business.domain.activity.entityservice.ObjGenAreaInstanceEntityService");
+        SERVICE_MAP.put("CustomAreaGroupEntityService", "kd.opmc.epa.business.domain.activity.entityservice.CustomAreaGroupEntityService");
         // A key matches only as exactly the same string, so case and spelling must agree letter
         // for letter with what callers pass.
         SERVICE_MAP.put("AssGroupFlowEntityService", "kd.opmc.epa.business.domain.activity.entityservice.AssGroupFlowEntityService");
@@ -105,6 +109,7 @@ public class ServiceFactory {
         SERVICE_MAP.put("ObjAddSubAreaInsEntityService", "kd.opmc.epa.business.domain.activitymanage.entityservice.ObjAddSubAreaInsEntityService");
         SERVICE_MAP.put("ObjAttachAreaInsEntityService", "kd.opmc.epa.business.domain.activitymanage.entityservice.ObjAttachAreaInsEntityService");
         SERVICE_MAP.put("ObjGenAreaInsEntityService", "kd.opmc.epa.business.domain.activitymanage.entityservice.ObjGenAreaInsEntityService");
+        SERVICE_MAP.put("ObjCustomAreaEntityService", "kd.opmc.epa.business.domain.activitymanage.entityservice.ObjCustomAreaEntityService");
         // This key sits in the activity-process group but points into
         // domain.assessrule.entityservice; where an entry is written inside the block has no
         // effect on what it resolves to.
@@ -122,6 +127,7 @@ public class ServiceFactory {
 
         //绩效结果历史表
         SERVICE_MAP.put("PerfResultEntityService", "kd.opmc.epa.business.domain.perfresult.entityservice.PerfResultEntityService");
+        SERVICE_MAP.put("PerfResultDomainService", "kd.opmc.epa.business.domain.perfresult.service.PerfResultDomainService");
 
 
         //活动过程管理

@@ -17,6 +17,10 @@ public class RequestContext {
         return ctx;
     }
 
+    public static RequestContext getOrCreate() {
+        return get();
+    }
+
     public static void set(RequestContext ctx) {
         CURRENT.set(ctx);
     }
@@ -27,6 +31,10 @@ public class RequestContext {
 
     public String getUserId() {
         return String.valueOf(currUserId);
+    }
+
+    public String getGlobalSessionId() {
+        return "session-" + currUserId;
     }
 
     public String getAccountId() {

@@ -8,7 +8,7 @@ public class UrlService {
     }
 
     public static String getAttachmentPreviewUrl(String path) {
-        return getAttachmentFullUrl(path) + "preview=true";
+        return host.FileServer.previewUrl(path);
     }
 
     public static String getDomainContextUrl() {

@@ -79,6 +79,14 @@ public class SubmitBatchEvalOverallTask extends AbstractTask {
             // For example, five objects with two failing give successSize 3.
             successSize = total - failureNum;
         }
+        // The counts and failures go into the result under the keys EvalObjUtils.startCheckTask uses.
+        Map<String, Object> message = Maps.newHashMapWithExpectedSize(16);
+        message.put("totalcount", total);
+        message.put("sucesscount", successSize);
+        message.put("failcount", total - successSize);
+        message.put("failList", failList);
+        resultMap.put("data", message);
+        resultMap.put("operationType", "0");
         return resultMap;
     }
 

@@ -31,4 +31,12 @@ public class AreaCollBO {
     public DynamicObject[] getPlusCollection() {
         return plusCollection;
     }
+
+    public DynamicObject[] getAttachCollection() {
+        return attachCollection;
+    }
+
+    public DynamicObject[] getCustomCollection() {
+        return customCollection;
+    }
 }

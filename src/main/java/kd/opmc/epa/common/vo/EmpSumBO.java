@@ -24,4 +24,8 @@ public class EmpSumBO {
     public DynamicObject getSumConfDynamicObject() {
         return sumConfDynamicObject;
     }
+
+    public DynamicObject getEmpInfoDynamicObject() {
+        return empInfoDynamicObject;
+    }
 }

@@ -1,5 +1,6 @@
-// Plain stand-in of the host platform.
+// Plain stand-in of the host platform: the kinds of attachment fields.
 package kd.bos.mservice.attachment;
 
-public class FieldType {
+public enum FieldType {
+    AttachmentEdit, AttachmentPanel
 }

@@ -1,5 +1,38 @@
-// Plain stand-in of the host platform.
+// Plain stand-in of the host platform: a file for the file service, with where it comes from.
 package kd.bos.service.attachment;
 
-public class FileItemExt {
+import java.io.InputStream;
+
+import kd.bos.fileservice.FileItem;
+
+public class FileItemExt extends FileItem {
+
+    private final FileSource source;
+    private String appId;
+    private boolean createNewFileWhenExists;
+
+    public FileItemExt(String fileName, String path, InputStream in, FileSource source) {
+        super(fileName, path, in);
+        this.source = source;
+    }
+
+    public FileSource getSource() {
+        return source;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    public boolean isCreateNewFileWhenExists() {
+        return createNewFileWhenExists;
+    }
+
+    public void setCreateNewFileWhenExists(boolean createNewFileWhenExists) {
+        this.createNewFileWhenExists = createNewFileWhenExists;
+    }
 }

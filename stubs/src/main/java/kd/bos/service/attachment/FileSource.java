@@ -1,5 +1,6 @@
-// Plain stand-in of the host platform.
+// Plain stand-in of the host platform: where an uploaded file comes from.
 package kd.bos.service.attachment;
 
-public class FileSource {
+public enum FileSource {
+    PRINT_TPL
 }

@@ -31,4 +31,20 @@ public class ContentAreaEntry {
     public List<ContentFieldEntry> getFieldEntries() {
         return fieldEntries;
     }
+
+    public void setAreapageId(Long areapageId) {
+        this.areapageId = areapageId;
+    }
+
+    public void setAreapageInsId(Long areapageInsId) {
+        this.areapageInsId = areapageInsId;
+    }
+
+    public void setAreaDisplay(Boolean areaDisplay) {
+        this.areaDisplay = areaDisplay;
+    }
+
+    public void setFieldEntries(List<ContentFieldEntry> fieldEntries) {
+        this.fieldEntries = fieldEntries;
+    }
 }

@@ -29,4 +29,20 @@ public class ContentFieldEntry {
     public Boolean getFieldMustInput() {
         return fieldMustInput;
     }
+
+    public void setAreaFieldId(Long areaFieldId) {
+        this.areaFieldId = areaFieldId;
+    }
+
+    public void setFieldDisplay(Boolean fieldDisplay) {
+        this.fieldDisplay = fieldDisplay;
+    }
+
+    public void setFieldModify(Boolean fieldModify) {
+        this.fieldModify = fieldModify;
+    }
+
+    public void setFieldMustInput(Boolean fieldMustInput) {
+        this.fieldMustInput = fieldMustInput;
+    }
 }

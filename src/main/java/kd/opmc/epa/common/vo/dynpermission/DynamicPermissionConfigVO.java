@@ -66,4 +66,20 @@ public class DynamicPermissionConfigVO {
     public void setContentAreaEntriesMap(Map<Long, List<ContentAreaEntry>> contentAreaEntriesMap) {
         this.contentAreaEntriesMap = contentAreaEntriesMap;
     }
+
+    public DynamicObject getExcuteScheme() {
+        return excuteScheme;
+    }
+
+    public DynamicObject getAssessForm() {
+        return assessForm;
+    }
+
+    public String getPermissionName() {
+        return permissionName;
+    }
+
+    public String getPermissionNumber() {
+        return permissionNumber;
+    }
 }

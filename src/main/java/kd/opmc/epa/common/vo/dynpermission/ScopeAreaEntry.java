@@ -17,4 +17,12 @@ public class ScopeAreaEntry {
     public Long getScoreShowAreaId() {
         return scoreShowAreaId;
     }
+
+    public void setScoreContentId(Long scoreContentId) {
+        this.scoreContentId = scoreContentId;
+    }
+
+    public void setScoreShowAreaId(Long scoreShowAreaId) {
+        this.scoreShowAreaId = scoreShowAreaId;
+    }
 }

@@ -178,6 +178,59 @@ public class HRBaseServiceHelper {
         return query("", new QFilter[]{new QFilter("id", "in", pks)});
     }
 
+    /** Loads by primary key from the entity named here, whichever entity this helper is for. */
+    public DynamicObject[] loadDynamicObjectArray(String entityName, Object[] pks) {
+        return new HRBaseServiceHelper(entityName).loadDynamicObjectArray(pks);
+    }
+
+    /**
+     * The rows as a DataSet. A selected path through an entry gives one row per entry row (a
+     * header with no entry rows gives one row whose entry is empty), and the filters are checked
+     * against each such row, so a filter on an entry field keeps only the matching entry rows.
+     */
+    public kd.bos.algo.DataSet queryDataSet(String algoKey, String selectFields, QFilter[] filters) {
+        List<kd.bos.algo.Row> out = new ArrayList<>();
+        for (DynamicObject row : Store.query(entityName, null)) {
+            for (DynamicObject flat : flattenEntries(row, selectFields)) {
+                if (QFilter.matchesAll(flat, filters)) {
+                    out.add(new kd.bos.algo.Row(flat));
+                }
+            }
+        }
+        return new kd.bos.algo.DataSet(out);
+    }
+
+    /** Copies of the row, one per combination of rows of the entries the selected paths pass through. */
+    private static List<DynamicObject> flattenEntries(DynamicObject row, String selectFields) {
+        List<DynamicObject> rows = new ArrayList<>();
+        rows.add(row);
+        List<String> entries = new ArrayList<>();
+        for (String field : (selectFields == null ? "" : selectFields).split(",")) {
+            String head = field.trim().split("\\s+")[0].split("\\.")[0];
+            if (!entries.contains(head) && row.getValues().get(head) instanceof DynamicObjectCollection) {
+                entries.add(head);
+            }
+        }
+        for (String entry : entries) {
+            List<DynamicObject> next = new ArrayList<>();
+            for (DynamicObject current : rows) {
+                DynamicObjectCollection coll = (DynamicObjectCollection) current.getValues().get(entry);
+                if (coll.isEmpty()) {
+                    DynamicObject copy = Store.copy(current);
+                    copy.getValues().put(entry, null);
+                    next.add(copy);
+                }
+                for (DynamicObject entryRow : coll) {
+                    DynamicObject copy = Store.copy(current);
+                    copy.getValues().put(entry, Store.copy(entryRow));
+                    next.add(copy);
+                }
+            }
+            rows = next;
+        }
+        return rows;
+    }
+
     public DynamicObject[] loadDynamicObjectArray(String selectFields, QFilter[] filters) {
         return query(selectFields, filters);
     }

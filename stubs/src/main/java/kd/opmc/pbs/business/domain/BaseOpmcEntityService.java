@@ -117,6 +117,10 @@ public abstract class BaseOpmcEntityService {
         return getServiceHelper().loadDynamicObjectArray(pks);
     }
 
+    public DynamicObject[] loadDynamicObjectArray(String entityName, Object[] pks) {
+        return getServiceHelper().loadDynamicObjectArray(entityName, pks);
+    }
+
     public DynamicObject[] loadDynamicObjectArray(String selectFields, QFilter[] filters) {
         return getServiceHelper().loadDynamicObjectArray(selectFields, filters);
     }

@@ -1,7 +1,9 @@
 /*
- * Status of an interview object (its interstatus field). Only the joined state is used: a reset
- * interview flow puts the object back to it. It is "10", the value new interview objects are
- * created with (AddInterObjTask), in the pattern of AssessStausEnum.
+ * Status of an interview object (its interstatus field). The joined state is the one a reset
+ * interview flow puts the object back to. It is "10", the value new interview objects are
+ * created with (AddInterObjTask), in the pattern of AssessStausEnum. A finished interview
+ * (InterviewObjDomainService.finishIntview) is "30"; the code leaves that value open, and it is
+ * taken as the completed code of InterActStatusEnum.
  */
 package kd.opmc.epa.business.domain.interview.enums;
 
@@ -10,7 +12,11 @@ public enum InterStatusEnum {
     /**
      * 已加入
      */
-    JOINED("10");
+    JOINED("10"),
+    /**
+     * 已完成
+     */
+    FINISHED("30");
 
     private final String status;
 

@@ -3,6 +3,7 @@
 package kd.opmc.pbs.business.domain.workflow.service;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 public class FlowDefProcDomainService {
@@ -19,5 +20,25 @@ public class FlowDefProcDomainService {
             }
         }
         return null;
+    }
+
+    /**
+     * Every node definition of a workflow ("pbs_workflow"): the "nodeentry" rows of the process
+     * definitions ("pbs_flowdefproc") its entries point at through "flowdefproc", in entry order.
+     */
+    public DynamicObjectCollection getAllNodeDefByWorkflowId(Long workflowId) {
+        DynamicObjectCollection nodeDefs = new DynamicObjectCollection();
+        DynamicObject workflow = new HRBaseServiceHelper("pbs_workflow").loadSingle(workflowId);
+        if (workflow == null) {
+            return nodeDefs;
+        }
+        HRBaseServiceHelper defProcHelper = new HRBaseServiceHelper("pbs_flowdefproc");
+        for (DynamicObject entry : workflow.getDynamicObjectCollection("entryentity")) {
+            DynamicObject defProc = defProcHelper.loadSingle(entry.getLong("flowdefproc"));
+            if (defProc != null) {
+                nodeDefs.addAll(defProc.getDynamicObjectCollection("nodeentry"));
+            }
+        }
+        return nodeDefs;
     }
 }

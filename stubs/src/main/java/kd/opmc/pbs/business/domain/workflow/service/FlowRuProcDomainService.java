@@ -1,5 +1,7 @@
 // Small working replacement of a sibling module (workflow engine, plain stand-in): before a
-// process starts, every "pbs_flowrutask" row of an evaluation object must name a handler.
+// process starts, every "pbs_flowrutask" row of the process must name a handler. The ids asked
+// for are process instances ("pbs_flowruproc" ids) or the evaluation objects they belong to; the
+// messages are keyed by evaluation object.
 package kd.opmc.pbs.business.domain.workflow.service;
 
 import java.util.ArrayList;
@@ -14,13 +16,17 @@ import kd.sdk.opmc.pbs.business.workflow.model.FlowCommonResultBo;
 
 public class FlowRuProcDomainService {
 
-    public FlowCommonResultBo verifyHandlerBeforeStartProcess(List<Long> actEvalObjIds) {
+    public FlowCommonResultBo verifyHandlerBeforeStartProcess(List<Long> ids) {
         FlowCommonResultBo result = new FlowCommonResultBo();
-        QFilter filter = new QFilter("actevalobj", "in", actEvalObjIds);
-        for (DynamicObject task : new HRBaseServiceHelper("pbs_flowrutask").query("", new QFilter[]{filter})) {
-            if (task.getLong("handler.id") == 0L) {
-                Map<Long, String> msg = Collections.singletonMap(task.getLong("node.id"), "no handler for the node");
-                result.getMsgMap().computeIfAbsent(task.getLong("actevalobj"), k -> new ArrayList<>()).add(msg);
+        QFilter procFilter = new QFilter("id", "in", ids).or(new QFilter("actevalobj", "in", ids));
+        HRBaseServiceHelper tasks = new HRBaseServiceHelper("pbs_flowrutask");
+        for (DynamicObject proc : new HRBaseServiceHelper("pbs_flowruproc").query("", new QFilter[]{procFilter})) {
+            for (DynamicObject task : tasks.query("", new QFilter[]{new QFilter("proc", "=", proc.getLong("id"))})) {
+                if (task.getLong("handler.id") == 0L) {
+                    Map<Long, String> msg = Collections.singletonMap(task.getLong("node.id"),
+                            "no handler for node " + task.getString("node.name"));
+                    result.getMsgMap().computeIfAbsent(proc.getLong("actevalobj"), k -> new ArrayList<>()).add(msg);
+                }
             }
         }
         result.setCode(result.getMsgMap().isEmpty() ? "0" : "-1");
