@@ -1,10 +1,11 @@
-// Small working replacement of a sibling module: the outcome of a workflow check or rollback, the refused evaluation objects with their messages.
+// Small working replacement of a sibling module: refused evaluation objects and their messages.
 package kd.sdk.opmc.pbs.business.workflow.model;
 
 import java.util.HashMap;
 import java.util.Map;
 
 public class FlowValidateResultBo {
+
     private Map<Long, String> validateMap = new HashMap<>(16);
 
     public Map<Long, String> getValidateMap() {

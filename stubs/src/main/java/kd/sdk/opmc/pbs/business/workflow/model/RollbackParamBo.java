@@ -1,9 +1,10 @@
-// Small working replacement of a sibling module: one rollback request of an evaluation object's process, to a node or to a task.
+// Small working replacement of a sibling module: one rollback request, to a node or a task.
 package kd.sdk.opmc.pbs.business.workflow.model;
 
 import java.util.List;
 
 public class RollbackParamBo {
+
     private Long actevalobjId;
     private Long activityId;
     private String reason;
