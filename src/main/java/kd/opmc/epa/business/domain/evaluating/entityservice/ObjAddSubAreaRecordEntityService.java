@@ -1,0 +1,28 @@
+/*
+ * Gives access to the plus/minus-area records of evaluation tasks (epa_addsubarearecord): one
+ * record per workflow task and area instance (area), with the task's run node, role and process,
+ * the evaluation object and activity, the area subtotal and bounds (ssr, ssrec, minareascore,
+ * maxareascore), and the indicator rows in entryentity. It has no queries of its own; callers
+ * build, read, save and delete records through the inherited BaseOpmcEntityService operations.
+ *
+ * Values: the record entity is the one AreaConfEnum names for the plus/minus area.
+ */
+package kd.opmc.epa.business.domain.evaluating.entityservice;
+
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.opmc.epa.business.ServiceFactory;
+import kd.opmc.pbs.business.domain.BaseOpmcEntityService;
+
+public class ObjAddSubAreaRecordEntityService extends BaseOpmcEntityService {
+
+    private static final HRBaseServiceHelper HELPER = new HRBaseServiceHelper("epa_addsubarearecord");
+
+    public static ObjAddSubAreaRecordEntityService getInstance() {
+        return ServiceFactory.getService(ObjAddSubAreaRecordEntityService.class);
+    }
+
+    @Override
+    protected HRBaseServiceHelper getServiceHelper() {
+        return HELPER;
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * The plus/minus-area view of the indicator evaluation records (see
+ * AbstractEvalRecordEntityService): callers read, update, save and delete its records through the
+ * inherited operations, narrowed by task, indicator or area instance.
+ */
+package kd.opmc.epa.business.domain.evaluating.entityservice;
+
+import kd.opmc.epa.business.ServiceFactory;
+
+public class ObjAddSubEvalRecordEntityService extends AbstractEvalRecordEntityService {
+
+    public static ObjAddSubEvalRecordEntityService getInstance() {
+        return ServiceFactory.getService(ObjAddSubEvalRecordEntityService.class);
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * The attachment-area view of the indicator evaluation records (see
+ * AbstractEvalRecordEntityService): callers read, update, save and delete its records through the
+ * inherited operations, narrowed by task, indicator or area instance.
+ */
+package kd.opmc.epa.business.domain.evaluating.entityservice;
+
+import kd.opmc.epa.business.ServiceFactory;
+
+public class ObjAttachEvalRecordEntityService extends AbstractEvalRecordEntityService {
+
+    public static ObjAttachEvalRecordEntityService getInstance() {
+        return ServiceFactory.getService(ObjAttachEvalRecordEntityService.class);
+    }
+}

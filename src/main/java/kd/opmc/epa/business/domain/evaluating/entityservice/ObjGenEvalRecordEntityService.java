@@ -1,0 +1,15 @@
+/*
+ * The general-area view of the indicator evaluation records (see AbstractEvalRecordEntityService):
+ * callers read, update, save and delete its records through the inherited operations, narrowed by
+ * task, indicator or area instance.
+ */
+package kd.opmc.epa.business.domain.evaluating.entityservice;
+
+import kd.opmc.epa.business.ServiceFactory;
+
+public class ObjGenEvalRecordEntityService extends AbstractEvalRecordEntityService {
+
+    public static ObjGenEvalRecordEntityService getInstance() {
+        return ServiceFactory.getService(ObjGenEvalRecordEntityService.class);
+    }
+}
