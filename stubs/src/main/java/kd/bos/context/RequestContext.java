@@ -8,6 +8,8 @@ public class RequestContext {
 
     private long currUserId = Long.getLong("host.user", 1L);
 
+    private final String traceId = java.util.UUID.randomUUID().toString().replace("-", "");
+
     public static RequestContext get() {
         RequestContext ctx = CURRENT.get();
         if (ctx == null) {
@@ -47,6 +49,11 @@ public class RequestContext {
 
     public String getTenantId() {
         return "host";
+    }
+
+    /** The trace id of this request, fixed when the context is made. */
+    public String getTraceId() {
+        return traceId;
     }
 
     public String getLang() {

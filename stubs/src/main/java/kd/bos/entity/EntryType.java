@@ -1,5 +1,11 @@
-// Plain stand-in of the host platform.
+// Plain stand-in of the host platform: the type of an entry.
 package kd.bos.entity;
 
-public class EntryType {
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class EntryType extends DynamicObjectType {
+
+    public EntryType(String name) {
+        super(name, null);
+    }
 }

@@ -36,4 +36,9 @@ public interface IFormView {
     void setVisible(Boolean visible, String... keys);
 
     void setEnable(Boolean enable, String... keys);
+
+    /** The root of the form's controls; the stand-in's forms are designed with no controls. */
+    default kd.bos.form.control.Control getRootControl() {
+        return new kd.bos.form.container.FormRoot();
+    }
 }

@@ -1,5 +1,20 @@
-// Plain stand-in of the host platform.
+// Plain stand-in of the host platform: a combo field with its options.
 package kd.bos.entity.property;
 
-public class ComboProp {
+import java.util.List;
+
+import kd.bos.entity.ValueMapItem;
+
+public class ComboProp extends FieldProp {
+
+    private final List<ValueMapItem> comboItems;
+
+    public ComboProp(String name, String displayName, List<ValueMapItem> comboItems) {
+        super(name, displayName);
+        this.comboItems = comboItems;
+    }
+
+    public List<ValueMapItem> getComboItems() {
+        return comboItems;
+    }
 }

@@ -1,5 +1,9 @@
-// Plain stand-in of the host platform.
+// Plain stand-in of the host platform: the primary key field.
 package kd.bos.entity.property;
 
-public class PKFieldProp {
+public class PKFieldProp extends FieldProp {
+
+    public PKFieldProp(String name, String displayName) {
+        super(name, displayName);
+    }
 }

@@ -1,5 +1,15 @@
-// Plain stand-in of the host platform.
+// Plain stand-in of the host platform: a control of a form, known by its key.
 package kd.bos.form.control;
 
 public class Control {
+
+    private String key;
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
 }

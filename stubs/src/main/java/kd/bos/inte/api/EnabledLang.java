@@ -1,5 +1,15 @@
-// Plain stand-in of the host platform.
+// Plain stand-in of the host platform: an enabled language.
 package kd.bos.inte.api;
 
 public class EnabledLang {
+
+    private final String number;
+
+    public EnabledLang(String number) {
+        this.number = number;
+    }
+
+    public String getNumber() {
+        return number;
+    }
 }

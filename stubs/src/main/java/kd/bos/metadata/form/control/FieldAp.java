@@ -1,5 +1,8 @@
-// Plain stand-in of the host platform.
+// Plain stand-in of the host platform: the designer metadata of a field control.
 package kd.bos.metadata.form.control;
 
-public class FieldAp {
+import kd.bos.metadata.form.ControlAp;
+
+public class FieldAp extends ControlAp<FieldAp> {
+
 }

@@ -45,6 +45,54 @@ public class HRBaseServiceHelper {
         return rows;
     }
 
+    /**
+     * Like rows, but flat as a query of the original rows is: when an entry's fields are selected,
+     * there is one row per entry row (holding only that entry row), kept when the filters match it.
+     */
+    protected List<DynamicObject> originalRows(String selectFields, QFilter[] filters, String orderBy, int top) {
+        List<DynamicObject> flat = new ArrayList<>();
+        for (DynamicObject row : Store.query(entityName, filters)) {
+            String entry = selectedEntry(row, selectFields);
+            DynamicObjectCollection entries = entry == null ? null : (DynamicObjectCollection) row.getValues().get(entry);
+            if (entries == null || entries.isEmpty()) {
+                flat.add(row);
+                continue;
+            }
+            for (DynamicObject entryRow : entries) {
+                DynamicObject one = Store.copy(row);
+                DynamicObjectCollection single = new DynamicObjectCollection(null, one);
+                single.add(Store.copy(entryRow));
+                one.getValues().put(entry, single);
+                if (QFilter.matchesAll(one, filters)) {
+                    flat.add(one);
+                }
+            }
+        }
+        Store.sort(flat, orderBy);
+        if (top >= 0 && flat.size() > top) {
+            flat = new ArrayList<>(flat.subList(0, top));
+        }
+        for (DynamicObject row : flat) {
+            applyAliases(row, selectFields);
+        }
+        return flat;
+    }
+
+    private static String selectedEntry(DynamicObject row, String selectFields) {
+        if (selectFields == null) {
+            return null;
+        }
+        for (String field : selectFields.split(",")) {
+            String path = field.trim().split("\\s+")[0];
+            int dot = path.indexOf('.');
+            String head = dot < 0 ? path : path.substring(0, dot);
+            if (row.getValues().get(head) instanceof DynamicObjectCollection) {
+                return head;
+            }
+        }
+        return null;
+    }
+
     /** Selected "path as alias" fields are also set under their alias. */
     private static void applyAliases(DynamicObject row, String selectFields) {
         if (selectFields == null || !selectFields.toLowerCase().contains(" as ")) {
@@ -122,32 +170,35 @@ public class HRBaseServiceHelper {
 
     public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters, String orderBy, int top) {
         DynamicObjectCollection coll = new DynamicObjectCollection();
-        coll.addAll(rows(selectFields, filters, orderBy, top));
+        coll.addAll(originalRows(selectFields, filters, orderBy, top));
         return coll;
     }
 
     public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters) {
-        return query(selectFields, filters);
+        return queryOriginalArray(selectFields, filters, null);
     }
 
     public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters, String orderBy) {
-        return query(selectFields, filters, orderBy);
+        return queryOriginalArray(selectFields, filters, orderBy, -1);
     }
 
     public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters, String orderBy, int top) {
-        return query(selectFields, filters, orderBy, top);
+        return originalRows(selectFields, filters, orderBy, top).toArray(new DynamicObject[0]);
     }
 
     public DynamicObject queryOriginalOne(String selectFields, QFilter[] filters) {
-        return queryOne(selectFields, filters);
+        return queryOriginalOne(selectFields, filters, null);
     }
 
     public DynamicObject queryOriginalOne(String selectFields, QFilter[] filters, String orderBy) {
-        return queryOne(selectFields, filters, orderBy);
+        return first(originalRows(selectFields, filters, orderBy, 1));
     }
 
     public DynamicObject queryOriginalOne(String selectFields, Object pk) {
-        return queryOne(selectFields, pk);
+        if (pk instanceof QFilter[]) {
+            return queryOriginalOne(selectFields, (QFilter[]) pk);
+        }
+        return first(originalRows(selectFields, byId(pk), null, 1));
     }
 
     public DynamicObject loadSingle(Object pk) {

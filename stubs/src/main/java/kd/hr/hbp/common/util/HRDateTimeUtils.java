@@ -6,6 +6,11 @@ import java.util.Date;
 
 public class HRDateTimeUtils {
 
+    /** "yyyy-MM-dd HH:mm:ss". */
+    public static String format(Date date) {
+        return format(date, "yyyy-MM-dd HH:mm:ss");
+    }
+
     public static String format(Date date, String pattern) {
         return date == null ? null : new SimpleDateFormat(pattern).format(date);
     }

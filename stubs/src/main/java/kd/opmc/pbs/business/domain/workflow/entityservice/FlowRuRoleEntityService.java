@@ -2,6 +2,7 @@
 package kd.opmc.pbs.business.domain.workflow.entityservice;
 
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -9,6 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.opmc.pbs.business.domain.BaseOpmcEntityService;
+import kd.opmc.pbs.business.domain.workflow.enums.FlowRuRoleStatusEnum;
 
 public class FlowRuRoleEntityService extends BaseOpmcEntityService {
 
@@ -30,5 +32,13 @@ public class FlowRuRoleEntityService extends BaseOpmcEntityService {
         QFilter filter = new QFilter("flowrunode.flowruproc", "in", procIds).and("flowrunode.index", "=", seq);
         return Arrays.stream(HELPER.query("id", new QFilter[]{filter}))
                 .map(role -> role.getLong("id")).collect(Collectors.toList());
+    }
+
+    /**
+     * Roles of the given nodes that are in the given status.
+     */
+    public DynamicObject[] queryRuRoleByNodeIdsAndRoleStatus(Collection<Long> nodeIds, FlowRuRoleStatusEnum status) {
+        QFilter filter = new QFilter("flowrunode", "in", nodeIds).and("rolestatus", "=", status.getCode());
+        return HELPER.loadDynamicObjectArray(new QFilter[]{filter});
     }
 }

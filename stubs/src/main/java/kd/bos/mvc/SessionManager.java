@@ -1,0 +1,23 @@
+// Plain stand-in of the host platform: the views of the current session; a view is a host.View
+// holding an empty data object of the form.
+package kd.bos.mvc;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+
+public class SessionManager {
+
+    private static final SessionManager CURRENT = new SessionManager();
+
+    public static SessionManager getCurrent() {
+        return CURRENT;
+    }
+
+    /** Opens the form of the parameter without plug-ins. */
+    public IFormView createView(FormShowParameter parameter) {
+        host.View view = new host.View(new DynamicObject(parameter.getFormId()));
+        view.showParameter.setFormId(parameter.getFormId());
+        return view;
+    }
+}
