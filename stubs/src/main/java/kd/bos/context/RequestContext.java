@@ -27,6 +27,14 @@ public class RequestContext {
         CURRENT.set(ctx);
     }
 
+    /** Makes a copy of the given context the current one of this thread and returns it. */
+    public static RequestContext copyAndSet(RequestContext ctx) {
+        RequestContext copy = new RequestContext();
+        copy.currUserId = ctx.currUserId;
+        CURRENT.set(copy);
+        return copy;
+    }
+
     public long getCurrUserId() {
         return currUserId;
     }

@@ -1,5 +1,4 @@
-// Plain stand-in of the host platform: the views of the current session; a view is a host.View
-// holding an empty data object of the form.
+// Plain stand-in of the host platform: opens forms as host.View beans holding an empty data object.
 package kd.bos.mvc;
 
 import kd.bos.dataentity.entity.DynamicObject;

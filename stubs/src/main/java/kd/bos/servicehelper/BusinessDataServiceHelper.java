@@ -28,6 +28,10 @@ public class BusinessDataServiceHelper {
         return new HRBaseServiceHelper(entity).query(selectFields, filters);
     }
 
+    public static DynamicObject[] load(String entity, String selectFields, QFilter[] filters, String orderBy) {
+        return new HRBaseServiceHelper(entity).query(selectFields, filters, orderBy);
+    }
+
     public static DynamicObject newDynamicObject(String entity) {
         return new DynamicObject(entity);
     }

@@ -1,5 +1,7 @@
-// Plain stand-in of the host platform.
+// Plain stand-in of the host platform: the base of data entities, which carry a primary key.
 package kd.bos.dataentity.entity;
 
-public class DataEntityBase {
+public abstract class DataEntityBase {
+
+    public abstract Object getPkValue();
 }

@@ -9,7 +9,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
-public class DynamicObject implements java.io.Serializable {
+public class DynamicObject extends DataEntityBase implements java.io.Serializable {
 
     private static final long serialVersionUID = 1L;
 

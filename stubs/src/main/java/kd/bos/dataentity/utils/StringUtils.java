@@ -19,6 +19,10 @@ public class StringUtils {
         return !isBlank(s);
     }
 
+    public static boolean isNotBlank(CharSequence s) {
+        return s != null && isNotBlank(s.toString());
+    }
+
     public static boolean equals(String a, String b) {
         return a == null ? b == null : a.equals(b);
     }

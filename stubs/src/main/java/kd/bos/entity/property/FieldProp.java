@@ -1,5 +1,4 @@
-// Plain stand-in of the host platform: a field property of an entity, named and captioned as the
-// "$meta" part of the seed file describes it.
+// Plain stand-in of the host platform: a field property of an entity, as the seed's "$meta" describes it.
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.entity.LocaleString;

@@ -1,5 +1,22 @@
-// Plain stand-in of the host platform.
+// Plain stand-in of the host platform: a key and a value held together.
 package kd.bos.openapi.common.util;
 
-public class Pair {
+public class Pair<K, V> {
+
+    private final K key;
+
+    private final V value;
+
+    public Pair(K key, V value) {
+        this.key = key;
+        this.value = value;
+    }
+
+    public K getKey() {
+        return key;
+    }
+
+    public V getValue() {
+        return value;
+    }
 }

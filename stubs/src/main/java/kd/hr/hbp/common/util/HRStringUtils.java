@@ -7,6 +7,11 @@ public class HRStringUtils extends kd.bos.dataentity.utils.StringUtils {
         return a == null ? b == null : a.equalsIgnoreCase(b);
     }
 
+    /** True for a non-empty string of digits only. */
+    public static boolean isNumeric(String s) {
+        return org.apache.commons.lang3.StringUtils.isNumeric(s);
+    }
+
     public static boolean equals(Object a, Object b) {
         return a == null ? b == null : a.equals(b);
     }

@@ -121,6 +121,10 @@ public abstract class BaseOpmcEntityService {
         return getServiceHelper().loadDynamicObjectArray(entityName, pks);
     }
 
+    public kd.bos.algo.DataSet queryDataSet(String algoKey, String selectFields, QFilter[] filters) {
+        return getServiceHelper().queryDataSet(algoKey, selectFields, filters);
+    }
+
     public DynamicObject[] loadDynamicObjectArray(String selectFields, QFilter[] filters) {
         return getServiceHelper().loadDynamicObjectArray(selectFields, filters);
     }

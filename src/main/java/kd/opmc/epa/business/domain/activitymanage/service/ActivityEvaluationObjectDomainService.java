@@ -471,7 +471,6 @@ public class ActivityEvaluationObjectDomainService {
                         "所选历史考核活动中没有同名的区域，无法复制历史指标。", "ActivityEvaluationObjectDomainService_3", "opmc-epa-business"));
             }
         }
-        bo.getSuccessObjList().addAll(successObjList);
         return new CopyHisIndicatorTaskVo(successObjList, halfSuccessObjList, msgList, errorReason);
     }
 

@@ -36,7 +36,8 @@ public class CalibGroupObjEntityService extends BaseOpmcEntityService {
      * Evaluation object id to the ids of the groups its calibration objects (ids given) sit in.
      * See queryGroupMembers for the activity and group arguments.
      */
-    public Map<Long, Set<Long>> getActEvalCaliObjGroupIds(List<Long> calibActObjIds, Long calibActivityId, Long calibGroupId) {
+    public Map<Long, Set<Long>> getActEvalCaliObjGroupIds(List<Long> calibActObjIds, Long calibActivityId,
+            Long calibGroupId) {
         Map<Long, Set<Long>> groupIdMap = new HashMap<>(16);
         for (DynamicObject member : queryGroupMembers(calibActObjIds, calibActivityId, calibGroupId)) {
             groupIdMap.computeIfAbsent(member.getLong("actevalobj.id"), key -> new LinkedHashSet<>())
@@ -49,7 +50,8 @@ public class CalibGroupObjEntityService extends BaseOpmcEntityService {
      * Calibration object id to the ids of the groups it sits in, one id per member row. See
      * queryGroupMembers for the activity and group arguments.
      */
-    public Map<Long, List<Long>> getActObjCaliObjGroups(List<Long> calibActObjIds, Long calibActivityId, Long calibGroupId) {
+    public Map<Long, List<Long>> getActObjCaliObjGroups(List<Long> calibActObjIds, Long calibActivityId,
+            Long calibGroupId) {
         Map<Long, List<Long>> groupIdMap = new HashMap<>(16);
         for (DynamicObject member : queryGroupMembers(calibActObjIds, calibActivityId, calibGroupId)) {
             groupIdMap.computeIfAbsent(member.getLong("calibactobj.id"), key -> new ArrayList<>(10))
@@ -63,7 +65,8 @@ public class CalibGroupObjEntityService extends BaseOpmcEntityService {
      * without the rows of the given group, so the answer names the other groups an object is in.
      * The code leaves open what the group argument does; leaving that group out is chosen here.
      */
-    private DynamicObject[] queryGroupMembers(List<Long> calibActObjIds, Long calibActivityId, Long calibGroupId) {
+    private DynamicObject[] queryGroupMembers(List<Long> calibActObjIds, Long calibActivityId,
+            Long calibGroupId) {
         QFilter filter = new QFilter("calibactobj", QCP.in, calibActObjIds);
         if (calibActivityId != null && calibActivityId != 0L) {
             filter.and(new QFilter("calibactivity", QCP.equals, calibActivityId));
@@ -87,7 +90,8 @@ public class CalibGroupObjEntityService extends BaseOpmcEntityService {
      */
     public int getObjCountWithoutQuit(Long calibGroupId) {
         QFilter filter = new QFilter("calibgroup", QCP.equals, calibGroupId);
-        filter.and(new QFilter("calibactobj.status", QCP.not_equals, CalibActObjStatusEnum.RETURNED.getValue()));
+        filter.and(new QFilter("calibactobj.status", QCP.not_equals,
+                CalibActObjStatusEnum.RETURNED.getValue()));
         return HELPER.count(new QFilter[]{filter});
     }
 

@@ -1,5 +1,22 @@
-// Small working replacement of a sibling module.
+// Small working replacement of a sibling module: the node definitions of the workflows, the "nodeentry" rows of their process definitions (see FlowDefProcDomainService.getAllNodeDefByWorkflowId).
 package kd.opmc.pbs.business.domain.workflow.entityservice;
 
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.opmc.pbs.business.domain.workflow.service.FlowDefProcDomainService;
+
 public class FlowDefNodeEntityService {
+
+    /** Workflow id to all node definitions of that workflow. */
+    public Map<Long, DynamicObjectCollection> batchGetAllNodeDefByWorkflowIds(Set<Long> workflowIds) {
+        Map<Long, DynamicObjectCollection> nodeDefs = new HashMap<>(workflowIds.size());
+        FlowDefProcDomainService flowDefProcDomainService = new FlowDefProcDomainService();
+        for (Long workflowId : workflowIds) {
+            nodeDefs.put(workflowId, flowDefProcDomainService.getAllNodeDefByWorkflowId(workflowId));
+        }
+        return nodeDefs;
+    }
 }

@@ -22,6 +22,11 @@ public class FlowDefProcDomainService {
         return null;
     }
 
+    /** The process definitions ("pbs_flowdefproc") of the given ids. */
+    public DynamicObject[] getFlowDefProc(java.util.List<Long> ids) {
+        return new HRBaseServiceHelper("pbs_flowdefproc").loadDynamicObjectArray(ids.toArray());
+    }
+
     /**
      * Every node definition of a workflow ("pbs_workflow"): the "nodeentry" rows of the process
      * definitions ("pbs_flowdefproc") its entries point at through "flowdefproc", in entry order.
