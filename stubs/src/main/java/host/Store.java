@@ -27,6 +27,7 @@ public final class Store {
     private static final Map<String, Map<Long, DynamicObject>> TABLES = new LinkedHashMap<>();
     private static final Map<String, Map<String, Object>> META = new LinkedHashMap<>();
     private static final Map<String, String> REFS = new LinkedHashMap<>();
+    private static final Map<String, String> TABLE_OF = new LinkedHashMap<>();
     private static final AtomicLong LAST_ID = new AtomicLong();
     private static boolean loaded;
 
@@ -60,6 +61,7 @@ public final class Store {
         TABLES.clear();
         META.clear();
         REFS.clear();
+        TABLE_OF.clear();
         LAST_ID.set(0L);
         try {
             Map<String, Object> root = new ObjectMapper().readValue(json, LinkedHashMap.class);
@@ -70,6 +72,10 @@ public final class Store {
                 }
                 if ("$refs".equals(table.getKey())) {
                     REFS.putAll((Map<String, String>) table.getValue());
+                    continue;
+                }
+                if ("$tables".equals(table.getKey())) {
+                    TABLE_OF.putAll((Map<String, String>) table.getValue());
                     continue;
                 }
                 for (Object row : (List<Object>) table.getValue()) {
@@ -133,8 +139,9 @@ public final class Store {
         return LAST_ID.incrementAndGet();
     }
 
+    /** The rows of an entity; entities that the "$tables" part maps onto another share its rows. */
     private static Map<Long, DynamicObject> table(String entity) {
-        return TABLES.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+        return TABLES.computeIfAbsent(TABLE_OF.getOrDefault(entity, entity), k -> new LinkedHashMap<>());
     }
 
     /** Rows of an entity that pass all filters, as copies, in store order. */

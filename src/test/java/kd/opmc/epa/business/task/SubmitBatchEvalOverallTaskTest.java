@@ -17,8 +17,8 @@ class SubmitBatchEvalOverallTaskTest {
     @SuppressWarnings("unchecked")
     void objectsWhoseProcessLacksAHandlerFailTheCheck() {
         Store.seedJson("{\"pbs_flowruproc\":[{\"id\":500,\"actevalobj\":1},{\"id\":501,\"actevalobj\":2}],"
-                + "\"pbs_flowrutask\":[{\"id\":600,\"proc\":500,\"handler\":{\"id\":7},\"node\":{\"id\":9,\"name\":\"Sum\"}},"
-                + "{\"id\":601,\"proc\":501,\"node\":{\"id\":9,\"name\":\"Sum\"}}],"
+                + "\"pbs_flowrutask\":[{\"id\":600,\"flowruproc\":500,\"handler\":{\"id\":7},\"flowrunode\":{\"id\":9,\"name\":\"Sum\"}},"
+                + "{\"id\":601,\"flowruproc\":501,\"flowrunode\":{\"id\":9,\"name\":\"Sum\"}}],"
                 + "\"epa_evalobjs\":[{\"id\":1,\"actevalobj\":{\"id\":1},\"employee\":{\"id\":70,\"name\":\"Ann\",\"empnumber\":\"E1\"}},"
                 + "{\"id\":2,\"actevalobj\":{\"id\":2},\"employee\":{\"id\":71,\"name\":\"Bo\",\"empnumber\":\"E2\"},\"perffilev\":{\"id\":3,\"number\":\"PF2\"}}]}");
         DynamicObjectCollection objs = new DynamicObjectCollection();

@@ -19,7 +19,7 @@ class CooperatorManageDomainServiceTest {
 
     @Test
     void cooperatorsAreSetAndListedWithoutExpiredOnes() {
-        Store.seedJson("{\"pbs_flowrutask\":[{\"id\":1,\"proc\":50},{\"id\":2,\"proc\":51},"
+        Store.seedJson("{\"pbs_flowrutask\":[{\"id\":1,\"flowruproc\":50},{\"id\":2,\"flowruproc\":51},"
                 + "{\"id\":3,\"maintask\":2,\"handler\":{\"id\":9,\"name\":\"Old\"},\"taskstatus\":\"60\"}],"
                 + "\"bos_user\":[]}");
         CooperatorManageDomainService service = CooperatorManageDomainService.getInstance();

@@ -240,13 +240,23 @@ public class HRBaseServiceHelper {
      * against each such row, so a filter on an entry field keeps only the matching entry rows.
      */
     public kd.bos.algo.DataSet queryDataSet(String algoKey, String selectFields, QFilter[] filters) {
-        List<kd.bos.algo.Row> out = new ArrayList<>();
+        return queryDataSet(algoKey, selectFields, filters, null);
+    }
+
+    /** As queryDataSet, the rows sorted by the order clause. */
+    public kd.bos.algo.DataSet queryDataSet(String algoKey, String selectFields, QFilter[] filters, String orderBy) {
+        List<DynamicObject> flatRows = new ArrayList<>();
         for (DynamicObject row : Store.query(entityName, null)) {
             for (DynamicObject flat : flattenEntries(row, selectFields)) {
                 if (QFilter.matchesAll(flat, filters)) {
-                    out.add(new kd.bos.algo.Row(flat));
+                    flatRows.add(flat);
                 }
             }
+        }
+        Store.sort(flatRows, orderBy);
+        List<kd.bos.algo.Row> out = new ArrayList<>();
+        for (DynamicObject flat : flatRows) {
+            out.add(new kd.bos.algo.Row(flat));
         }
         return new kd.bos.algo.DataSet(out);
     }

@@ -125,6 +125,10 @@ public abstract class BaseOpmcEntityService {
         return getServiceHelper().queryDataSet(algoKey, selectFields, filters);
     }
 
+    public kd.bos.algo.DataSet queryDataSet(String algoKey, String selectFields, QFilter[] filters, String orderBy) {
+        return getServiceHelper().queryDataSet(algoKey, selectFields, filters, orderBy);
+    }
+
     public DynamicObject[] loadDynamicObjectArray(String selectFields, QFilter[] filters) {
         return getServiceHelper().loadDynamicObjectArray(selectFields, filters);
     }

@@ -10,6 +10,10 @@ public class BatchFlowTaskResultBo {
 
     private String taskType;
 
+    private String operationType;
+
+    private String resultDetial;
+
     public List<Long> getBatchTaskIdList() {
         return batchTaskIdList;
     }
@@ -24,5 +28,21 @@ public class BatchFlowTaskResultBo {
 
     public void setTaskType(String taskType) {
         this.taskType = taskType;
+    }
+
+    public String getOperationType() {
+        return operationType;
+    }
+
+    public void setOperationType(String operationType) {
+        this.operationType = operationType;
+    }
+
+    public String getResultDetial() {
+        return resultDetial;
+    }
+
+    public void setResultDetial(String resultDetial) {
+        this.resultDetial = resultDetial;
     }
 }

@@ -4,6 +4,12 @@ package kd.opmc.pbs.business.domain.flowscan.enums;
 public enum TaskTypeEnum {
     /** pre-instantiation of the flows of newly added evaluation objects */
     PRE_INSTANTIATION("PRE_INSTANTIATION"),
+    /** pre-instantiation of the interview flows */
+    INT_PRE_INSTANTIATION("INT_PRE_INSTANTIATION"),
+    /** start of the indicator formulation flows */
+    INDICATOR_START("INDICATOR_START"),
+    /** start of the evaluation flows */
+    EVAL_START("EVAL_START"),
     ;
 
     private final String value;

@@ -21,6 +21,10 @@ public class FlowRuRoleEntityService extends BaseOpmcEntityService {
         return HELPER;
     }
 
+    public DynamicObject[] queryByRuRoleIds(List<Long> ids) {
+        return HELPER.loadDynamicObjectArray(ids.toArray());
+    }
+
     public DynamicObject[] queryByPkValue(List<Long> ids) {
         return HELPER.loadDynamicObjectArray(ids.toArray());
     }

@@ -48,7 +48,7 @@ public class FlowCooperateDomainService {
                 if (task == null) {
                     task = TASK.generateEmptyDynamicObject();
                     task.set("maintask", e.getKey());
-                    task.set("proc", main == null ? null : main.get("proc"));
+                    task.set("flowruproc", main == null ? null : main.get("flowruproc"));
                     DynamicObject handler = new DynamicObject("bos_user");
                     handler.set("id", userId);
                     task.set("handler", handler);

@@ -18,6 +18,7 @@ public class FlowRuProcBatchDomainService {
     static DynamicObject newProc(FlowRuProcBo bo) {
         DynamicObject proc = PROC.generateEmptyDynamicObject();
         proc.set("flow", bo.getFlowId());
+        proc.set("flowv", bo.getFlowId());
         proc.set("actevalobj", bo.getActEvalObjId());
         proc.set("activity", bo.getActivityId());
         proc.set("employee", bo.getEmployee() == null ? null : bo.getEmployee().getPkValue());

@@ -15,7 +15,7 @@ import kd.sdk.opmc.pbs.business.workflow.model.RollbackParamBo;
 public class FlowRuSecondDomainService {
 
     public boolean deleteRunProc(List<Long> procIds) {
-        new HRBaseServiceHelper("pbs_flowrutask").deleteByFilter(new QFilter[]{new QFilter("proc", "in", procIds)});
+        new HRBaseServiceHelper("pbs_flowrutask").deleteByFilter(new QFilter[]{new QFilter("flowruproc", "in", procIds)});
         new HRBaseServiceHelper("pbs_flowruproc").deleteByFilter(new QFilter[]{new QFilter("id", "in", procIds)});
         return true;
     }
