@@ -23,6 +23,7 @@ public class View implements IFormView {
     public final Map<String, Object> controls = new HashMap<>();
     public final List<String> messages = new ArrayList<>();
     public final List<FormShowParameter> shownForms = new ArrayList<>();
+    public final List<String> invokedOperations = new ArrayList<>();
     public IFormView parent;
 
     public View(DynamicObject data) {
@@ -180,5 +181,11 @@ public class View implements IFormView {
 
     @Override
     public void setEnable(Boolean enable, String... keys) {
+    }
+
+    @Override
+    public kd.bos.entity.operate.result.OperationResult invokeOperation(String operationKey, kd.bos.dataentity.OperateOption option) {
+        invokedOperations.add(operationKey);
+        return new kd.bos.entity.operate.result.OperationResult();
     }
 }

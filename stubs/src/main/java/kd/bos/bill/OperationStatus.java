@@ -1,5 +1,8 @@
-// Plain stand-in of the host platform.
+// Plain stand-in of the host platform: the state a form is opened in.
 package kd.bos.bill;
 
-public class OperationStatus {
+public enum OperationStatus {
+    ADDNEW,
+    EDIT,
+    VIEW
 }

@@ -37,6 +37,14 @@ public interface IFormView {
 
     void setEnable(Boolean enable, String... keys);
 
+    /** The entity of the form: the form's id. */
+    default String getEntityId() {
+        return getFormShowParameter().getFormId();
+    }
+
+    /** Runs an operation of the form; host.View records the operation's key. */
+    kd.bos.entity.operate.result.OperationResult invokeOperation(String operationKey, kd.bos.dataentity.OperateOption option);
+
     /** The root of the form's controls; the stand-in's forms are designed with no controls. */
     default kd.bos.form.control.Control getRootControl() {
         return new kd.bos.form.container.FormRoot();

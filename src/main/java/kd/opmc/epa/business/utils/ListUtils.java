@@ -193,11 +193,11 @@ public class ListUtils {
             return operationService.localInvokeOperation("submit", "epa_actevalobj_confirm", evalObjList.toArray(new Long[0]), operateOption);
         } else {
             log.info("无工作流，发送消息启动-----------");
-            // Each object is messaged alone. The lookup key is person.id, and objects with no
+            // Each object is messaged alone. The lookup key is employee.id, and objects with no
             // entry in the map are skipped without recording an error.
             for (DynamicObject evalObj : evalObjs) {
                 // 用户id
-                Long userId = personIdUserIdMap.get(evalObj.getLong("person.id"));
+                Long userId = personIdUserIdMap.get(evalObj.getLong("employee.id"));
                 if (userId != null) {
                     // 消息发送
                     sendMessageWithUrl(EPA_CONFIRM_START, evalObj, Collections.singletonList(userId),

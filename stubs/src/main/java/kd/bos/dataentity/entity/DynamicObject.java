@@ -168,6 +168,12 @@ public class DynamicObject extends DataEntityBase implements java.io.Serializabl
         return new BigDecimal(v.toString());
     }
 
+    /** The value as getBigDecimal(name) gives it; an empty value is null when nullable, else zero. */
+    public BigDecimal getBigDecimal(String name, boolean nullable) {
+        BigDecimal value = getBigDecimal(name);
+        return value == null && !nullable ? BigDecimal.ZERO : value;
+    }
+
     public Date getDate(String name) {
         return toDate(get(name));
     }

@@ -1,5 +1,9 @@
-// Plain stand-in of the host platform.
+// Plain stand-in of the host platform: the type of a data entity with its properties.
 package kd.bos.dataentity.metadata;
 
-public class IDataEntityType {
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+
+public interface IDataEntityType {
+
+    DataEntityPropertyCollection getProperties();
 }

@@ -24,4 +24,9 @@ public interface IDataModel {
     DynamicObjectCollection getEntryEntity(String name);
 
     int getEntryRowCount(String name);
+
+    /** Whether the data has been loaded; the stand-in's models hold their data from the start. */
+    default boolean isDataLoaded() {
+        return true;
+    }
 }

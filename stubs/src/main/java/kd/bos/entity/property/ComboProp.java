@@ -17,4 +17,14 @@ public class ComboProp extends FieldProp {
     public List<ValueMapItem> getComboItems() {
         return comboItems;
     }
+
+    /** The shown name of the option with the given value, or null. */
+    public String getItemByName(String value) {
+        for (ValueMapItem item : comboItems) {
+            if (item.getValue() != null && item.getValue().equals(value)) {
+                return item.getName() == null ? null : item.getName().getLocaleValue();
+            }
+        }
+        return null;
+    }
 }

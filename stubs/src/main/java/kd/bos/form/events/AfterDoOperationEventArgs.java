@@ -1,5 +1,19 @@
-// Plain stand-in of the host platform.
+// Plain stand-in of the host platform: the event after a form operation ran, with its result.
 package kd.bos.form.events;
 
+import kd.bos.entity.operate.result.OperationResult;
+
 public class AfterDoOperationEventArgs {
+
+    private final String operateKey;
+    private final OperationResult operationResult;
+
+    public AfterDoOperationEventArgs(String operateKey, OperationResult operationResult) {
+        this.operateKey = operateKey;
+        this.operationResult = operationResult;
+    }
+
+    public OperationResult getOperationResult() {
+        return operationResult;
+    }
 }

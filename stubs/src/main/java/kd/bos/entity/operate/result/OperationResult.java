@@ -14,6 +14,7 @@ public class OperationResult implements java.io.Serializable {
     private String message;
     private final List<Object> successPkIds = new ArrayList<>();
     private ValidateResultCollection validateResult = new ValidateResultCollection();
+    private List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
 
     public boolean isSuccess() {
         return success;
@@ -41,5 +42,13 @@ public class OperationResult implements java.io.Serializable {
 
     public void setValidateResult(ValidateResultCollection validateResult) {
         this.validateResult = validateResult;
+    }
+
+    public List<OperateErrorInfo> getAllErrorInfo() {
+        return allErrorInfo;
+    }
+
+    public void setAllErrorInfo(List<OperateErrorInfo> allErrorInfo) {
+        this.allErrorInfo = allErrorInfo;
     }
 }

@@ -134,6 +134,10 @@ public class HRBaseServiceHelper {
         return query("", filters);
     }
 
+    public DynamicObject[] query(QFilter[] filters, String orderBy) {
+        return query("", filters, orderBy);
+    }
+
     public DynamicObject queryOne(Object pk) {
         return first(rows("", byId(pk), null, 1));
     }

@@ -33,6 +33,10 @@ public abstract class BaseOpmcEntityService {
         return getServiceHelper().query(filters);
     }
 
+    public DynamicObject[] query(QFilter[] filters, String orderBy) {
+        return getServiceHelper().query(filters, orderBy);
+    }
+
     public DynamicObject queryOne(Object pk) {
         return getServiceHelper().queryOne(pk);
     }

@@ -1427,9 +1427,9 @@ public class AssessActivityDomainService {
         ignoreKeys.add("perfworkflow");
         HRDynamicObjectUtils.copy(permDyn, activityPermDyn, ignoreKeys);
         DynamicObjectCollection flowentries = copyWorkFlow.getDynamicObjectCollection("flowentry");
-        // 构建映射：key sourceEntryId 对应 flowEntry
+        // 构建映射：key sourceentryid 对应 flowEntry
         Map<Long, DynamicObject> flowEntryMap = flowentries.stream()
-                .collect(Collectors.toMap(k -> k.getLong("sourceEntryId"), v -> v, (v1, v2) -> v2));
+                .collect(Collectors.toMap(k -> k.getLong("sourceentryid"), v -> v, (v1, v2) -> v2));
         DynamicObjectCollection perconfigentries =
                 activityPermDyn.getDynamicObjectCollection("perconfigentry");
         activityPermDyn.set("assessform", copyAssessForm);

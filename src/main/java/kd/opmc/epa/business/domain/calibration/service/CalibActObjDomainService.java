@@ -219,7 +219,7 @@ public class CalibActObjDomainService {
         groupObjFilter.and(new QFilter("calibactobj", "in", calibActObjIdList));
 
         QFilter groupFilter = new QFilter("calibgroup", "is not null", null);
-        groupFilter.or(new QFilter("calibgroup", "!=", 0L));
+        groupFilter.and(new QFilter("calibgroup", "!=", 0L));
         // The group condition is ANDed with the activity and object conditions built above.
         groupObjFilter.and(groupFilter);
 

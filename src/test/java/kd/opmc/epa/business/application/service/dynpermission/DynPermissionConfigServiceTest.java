@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.opmc.epa.business.application.service.dynpermission.presetpermission.PresetPermissionUtils;
+import kd.opmc.epa.business.domain.activity.service.AssessActivityDomainService;
 import kd.opmc.epa.common.vo.dynpermission.ContentAreaEntry;
 import kd.opmc.epa.common.vo.dynpermission.ContentFieldEntry;
 import kd.opmc.epa.common.vo.dynpermission.DynamicPermissionConfigVO;
@@ -22,8 +23,8 @@ class DynPermissionConfigServiceTest {
 
     /*
      * A plan with an evaluation flow (one node definition 3001 of node type 1040) and result
-     * confirmation; a form with a normal area (conf 400), employee info (500) and sum (600); preset
-     * settings for the evaluation node's normal area and the result confirmation's sum area. The
+     * confirmation; a form with a normal area (conf 4000000400), employee info (500) and sum (600);
+     * preset settings for the evaluation node's normal area and the result confirmation's sum area. The
      * preset permission caches load once, so every test seeds the same settings.
      */
     private static final String SEED = "{"
@@ -33,8 +34,8 @@ class DynPermissionConfigServiceTest {
             + "\"pbs_workflow\":[{\"id\":200,\"entryentity\":[{\"id\":201,\"flowdefproc\":300}]}],"
             + "\"pbs_flowdefproc\":[{\"id\":300,\"nodeentry\":[{\"id\":3001,\"nodename\":\"eval\",\"nodetype\":{\"id\":1040}}]}],"
             + "\"epa_assessform\":[{\"id\":20,\"scorecalcway\":\"20\",\"scoresystem\":{\"id\":1},\"empinfoconf\":500,\"sumconf\":600,"
-            + "\"areaconfentry\":[{\"id\":21,\"areareg\":{\"id\":2},\"areareg_id\":2,\"areaconf\":400}]}],"
-            + "\"epa_normalconf\":[{\"id\":400,\"entryentity\":[{\"areafield\":{\"id\":1001}},{\"areafield\":{\"id\":1002}}]}],"
+            + "\"areaconfentry\":[{\"id\":21,\"areareg\":{\"id\":2},\"areareg_id\":2,\"areaconf\":4000000400}]}],"
+            + "\"epa_normalconf\":[{\"id\":4000000400,\"entryentity\":[{\"areafield\":{\"id\":1001}},{\"areafield\":{\"id\":1002}}]}],"
             + "\"epa_empinfoconf\":[{\"id\":500,\"entryentity\":[{\"areafield\":{\"id\":7001}}]}],"
             + "\"epa_sumconf\":[{\"id\":600,\"entryentity\":[{\"areafield\":{\"id\":1006}}]}],"
             + "\"epa_performacesettings\":["
@@ -81,7 +82,7 @@ class DynPermissionConfigServiceTest {
         assertEquals(Arrays.asList(1L, 5L, 2L),
                 evalAreas.stream().map(ContentAreaEntry::getAreapageId).collect(Collectors.toList()));
         ContentAreaEntry normal = area(evalAreas, 2L);
-        assertEquals(400L, normal.getAreapageInsId());
+        assertEquals(4000000400L, normal.getAreapageInsId());
         assertTrue(normal.getAreaDisplay());
         ContentFieldEntry score = normal.getFieldEntries().get(0);
         assertEquals(1001L, score.getAreaFieldId());
@@ -99,31 +100,46 @@ class DynPermissionConfigServiceTest {
     }
 
     @Test
-    void activityCopyRowsReadBackUnderTheCopiedNodes() {
-        // The rows as AssessActivityDomainService.copyDynamicpermission leaves them: flowvid and
-        // flowdefnodeid point at the copied flow, the content JSON is rewritten from a map with
-        // the copied area configuration, and a node without flow keeps only its passnodeid.
-        Store.seedJson(SEED.substring(0, SEED.length() - 1) + ",\"epa_dynamicpermission\":[{\"id\":1,\"bindtype\":\"2\","
-                + "\"perconfigentry\":["
-                + "{\"passnodeid\":4,\"flowvid\":210,\"flowdefnodeid\":3101,\"mainconfiguration\":"
-                + "\"{\\\"areapageInsId\\\":401,\\\"areapageId\\\":2,\\\"areaDisplay\\\":true,\\\"fieldEntries\\\":"
-                + "[{\\\"areaFieldId\\\":1001,\\\"fieldDisplay\\\":true,\\\"fieldModify\\\":false}]}\"},"
-                + "{\"passnodeid\":4,\"flowvid\":210,\"flowdefnodeid\":3101,\"mainconfiguration\":"
-                + "\"{\\\"scoreContentId\\\":1,\\\"scoreShowAreaId\\\":900}\"},"
-                + "{\"passnodeid\":4,\"flowvid\":200,\"flowdefnodeid\":3001,\"mainconfiguration\":"
-                + "\"{\\\"scoreContentId\\\":2,\\\"scoreShowAreaId\\\":900}\"},"
-                + "{\"passnodeid\":8,\"mainconfiguration\":\"{\\\"areapageInsId\\\":1960097310314606592,"
-                + "\\\"areapageId\\\":1960097310314606592,\\\"areaDisplay\\\":false,\\\"fieldEntries\\\":[]}\"}]}]}");
+    void activityCopyReadsBackUnderTheCopiedNodesAndAreas() {
+        // The plan's evaluation flow 200 is copied to flow 210, whose node of the same name is
+        // 3101; the form's normal area conf 4000000400 is copied to 4000000410, employee info to
+        // 510 and sum to 610. (Conf ids are real-sized: the copy looks up the parsed JSON id.)
+        Store.seedJson(SEED.substring(0, SEED.length() - 1) + ","
+                + "\"pbs_workflow\":[{\"id\":200,\"entryentity\":[{\"id\":201,\"flowdefproc\":300}]},"
+                + "{\"id\":210,\"entryentity\":[{\"id\":211,\"flowdefproc\":310}]}],"
+                + "\"pbs_flowdefproc\":[{\"id\":300,\"nodeentry\":[{\"id\":3001,\"nodename\":\"eval\",\"nodetype\":{\"id\":1040}}]},"
+                + "{\"id\":310,\"nodeentry\":[{\"id\":3101,\"nodename\":\"eval\",\"nodetype\":{\"id\":1040}}]}]}");
+        DynamicObject scheme = new DynamicObject("epa_executescheme");
+        scheme.set("id", 77L);
+        scheme.set("name", "scheme");
+        DynPermissionConfigService service = new DynPermissionConfigService();
+        Object[] saved = service.insertDynamicPermission(new DynamicPermissionConfigVO[] {
+                PresetPermissionUtils.setDynamicPermissionConfigVO(scheme, 10L, 20L)}, "1");
+        DynamicObject copyWorkFlow = new DynamicObject("epa_perfworkflow");
+        copyWorkFlow.set("id", 11L);
+        DynamicObject flowEntry = copyWorkFlow.getDynamicObjectCollection("flowentry").addNew();
+        flowEntry.set("passnode", 4L);
+        flowEntry.set("flowid", 210L);
+        flowEntry.set("sourceentryid", 200L);
+        DynamicObject copyForm = new DynamicObject("epa_assessform");
+        copyForm.set("id", 21L);
+        copyForm.set("empinfoconf", 510L);
+        copyForm.set("sumconf", 610L);
+        DynamicObject formArea = copyForm.getDynamicObjectCollection("areaconfentry").addNew();
+        formArea.set("areareg", 2L);
+        formArea.set("areaconf", 4000000410L);
+        formArea.set("source", 4000000400L);
 
-        DynamicPermissionConfigVO vo = new DynPermissionConfigService().getDynamicPermissions(1L, Arrays.asList(3101L, 8L));
+        long copyId = new AssessActivityDomainService().copyDynamicpermission(
+                ((DynamicObject) saved[0]).getLong("id"), copyWorkFlow, copyForm, 20L);
+        DynamicPermissionConfigVO vo = service.getDynamicPermissions(copyId, Arrays.asList(3101L, 3001L, 8L));
 
-        ContentAreaEntry normal = vo.getContentAreaEntriesMap().get(3101L).get(0);
-        assertEquals(401L, normal.getAreapageInsId());
-        assertEquals(1001L, normal.getFieldEntries().get(0).getAreaFieldId());
-        assertFalse(normal.getFieldEntries().get(0).getFieldModify());
-        assertEquals(1, vo.getScopeAreaEntriesMap().get(3101L).size());
-        assertFalse(vo.getScopeAreaEntriesMap().containsKey(3001L));
-        assertEquals(1960097310314606592L, vo.getContentAreaEntriesMap().get(8L).get(0).getAreapageInsId());
-        assertEquals(null, new DynPermissionConfigService().getDynamicPermissions(2L, Arrays.asList(8L)));
+        List<ContentAreaEntry> evalAreas = vo.getContentAreaEntriesMap().get(3101L);
+        assertEquals(Arrays.asList(510L, 610L, 4000000410L),
+                evalAreas.stream().map(ContentAreaEntry::getAreapageInsId).collect(Collectors.toList()));
+        assertTrue(area(evalAreas, 2L).getFieldEntries().get(0).getFieldModify());
+        assertEquals(900L, vo.getScopeAreaEntriesMap().get(3101L).get(0).getScoreShowAreaId());
+        assertFalse(vo.getContentAreaEntriesMap().containsKey(3001L));
+        assertEquals(610L, area(vo.getContentAreaEntriesMap().get(8L), 5L).getAreapageInsId());
     }
 }

@@ -1,5 +1,12 @@
-// Small working replacement of a sibling module.
+// Small working replacement of a sibling module: the users of employees.
 package kd.opmc.pbs.business.external.hrpi;
 
-public class IOPMCEmployeeService {
+import java.util.List;
+import java.util.Map;
+
+public interface IOPMCEmployeeService {
+
+    Map<Long, Long> queryUserIdsByEmployeeIds(List<Long> employeeIds);
+
+    Map<Long, Long> queryEnableUserIdsByEmployeeIds(List<Long> employeeIds);
 }

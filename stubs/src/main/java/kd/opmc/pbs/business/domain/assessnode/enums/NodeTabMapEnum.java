@@ -13,7 +13,7 @@ public enum NodeTabMapEnum {
         this.nodeId = nodeId;
     }
 
-    public long getNodeId() {
+    public Long getNodeId() {
         return nodeId;
     }
 }

@@ -6,8 +6,10 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.opmc.pbs.business.domain.flowscan.entity.BatchFlowTaskResultBo;
+import kd.opmc.pbs.business.domain.flowscan.enums.TaskStatusEnum;
 import kd.opmc.pbs.business.domain.workflow.entity.FlowRuProcBo;
 
 public class BatchStartEvalEntityService {
@@ -40,6 +42,25 @@ public class BatchStartEvalEntityService {
             batchTaskIds.add(batch.getLong("id"));
         }
         result.setBatchTaskIdList(batchTaskIds);
+        return result;
+    }
+
+    /**
+     * The evaluation objects that are in a batch flow task of the given type which is not yet
+     * processed.
+     */
+    public List<Long> getActevaobjUnCompletedTask(List<Long> evalObjIds, String taskType) {
+        QFilter filter = new QFilter("tasktype", "=", taskType)
+                .and("taskstatus", "!=", TaskStatusEnum.PROCESSED.getValue());
+        List<Long> result = new ArrayList<>();
+        for (DynamicObject batch : HELPER.query("", new QFilter[]{filter})) {
+            for (DynamicObject entry : batch.getDynamicObjectCollection("entryentity")) {
+                long evalObjId = entry.getLong("actevalobj");
+                if (evalObjIds.contains(evalObjId) && !result.contains(evalObjId)) {
+                    result.add(evalObjId);
+                }
+            }
+        }
         return result;
     }
 }

@@ -5,6 +5,8 @@ package kd.opmc.pbs.business.domain.workflow.service;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.opmc.pbs.business.domain.workflow.model.FlowDefNodeBo;
+import kd.opmc.pbs.business.domain.workflow.model.WorkflowBo;
 
 public class FlowDefProcDomainService {
 
@@ -45,5 +47,22 @@ public class FlowDefProcDomainService {
             }
         }
         return nodeDefs;
+    }
+
+    /** One workflow per key of the map (a "pbs_workflow" id) with its node definitions; missing ones are left out. */
+    public java.util.List<WorkflowBo> getWorkflowDefByID(java.util.Map<Long, Long> flowIdMap) {
+        java.util.List<WorkflowBo> workflows = new java.util.ArrayList<>();
+        HRBaseServiceHelper workflowHelper = new HRBaseServiceHelper("pbs_workflow");
+        for (Long workflowId : flowIdMap.keySet()) {
+            if (workflowHelper.loadSingle(workflowId) == null) {
+                continue;
+            }
+            java.util.List<FlowDefNodeBo> nodes = new java.util.ArrayList<>();
+            for (DynamicObject nodeDef : getAllNodeDefByWorkflowId(workflowId)) {
+                nodes.add(new FlowDefNodeBo(nodeDef));
+            }
+            workflows.add(new WorkflowBo(nodes));
+        }
+        return workflows;
     }
 }

@@ -41,4 +41,18 @@ public class FlowHandlerDomainService {
         }
         return result;
     }
+
+    /**
+     * Whether each user is enabled: as OPMCEmployeeServiceImpl, a user counts as enabled unless its
+     * "bos_user" row has "enable" false.
+     */
+    public Map<Long, Boolean> batchQueryUserIsEnable(List<Long> userIds) {
+        Map<Long, Boolean> result = new HashMap<>(16);
+        HRBaseServiceHelper users = new HRBaseServiceHelper("bos_user");
+        for (Long userId : userIds) {
+            DynamicObject user = users.loadSingle(userId);
+            result.put(userId, user == null || !Boolean.FALSE.equals(user.get("enable")));
+        }
+        return result;
+    }
 }

@@ -2,9 +2,12 @@
 // process instance records a "pbs_flowruproc" row and answers its id per evaluation object.
 package kd.opmc.pbs.business.domain.workflow.service;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -43,5 +46,22 @@ public class FlowRuProcBatchDomainService {
         result.setCode(0);
         result.setResultMap(procByObject);
         return result;
+    }
+
+    private static final Map<String, Set<Long>> STARTED = new ConcurrentHashMap<>();
+
+    /**
+     * The evaluation objects not yet recorded under the key (a start of their flows), recording
+     * them; the record is a map of this JVM.
+     */
+    public List<Long> getUncachedActEvaObjIdList(List<Long> evalObjIds, String cacheKey) {
+        Set<Long> started = STARTED.computeIfAbsent(cacheKey, k -> ConcurrentHashMap.newKeySet());
+        List<Long> uncached = new ArrayList<>(evalObjIds.size());
+        for (Long id : evalObjIds) {
+            if (started.add(id)) {
+                uncached.add(id);
+            }
+        }
+        return uncached;
     }
 }

@@ -8,11 +8,22 @@ public class FlowValidateResultBo {
 
     private Map<Long, String> validateMap = new HashMap<>(16);
 
+    private Map<Long, Long> ruProcIdMap = new HashMap<>(16);
+
     public Map<Long, String> getValidateMap() {
         return validateMap;
     }
 
     public void setValidateMap(Map<Long, String> validateMap) {
         this.validateMap = validateMap;
+    }
+
+    /** Evaluation object to the process instance that was handled for it. */
+    public Map<Long, Long> getRuProcIdMap() {
+        return ruProcIdMap;
+    }
+
+    public void setRuProcIdMap(Map<Long, Long> ruProcIdMap) {
+        this.ruProcIdMap = ruProcIdMap;
     }
 }
