@@ -7,11 +7,17 @@ public class OpenStyle implements java.io.Serializable {
 
     private ShowType showType;
 
+    private StyleCss inlineStyleCss;
+
     public ShowType getShowType() {
         return showType;
     }
 
     public void setShowType(ShowType showType) {
         this.showType = showType;
+    }
+
+    public void setInlineStyleCss(StyleCss inlineStyleCss) {
+        this.inlineStyleCss = inlineStyleCss;
     }
 }

@@ -68,6 +68,10 @@ public class DynamicObject extends DataEntityBase implements java.io.Serializabl
         if (values.containsKey(name)) {
             return values.get(name);
         }
+        if (name.endsWith("_id") && values.containsKey(name.substring(0, name.length() - 3))) {
+            // "field_id" is the id of the reference held in "field"
+            return get(name.substring(0, name.length() - 3) + ".id");
+        }
         int dot = name.indexOf('.');
         if (refEntity != null && !values.containsKey(dot < 0 ? name : name.substring(0, dot))) {
             DynamicObject row = host.Store.get(refEntity, getPkValue());

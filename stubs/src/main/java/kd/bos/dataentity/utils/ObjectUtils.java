@@ -10,8 +10,9 @@ public class ObjectUtils {
         if (value == null) {
             return true;
         }
-        if (value instanceof CharSequence) {
-            return ((CharSequence) value).length() == 0;
+        // text is empty when it has no characters; a buffer being filled (a StringBuilder) is not
+        if (value instanceof String) {
+            return ((String) value).isEmpty();
         }
         if (value instanceof Collection) {
             return ((Collection<?>) value).isEmpty();

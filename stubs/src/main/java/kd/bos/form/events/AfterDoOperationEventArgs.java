@@ -5,11 +5,9 @@ import kd.bos.entity.operate.result.OperationResult;
 
 public class AfterDoOperationEventArgs {
 
-    private final String operateKey;
     private final OperationResult operationResult;
 
-    public AfterDoOperationEventArgs(String operateKey, OperationResult operationResult) {
-        this.operateKey = operateKey;
+    public AfterDoOperationEventArgs(OperationResult operationResult) {
         this.operationResult = operationResult;
     }
 

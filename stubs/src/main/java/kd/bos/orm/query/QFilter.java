@@ -273,7 +273,7 @@ public class QFilter implements Serializable {
 
     private static boolean like(String text, String pattern, boolean ignoreCase) {
         StringBuilder regex = new StringBuilder();
-        for (char c : pattern.toCharArray()) {
+        for (char c : (ignoreCase ? pattern.toLowerCase() : pattern).toCharArray()) {
             if (c == '%') {
                 regex.append(".*");
             } else if (c == '_') {
@@ -283,7 +283,7 @@ public class QFilter implements Serializable {
             }
         }
         if (ignoreCase) {
-            return text.toLowerCase().matches(regex.toString().toLowerCase());
+            return text.toLowerCase().matches(regex.toString());
         }
         return text.matches(regex.toString());
     }

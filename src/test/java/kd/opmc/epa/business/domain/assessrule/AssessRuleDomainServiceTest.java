@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.opmc.epa.business.domain.assessrule.service.AssessRuleDomainService;
+import kd.opmc.epa.business.utils.BizScoreAndLevelUtils;
 
 class AssessRuleDomainServiceTest {
 
@@ -32,5 +33,9 @@ class AssessRuleDomainServiceTest {
         // a default mapping and a form without a sum level give no level
         assertEquals("", service.calculateLevel(Store.get("epa_assessform", 2L), new BigDecimal("95")));
         assertEquals("", service.calculateLevel(Store.get("epa_assessform", 3L), new BigDecimal("95")));
+        // the same bands through the business helper, by ids and by form
+        assertEquals("2", BizScoreAndLevelUtils.calculateLevel(7L, 8L, new BigDecimal("75")));
+        assertEquals("", BizScoreAndLevelUtils.calculateLevel(9L, 8L, new BigDecimal("75")));
+        assertEquals("1", BizScoreAndLevelUtils.calculateLevel(1L, new BigDecimal("99")));
     }
 }

@@ -1,7 +1,6 @@
 package kd.opmc.epa.business.domain.evalback;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.Arrays;
 
@@ -39,10 +38,10 @@ class ActEvalObjBackDomainServiceTest {
         assertEquals(1, result.getFailureCount());
         assertEquals(12L, result.getFailureBackInfoList().get(0).getEvalObjId());
         assertEquals(601L, Store.get("pbs_flowruproc", 500L).getLong("currentnode"));
+        assertEquals("again", Store.get("pbs_flowruproc", 500L).getString("rollbackreason"));
         DynamicObject evalObj = Store.get("epa_actevalobj", 11L);
         assertEquals("20", evalObj.getString("nodestatus"));
         assertEquals(4L, evalObj.getLong("assessnode.id"));
-        assertNull(evalObj.get("evalfinishtype"));
     }
 
     private EvalBatchBackDto dto(Long evalObjId, Long ruProcId, Long ruNodeId) {

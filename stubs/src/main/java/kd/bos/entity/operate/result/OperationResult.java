@@ -44,10 +44,6 @@ public class OperationResult implements java.io.Serializable {
         this.validateResult = validateResult;
     }
 
-    public List<OperateErrorInfo> getAllErrorInfo() {
-        return allErrorInfo;
-    }
-
     public void setAllErrorInfo(List<OperateErrorInfo> allErrorInfo) {
         this.allErrorInfo = allErrorInfo;
     }

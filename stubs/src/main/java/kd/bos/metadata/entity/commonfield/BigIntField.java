@@ -1,5 +1,5 @@
-// Plain stand-in of the host platform.
+// Plain stand-in of the host platform: a long integer field (a plain bean).
 package kd.bos.metadata.entity.commonfield;
 
-public class BigIntField {
+public class BigIntField extends Field<BigIntField> {
 }

@@ -1,5 +1,5 @@
-// Plain stand-in of the host platform.
+// Plain stand-in of the host platform: an integer field (a plain bean).
 package kd.bos.metadata.entity.commonfield;
 
-public class IntegerField {
+public class IntegerField extends Field<IntegerField> {
 }

@@ -1,5 +1,11 @@
-// Plain stand-in of the host platform.
+// Plain stand-in of the host platform: a large text field (a plain bean).
 package kd.bos.metadata.entity.commonfield;
 
-public class LargeTextField {
+public class LargeTextField extends TextField {
+
+    private String editingMode;
+
+    public void setEditingMode(String editingMode) {
+        this.editingMode = editingMode;
+    }
 }

@@ -1,5 +1,5 @@
-// Plain stand-in of the host platform.
+// Plain stand-in of the host platform: a multi-line text field (a plain bean).
 package kd.bos.metadata.entity.commonfield;
 
-public class TextAreaField {
+public class TextAreaField extends TextField {
 }

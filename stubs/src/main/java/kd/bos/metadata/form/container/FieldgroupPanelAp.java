@@ -1,5 +1,5 @@
-// Plain stand-in of the host platform.
+// Plain stand-in of the host platform: the designer metadata of a field group panel (a plain bean).
 package kd.bos.metadata.form.container;
 
-public class FieldgroupPanelAp {
+public class FieldgroupPanelAp extends FlexPanelAp {
 }

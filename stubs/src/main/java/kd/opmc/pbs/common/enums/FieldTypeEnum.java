@@ -10,7 +10,13 @@ public enum FieldTypeEnum {
     LargeTextProp,
     TextAreaProp,
     MuliLangGlTextProp,
-    Attachment;
+    Attachment,
+    Date,
+    Boolean,
+    Basedata,
+    MulComboProp,
+    DateTimeProp,
+    Long;
 
     /** The type whose name is the given proptype, or null for any other value. */
     public static FieldTypeEnum getFieldPropEnum(String propType) {

@@ -51,7 +51,8 @@ class IndicatorGroupApplicationServiceTest {
         assertNotEquals(601L, insId);
         assertEquals(201L, Store.get("epa_genareainstance", insId).getLong("areaconf"));
 
-        // the indicators are copied under the ids of the new instance rows
+        // the indicators are copied under the ids of the new instance rows, the source ones stay
+        assertEquals(4, Store.query("epa_genareaindicator", null).size());
         List<DynamicObject> copiedInds = Store.query("epa_genareaindicator", null).stream()
                 .filter(ind -> ind.getLong("instanceid") == insId).collect(Collectors.toList());
         assertEquals("[销售额, 回款]", copiedInds.stream().map(ind -> ind.getString("indctrname"))

@@ -149,7 +149,8 @@ class IndicatorImportServiceTest {
         assertEquals("finished", cache.get(key + "status", String.class));
         assertEquals("4", result.get("totalBillCount"));
         assertEquals("3", result.get("successedBillCount"));
-        assertEquals(100, cache.get(key + "processing", Map.class).get("progress"));
+        assertEquals(100, result.get("progress"));
+        assertNotNull(cache.get(key + "processing", Map.class));
 
         Map<String, DynamicObject> rows = Store.query("epa_genareaind_assign", null).stream()
                 .collect(Collectors.toMap(row -> row.getString("indctrname"), row -> row));

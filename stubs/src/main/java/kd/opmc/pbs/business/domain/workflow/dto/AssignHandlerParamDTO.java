@@ -5,7 +5,10 @@ import java.util.List;
 
 public class AssignHandlerParamDTO {
 
+    private Long id;
     private Long taskId;
+    private long indicatorId;
+    private String workFlowType;
     private Long roleId;
     private Long actevaObj;
     private List<Long> handlerIds;
@@ -17,6 +20,31 @@ public class AssignHandlerParamDTO {
 
     public void setTaskId(Long taskId) {
         this.taskId = taskId;
+    }
+
+    /** The id of the row the change is about (a cross-evaluation indicator row), handed back on the result. */
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public long getIndicatorId() {
+        return indicatorId;
+    }
+
+    public void setIndicatorId(long indicatorId) {
+        this.indicatorId = indicatorId;
+    }
+
+    public void setWorkFlowType(String workFlowType) {
+        this.workFlowType = workFlowType;
+    }
+
+    public Long getRoleId() {
+        return roleId;
     }
 
     public void setRoleId(Long roleId) {

@@ -1,6 +1,7 @@
 // Small working replacement of a sibling module (workflow engine, plain stand-in): the running
 // processes of evaluation objects read from the "pbs_flowruproc", "pbs_flowrunode" and
-// "pbs_flowrutask" rows; a node's type is that of its node definition.
+// "pbs_flowrutask" rows; a node's type is that of its node definition. Users are checked on their
+// "bos_user" rows.
 package kd.opmc.pbs.business.domain.workflow.service;
 
 import java.util.ArrayList;
@@ -12,8 +13,10 @@ import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.opmc.pbs.business.domain.workflow.entityservice.FlowDefNodeEntityService;
 import kd.opmc.pbs.business.domain.workflow.enums.FlowRuNodeStatusEnum;
+import kd.opmc.pbs.business.domain.workflow.enums.UserTypeEnum;
 import kd.opmc.pbs.business.domain.workflow.model.RuNodeBo;
 import kd.opmc.pbs.business.domain.workflow.model.RuNodeTaskBo;
+import kd.sdk.opmc.pbs.business.workflow.model.FlowCommonResultBo;
 
 public class FlowAssistDomainService {
 
@@ -39,5 +42,27 @@ public class FlowAssistDomainService {
             result.add(new RuNodeTaskBo(proc.getLong("actevalobj"), proc.getLong("id"), nodes));
         }
         return result;
+    }
+
+    /**
+     * One result per user: code "0" for an enabled user, "-1" with a message for a user that is
+     * missing or disabled ("enable" false on its "bos_user" row).
+     */
+    public List<FlowCommonResultBo> verifyUserIsValid(List<Long> userIds, UserTypeEnum userType) {
+        HRBaseServiceHelper users = new HRBaseServiceHelper("bos_user");
+        List<FlowCommonResultBo> results = new ArrayList<>(userIds.size());
+        for (Long userId : userIds) {
+            DynamicObject user = users.loadSingle(userId);
+            FlowCommonResultBo result = new FlowCommonResultBo();
+            result.setDataId(userId);
+            if (user == null || Boolean.FALSE.equals(user.get("enable"))) {
+                result.setCode("-1");
+                result.setMessage(user == null ? "user not found" : "user " + user.getString("name") + " is disabled");
+            } else {
+                result.setCode("0");
+            }
+            results.add(result);
+        }
+        return results;
     }
 }

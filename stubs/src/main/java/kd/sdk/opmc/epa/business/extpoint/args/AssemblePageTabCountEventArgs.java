@@ -24,10 +24,6 @@ public class AssemblePageTabCountEventArgs {
         return entryEntity;
     }
 
-    public Map<String, Integer> getJoinInCountMap() {
-        return joinInCountMap;
-    }
-
     public void setJoinInCountMap(Map<String, Integer> joinInCountMap) {
         this.joinInCountMap = joinInCountMap;
     }

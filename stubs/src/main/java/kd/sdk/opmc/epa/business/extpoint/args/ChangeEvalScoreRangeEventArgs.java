@@ -14,16 +14,8 @@ public class ChangeEvalScoreRangeEventArgs {
     private BigDecimal maxScore;
     private BigDecimal minScore;
 
-    public DynamicObject getAssessForm() {
-        return assessForm;
-    }
-
     public void setAssessForm(DynamicObject assessForm) {
         this.assessForm = assessForm;
-    }
-
-    public IFormView getView() {
-        return view;
     }
 
     public void setView(IFormView view) {

@@ -16,10 +16,6 @@ public class GetTabsByLabIdEventArgs {
         return labId;
     }
 
-    public List<String> getTabNames() {
-        return tabNames;
-    }
-
     public void setTabNames(List<String> tabNames) {
         this.tabNames = tabNames;
     }

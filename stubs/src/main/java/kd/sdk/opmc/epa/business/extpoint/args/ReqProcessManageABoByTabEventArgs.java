@@ -14,10 +14,6 @@ public class ReqProcessManageABoByTabEventArgs {
         return tab;
     }
 
-    public ProcessManageApBo getProcessManageApBo() {
-        return processManageApBo;
-    }
-
     public void setProcessManageApBo(ProcessManageApBo processManageApBo) {
         this.processManageApBo = processManageApBo;
     }

@@ -10,10 +10,6 @@ public class UpdateOseEventArgs {
     private IFormView formView;
     private BigDecimal ose;
 
-    public IFormView getFormView() {
-        return formView;
-    }
-
     public void setFormView(IFormView formView) {
         this.formView = formView;
     }

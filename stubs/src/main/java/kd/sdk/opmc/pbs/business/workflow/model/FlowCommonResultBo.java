@@ -11,6 +11,8 @@ public class FlowCommonResultBo implements java.io.Serializable {
     private static final long serialVersionUID = 1L;
 
     private String code;
+    private Long dataId;
+    private String message;
     private Map<Long, List<Map<Long, String>>> msgMap = new HashMap<>();
     private Map<Long, List<Map<Long, String>>> corssNodemsgMap = new HashMap<>();
 
@@ -36,5 +38,22 @@ public class FlowCommonResultBo implements java.io.Serializable {
 
     public void setCorssNodemsgMap(Map<Long, List<Map<Long, String>>> corssNodemsgMap) {
         this.corssNodemsgMap = corssNodemsgMap;
+    }
+
+    /** The id a single check result is about. */
+    public Long getDataId() {
+        return dataId;
+    }
+
+    public void setDataId(Long dataId) {
+        this.dataId = dataId;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
     }
 }
