@@ -172,7 +172,9 @@ public final class Store {
         if (old != null) {
             // fields the saved object does not carry keep their stored values
             for (Map.Entry<String, Object> e : old.getValues().entrySet()) {
-                saved.getValues().putIfAbsent(e.getKey(), e.getValue());
+                if (!saved.getValues().containsKey(e.getKey())) {
+                    saved.getValues().put(e.getKey(), e.getValue());
+                }
             }
         }
         table(obj.getEntityName()).put(id, saved);

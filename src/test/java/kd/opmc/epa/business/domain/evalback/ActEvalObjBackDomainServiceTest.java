@@ -1,6 +1,7 @@
 package kd.opmc.epa.business.domain.evalback;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.Arrays;
 
@@ -42,6 +43,7 @@ class ActEvalObjBackDomainServiceTest {
         DynamicObject evalObj = Store.get("epa_actevalobj", 11L);
         assertEquals("20", evalObj.getString("nodestatus"));
         assertEquals(4L, evalObj.getLong("assessnode.id"));
+        assertNull(evalObj.get("evalfinishtype"));
     }
 
     private EvalBatchBackDto dto(Long evalObjId, Long ruProcId, Long ruNodeId) {
