@@ -114,6 +114,11 @@ public class DynamicObject extends DataEntityBase implements java.io.Serializabl
             ((DynamicObject) values.get(name.substring(0, dot))).set(name.substring(dot + 1), value);
             return;
         }
+        if (dot < 0 && name.endsWith("_id") && name.length() > 3 && !values.containsKey(name)) {
+            // "field_id" sets the id of the reference held in "field"
+            values.put(name.substring(0, name.length() - 3), value);
+            return;
+        }
         values.put(name, value);
     }
 

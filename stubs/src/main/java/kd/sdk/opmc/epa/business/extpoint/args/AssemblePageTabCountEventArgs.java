@@ -27,4 +27,8 @@ public class AssemblePageTabCountEventArgs {
     public void setJoinInCountMap(Map<String, Integer> joinInCountMap) {
         this.joinInCountMap = joinInCountMap;
     }
+
+    public Map<String, Integer> getJoinInCountMap() {
+        return joinInCountMap;
+    }
 }

@@ -19,4 +19,8 @@ public class GetTabsByLabIdEventArgs {
     public void setTabNames(List<String> tabNames) {
         this.tabNames = tabNames;
     }
+
+    public List<String> getTabNames() {
+        return tabNames;
+    }
 }

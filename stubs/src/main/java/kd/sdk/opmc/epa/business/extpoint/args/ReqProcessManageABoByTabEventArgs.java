@@ -17,4 +17,8 @@ public class ReqProcessManageABoByTabEventArgs {
     public void setProcessManageApBo(ProcessManageApBo processManageApBo) {
         this.processManageApBo = processManageApBo;
     }
+
+    public ProcessManageApBo getProcessManageApBo() {
+        return processManageApBo;
+    }
 }
