@@ -20,20 +20,44 @@ public final class Pools {
     private Pools() {
     }
 
-    public static <T> Future<T> submit(Callable<T> work) {
-        synchronized (LOCK) {
-            pending++;
+    /** A piece of work given to the executor; it stops counting once it ends or is released. */
+    public static final class Work<T> {
+
+        private final java.util.concurrent.atomic.AtomicBoolean counted = new java.util.concurrent.atomic.AtomicBoolean(true);
+        private Future<T> future;
+
+        public Future<T> future() {
+            return future;
         }
-        return EXECUTOR.submit(() -> {
-            try {
-                return work.call();
-            } finally {
+
+        /** No longer waited for by awaitAll, though it may still run. */
+        public void release() {
+            if (counted.compareAndSet(true, false)) {
                 synchronized (LOCK) {
                     pending--;
                     LOCK.notifyAll();
                 }
             }
+        }
+    }
+
+    public static <T> Work<T> start(Callable<T> work) {
+        Work<T> handle = new Work<>();
+        synchronized (LOCK) {
+            pending++;
+        }
+        handle.future = EXECUTOR.submit(() -> {
+            try {
+                return work.call();
+            } finally {
+                handle.release();
+            }
         });
+        return handle;
+    }
+
+    public static <T> Future<T> submit(Callable<T> work) {
+        return start(work).future();
     }
 
     public static Future<?> execute(Runnable work) {

@@ -235,6 +235,10 @@ public class DynamicObject extends DataEntityBase implements java.io.Serializabl
         if (v instanceof DynamicObject) {
             return toLong(((DynamicObject) v).getPkValue());
         }
+        if (v instanceof DynamicObjectCollection && ((DynamicObjectCollection) v).size() == 1) {
+            // a flat query row holds one entry row: the entry's value is that row's id
+            return toLong(((DynamicObjectCollection) v).get(0).getPkValue());
+        }
         if (v instanceof Number) {
             return ((Number) v).longValue();
         }

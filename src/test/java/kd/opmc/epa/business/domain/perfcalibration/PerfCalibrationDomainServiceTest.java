@@ -11,6 +11,8 @@ import org.junit.jupiter.api.Test;
 
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
 import kd.opmc.epa.business.domain.activitymanage.service.ActivityEvaluationObjectDomainService;
 import kd.opmc.epa.business.domain.perfcalibration.service.PerfCalibrationDomainService;
 
@@ -40,7 +42,7 @@ class PerfCalibrationDomainServiceTest {
                 + "]}");
         PerfCalibrationDomainService service = PerfCalibrationDomainService.getInstance();
 
-        StringBuilder confirmMessage = new StringBuilder(" ");
+        StringBuilder confirmMessage = new StringBuilder();
         int confirmFailures = service.calibrationConfirmed(confirmMessage, load(41L, 42L, 43L, 44L, 45L), 4, 100L);
 
         assertEquals(3, confirmFailures);
@@ -56,7 +58,7 @@ class PerfCalibrationDomainServiceTest {
         assertEquals("20", Store.get("epa_actevalobj", 42L).getString("calibtype"));
         assertEquals(2, Store.query("epa_actevalobjrecord", null).size());
 
-        StringBuilder resetMessage = new StringBuilder(" ");
+        StringBuilder resetMessage = new StringBuilder();
         int resetFailures = service.calibrationReset(resetMessage, load(41L, 42L, 45L), 4, 100L);
 
         assertEquals(1, resetFailures);
@@ -67,6 +69,54 @@ class PerfCalibrationDomainServiceTest {
         assertEquals(3, reset.getInt("nodeindex"));
         assertEquals("10", reset.getString("calibstatus"));
         assertTrue(Store.query("epa_actevalobjrecord", null).isEmpty());
+    }
+
+    @Test
+    void filesJoinAsCalibrationObjectsAndScreensGetTheirParameters() {
+        // Activity 100 (no scheme, group 11, form 60 with 1 decimal rounded down) already holds
+        // file version 703; file 702 is no longer in use.
+        Store.seedJson("{\"$refs\":{\"calibactobj\":\"epa_calibactobj\"},"
+                + "\"epa_activity\":[{\"id\":100,\"perfworkflow\":{\"id\":7},\"assessform\":{\"id\":60},"
+                + "\"assgroupentry\":[{\"assgroup\":{\"id\":11}}]}],"
+                + "\"epa_perfworkflow\":[{\"id\":7,\"entryentity\":[" + node(1) + "," + node(4) + "," + node(6) + "]}],"
+                + "\"epa_assessform\":[{\"id\":60,\"numaccuracy\":\"1\",\"scaletype\":\"20\",\"scoresystem\":{\"id\":65}}],"
+                + "\"epa_assessgroup\":[{\"id\":11,\"objectscope\":{\"id\":12}}],"
+                + "\"pmd_perffile\":[" + file(701, "1") + "," + file(702, "2") + "," + file(703, "1") + "],"
+                + "\"epa_actevalobj\":[{\"id\":40,\"activity\":{\"id\":100},\"perffilev\":{\"id\":703},"
+                + "\"assessstaus\":\"20\",\"employee\":{\"id\":9703,\"name\":\"F703\"}}],"
+                + "\"epa_calibactobj\":[{\"id\":31,\"actevalobj\":40,\"status\":\"10\"},{\"id\":32,\"actevalobj\":40,\"status\":\"90\"}],"
+                + "\"epa_calibgroupobj\":[{\"id\":51,\"actevalobj\":40,\"calibactobj\":31,\"calibgroup\":21},"
+                + "{\"id\":52,\"actevalobj\":40,\"calibactobj\":32,\"calibgroup\":22}],"
+                + "\"pbs_perflevel\":[{\"id\":80,\"entryentity\":[{\"levelname\":\"A\",\"seq\":1},{\"levelname\":\"B\",\"seq\":2}]}]}");
+        PerfCalibrationDomainService service = PerfCalibrationDomainService.getInstance();
+
+        StringBuilder message = new StringBuilder();
+        assertEquals(2, service.checkEvalObjectAndSave(Arrays.asList(701L, 702L, 703L), 100L, message, 3));
+
+        assertTrue(message.toString().contains("已加入考核活动") && message.toString().contains("停止使用"), message.toString());
+        List<DynamicObject> added = Store.query("epa_actevalobj", new QFilter[]{new QFilter("id", "!=", 40L)});
+        assertEquals(1, added.size());
+        assertEquals(701L, added.get(0).getLong("perffile"));
+        assertTrue(added.get(0).getBoolean("iscalibadd"));
+        assertEquals(6L, added.get(0).getLong("assessnode"));
+        assertEquals("20", added.get(0).getString("calibstatus"));
+        assertEquals(65L, added.get(0).getLong("fsopscoresystem"));
+        assertEquals(1, Store.query("epa_assessobject", null).size());
+
+        assertEquals("{numaccuracy=1, scaletype=20}", new java.util.TreeMap<>(service.requireNumaccuracyAndScaletype(100L)).toString());
+        assertEquals("B", service.requireLevelNameBySeq(service.requirePerfLevel().get(80L), "2"));
+        ListShowParameter records = service.requireCaliRecordParameter(40L);
+        assertEquals("epa_calibrecordlist", records.getBillFormId());
+        assertEquals("modifytime desc", records.getListFilterParameter().getOrderBy());
+        // only the record rows of group members that were not returned are listed
+        QFilter shown = records.getListFilterParameter().getQFilters().get(0);
+        assertTrue(shown.toString().contains("[51]") && !shown.toString().contains("52"), shown.toString());
+    }
+
+    private static String file(long id, String status) {
+        return "{\"id\":" + id + ",\"archivesstatus\":\"" + status + "\",\"sourcevid\":" + id + ",\"boid\":" + id
+                + ",\"affiliateadminorg\":{\"id\":88},\"pmdorg\":{\"id\":77},"
+                + "\"employee\":{\"id\":" + (9000 + id) + ",\"name\":\"F" + id + "\",\"empnumber\":\"P" + id + "\"}}";
     }
 
     private static DynamicObject[] load(Long... ids) {

@@ -198,6 +198,10 @@ public class HRBaseServiceHelper {
         return first(originalRows(selectFields, filters, orderBy, 1));
     }
 
+    public DynamicObject queryOriginalOne(String selectFields, QFilter filter) {
+        return queryOriginalOne(selectFields, one(filter));
+    }
+
     public DynamicObject queryOriginalOne(String selectFields, Object pk) {
         if (pk instanceof QFilter[]) {
             return queryOriginalOne(selectFields, (QFilter[]) pk);
@@ -340,8 +344,9 @@ public class HRBaseServiceHelper {
 
     // ---- writes ----
 
+    /** Saves the object under its own entity, as the host does; an object without one goes under this helper's. */
     private DynamicObject write(DynamicObject obj) {
-        if (obj.getEntityName() == null || !obj.getEntityName().equals(entityName)) {
+        if (obj.getEntityName() == null) {
             DynamicObject named = new DynamicObject(entityName);
             named.getValues().putAll(obj.getValues());
             Store.save(named);

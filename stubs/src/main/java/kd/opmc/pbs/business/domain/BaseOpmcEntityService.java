@@ -89,6 +89,10 @@ public abstract class BaseOpmcEntityService {
         return getServiceHelper().queryOriginalOne(selectFields, filters, orderBy);
     }
 
+    public DynamicObject queryOriginalOne(String selectFields, QFilter filter) {
+        return getServiceHelper().queryOriginalOne(selectFields, filter);
+    }
+
     public DynamicObject queryOriginalOne(String selectFields, Object pk) {
         return getServiceHelper().queryOriginalOne(selectFields, pk);
     }

@@ -242,16 +242,20 @@ public class ActEvalObjGenBatchDataDomainService {
 			long actEvalObjId = actEvalObj.getLong("id");
 			long taskId = actEvalObjTaskMap.get(actEvalObjId);
 			// ose starts as null and is folded through ActivityNoEvalCalUtils.add with the "ssr"
-			// of the assembled records. If both lists are empty, ose stays null.
+			// of this object's assembled records. If it has none, ose stays null.
 			BigDecimal ose = null;
 			if (!genAreaInsRecord.isEmpty()){
 				for (DynamicObject obj : genAreaInsRecord) {
-					ose = ActivityNoEvalCalUtils.add(ose,obj.getBigDecimal("ssr"));
+					if (obj.getLong("actevalobj") == actEvalObjId) {
+						ose = ActivityNoEvalCalUtils.add(ose,obj.getBigDecimal("ssr"));
+					}
 				}
 			}
 			if(!addSubAreaInsRecord.isEmpty()){
 				for (DynamicObject obj : addSubAreaInsRecord) {
-					ose = ActivityNoEvalCalUtils.add(ose,obj.getBigDecimal("ssr"));
+					if (obj.getLong("actevalobj") == actEvalObjId) {
+						ose = ActivityNoEvalCalUtils.add(ose,obj.getBigDecimal("ssr"));
+					}
 				}
 			}
 			// The task comes from the object's mapped task id. A task that was not loaded gives

@@ -414,16 +414,20 @@ public class ActEvalObjDetailDomainService {
             return result;
         }
 
-        // The three checks run in sequence and each one overwrites errorMsg. When several match,
-        // the last matching one wins, so a not_exist entry reports the "任务不存在" message even when
-        // stop was also present.
-        if (errorMsgList.contains("not_exist")) {
+        // The messages are those checkTaskInfo gives for an expired task, a stopped flow and a
+        // missing task. The three checks run in sequence and each one overwrites errorMsg. When
+        // several match, the last matching one wins, so a missing task reports the "任务不存在"
+        // message even when stop was also present.
+        String expired = ResManager.loadKDString("该任务已失效。","ActEvalObjDetailDomainService_2","opmc-epa-business",new Object[0]);
+        String stop = ResManager.loadKDString("评估流程的状态为“{0}”恢复正常后，评估任务将重新发送，之后您可再评估。","ActEvalObjDetailDomainService_1","opmc-epa-business",new Object[]{FlowRuProcStatusEnum.STOP.getText()});
+        String notExist = ResManager.loadKDString("任务信息不存在","ActEvalObjDetailDomainService_0","opmc-epa-business",new Object[0]);
+        if (errorMsgList.contains(expired)) {
             result.put("errorMsg", ResManager.loadKDString("任务已失效", "ActEvalObjDetailDomainService_6", "opmc-epa-business", new Object[0]));
         }
-        if (errorMsgList.contains("stop")) { // 任务暂停
+        if (errorMsgList.contains(stop)) { // 任务暂停
             result.put("errorMsg", ResManager.loadKDString("任务已暂停", "ActEvalObjDetailDomainService_7", "opmc-epa-business", new Object[0]));
         }
-        if (errorMsgList.contains("not_exist")) {
+        if (errorMsgList.contains(notExist)) {
             result.put("errorMsg", ResManager.loadKDString("任务不存在", "ActEvalObjDetailDomainService_8", "opmc-epa-business", new Object[0]));
         }
         return result;
@@ -7419,8 +7423,8 @@ public class ActEvalObjDetailDomainService {
     }
 
     /**
-     * Loads the subtotal-area records of the given tasks and saves them back when any of them has
-     * a null ose. A null or empty list does nothing.
+     * Loads the subtotal-area records of the given tasks and, when any of them has a null ose,
+     * sets it to zero and saves them back. A null or empty list does nothing.
      */
     public void updateObjEvalSumAreaIns2Zero(List<Long> taskIdList) {
         if(taskIdList ==null || taskIdList.isEmpty()) {
@@ -7438,7 +7442,7 @@ public class ActEvalObjDetailDomainService {
             }
             BigDecimal ose = sumAreaRecordDy.getBigDecimal("ose");
             if(ose==null) {
-                sumAreaRecordDy.set("ose",null);
+                sumAreaRecordDy.set("ose",BigDecimal.ZERO);
                 neeedSave = true;
             }
         }
@@ -7464,9 +7468,9 @@ public class ActEvalObjDetailDomainService {
  * checking task status, and reading area configuration and record maps.
  */
     /**
-     * Loads the add/subtract area records and their evaluation records for the given tasks and
-     * saves each array back only when at least one row in it had a null value in the inspected
-     * field. An empty or null list returns before any transaction is opened.
+     * Loads the add/subtract area records and their evaluation records for the given tasks, sets a
+     * null value in the inspected field to zero, and saves each array back only when at least one
+     * row in it was set. An empty or null list returns before any transaction is opened.
      */
     public void updateObjEvalAddSubAreaIns2Zero(List<Long> taskIdList) {
         if(taskIdList == null || taskIdList.isEmpty()){
@@ -7486,7 +7490,7 @@ public class ActEvalObjDetailDomainService {
                 if(recordAreaDy != null){
                     BigDecimal ssr = recordAreaDy.getBigDecimal("ssr");
                     if(ssr == null){
-                        recordAreaDy.set("ssr", null);
+                        recordAreaDy.set("ssr", BigDecimal.ZERO);
                         neeedSave = true;
                     }
                 }
@@ -7503,7 +7507,7 @@ public class ActEvalObjDetailDomainService {
                 if(valRecordDy != null){
                     BigDecimal soe = valRecordDy.getBigDecimal("soe");
                     if(soe == null){
-                        valRecordDy.set("soe",null);
+                        valRecordDy.set("soe",BigDecimal.ZERO);
                         saveVal = true;
                     }
                 }

@@ -29,7 +29,6 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.util.CollectionUtils;
 import kd.opmc.epa.business.application.service.activity.AssessActivityApplicationService;
 import kd.opmc.epa.business.domain.activity.entityservice.GenAreaInstanceEntityService;
-import kd.opmc.epa.business.domain.activity.entityservice.ObjGenAreaInstanceEntityService;
 import kd.opmc.epa.business.domain.activitymanage.entityservice.ActivityEvaluationObjectEntityService;
 import kd.opmc.epa.business.domain.activitymanage.entityservice.ObjGenAreaIndicatorEntityService;
 import kd.opmc.epa.business.domain.activitymanage.entityservice.ObjGenAreaInsEntityService;
@@ -340,7 +339,7 @@ public class ActEvalObjIndicatorServiceImpl implements ActEvalObjIndicatorAvgWei
             divideWeight(objGenInstanceArr, assessForm, "epa_genareains_assign");
 
         }
-        new ObjGenAreaInstanceEntityService().save(objGenInstances);
+        new GenAreaInstanceEntityService().save(objGenInstances);
 
     }
 }

@@ -1,0 +1,77 @@
+package kd.opmc.epa.business.application.service.activity;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.TreeSet;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import host.Store;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.opmc.epa.business.domain.evalback.entity.EvalBackInfoResult;
+import kd.opmc.epa.business.domain.evalback.entity.EvalBatchBackDto;
+import kd.opmc.epa.business.domain.evalback.entity.EvalBatchBackResult;
+import kd.opmc.epa.business.domain.evalback.entity.EvalObjResetAndRollBackReqVO;
+import kd.opmc.epa.business.utils.ResetEvalUtil;
+
+class AssessActivityAggregationInterfaceServiceTest {
+
+    @Test
+    void summarisedObjectsAreResetToTheNodeBeforeAndMovedObjectsAreRefused() {
+        Store.seedJson("{\"epa_activity\":[{\"id\":50,\"perfworkflow\":{\"id\":20},\"assessform\":{\"id\":40}}],"
+                + "\"epa_perfworkflow\":[{\"id\":20,\"entryentity\":[{\"node\":{\"id\":4},\"isshow\":true},"
+                + "{\"node\":{\"id\":5},\"isshow\":true}]}],"
+                + "\"epa_assessform\":[{\"id\":40,\"scoresystem\":{\"id\":7},\"sumperflevel\":{\"id\":8}}],"
+                + "\"epa_actevalobj\":["
+                + "{\"id\":60,\"activity\":50,\"assessnode\":5,\"nodeindex\":2,\"nodestatus\":\"20\",\"assessstaus\":\"20\","
+                + "\"iscurperiod\":true,\"sop\":80,\"lop\":\"2\",\"mpsop\":85,\"fsop\":85},"
+                + "{\"id\":61,\"activity\":50,\"assessnode\":5,\"nodeindex\":2,\"nodestatus\":\"30\",\"assessstaus\":\"20\","
+                + "\"iscurperiod\":false,\"sop\":70,\"mpsop\":75},"
+                + "{\"id\":62,\"activity\":50,\"assessnode\":4,\"nodeindex\":1,\"assessstaus\":\"20\"},"
+                + "{\"id\":63,\"activity\":50,\"assessnode\":4,\"ressyncstatus\":\"20\"},"
+                + "{\"id\":64,\"activity\":50,\"assessnode\":4,\"evalfinishtype\":\"30\"}],"
+                + "\"epa_actevalobjrecord\":[{\"id\":70,\"activity\":50,\"actevalobj\":60,\"assessnode\":5},"
+                + "{\"id\":71,\"activity\":50,\"actevalobj\":60,\"assessnode\":4}]}");
+        // object 62 has meanwhile left the summary node for the evaluation node
+        List<EvalObjResetAndRollBackReqVO> requests = new ArrayList<>();
+        for (long id : new long[]{60L, 61L, 62L}) {
+            EvalBatchBackDto dto = new EvalBatchBackDto();
+            dto.setEvalObjId(id);
+            dto.setActivityId(50L);
+            EvalObjResetAndRollBackReqVO request = new EvalObjResetAndRollBackReqVO();
+            request.setBusinessType(5L);
+            request.setEvalBatchBackDto(dto);
+            requests.add(request);
+        }
+        EvalBatchBackResult result = new AssessActivityAggregationInterfaceService().evalObjResetAndRollBack(requests);
+
+        assertEquals("3 2 1", result.getTotalCount() + " " + result.getSuccessCount() + " " + result.getFailureCount());
+        assertEquals("[62]", ids(result.getFailureBackInfoList()));
+        assertEquals("[60, 61]", ids(result.getSucessBackInfoList()));
+        // the current-period object goes back to the evaluation node with its own result
+        DynamicObject current = Store.get("epa_actevalobj", 60L);
+        assertEquals("4 1 30 80 2 null 7", current.getLong("assessnode") + " " + current.getInt("nodeindex") + " "
+                + current.getString("nodestatus") + " " + current.getBigDecimal("fsop").intValue() + " "
+                + current.getString("flop") + " " + current.get("mpsop") + " " + current.getLong("fsopscoresystem"));
+        // an earlier-period object stays on the summary node, being summarised again
+        DynamicObject earlier = Store.get("epa_actevalobj", 61L);
+        assertEquals("5 2 20", earlier.getLong("assessnode") + " " + earlier.getInt("nodeindex") + " "
+                + earlier.getString("nodestatus"));
+        assertEquals("[71]", Store.query("epa_actevalobjrecord", null).stream()
+                .map(r -> r.getLong("id")).collect(Collectors.toList()).toString());
+
+        // filed results and manually entered evaluations are not reset
+        assertEquals("[63, 64]", new TreeSet<>(ResetEvalUtil.checkEvalCompletedReset(Arrays.asList(62L, 63L, 64L), false)
+                .keySet()).toString());
+        assertEquals("[63, 64]", new TreeSet<>(AssessActivityAggregationInterfaceService
+                .checkEvalCompletedReset(Arrays.asList(62L, 63L, 64L), true).keySet()).toString());
+    }
+
+    private static String ids(List<EvalBackInfoResult> results) {
+        return results.stream().map(EvalBackInfoResult::getEvalObjId).sorted().collect(Collectors.toList()).toString();
+    }
+}
