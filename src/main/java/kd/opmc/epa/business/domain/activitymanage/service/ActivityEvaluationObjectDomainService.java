@@ -730,7 +730,7 @@ public class ActivityEvaluationObjectDomainService {
     /**
      * 评估对象层的区域实例服务，按区域注册id
      */
-    private static BaseOpmcEntityService objAreaInsService(Long areaRegId) {
+    public static BaseOpmcEntityService objAreaInsService(Long areaRegId) {
         if (AssessRuleConstants.NORM_INDCTR_AREA_PK.equals(areaRegId)) {
             return new ObjGenAreaInsEntityService();
         } else if (AssessRuleConstants.PLUS_MINUS_AREA_PK.equals(areaRegId)) {
@@ -746,7 +746,7 @@ public class ActivityEvaluationObjectDomainService {
     /**
      * 考核组层的区域实例服务，按区域注册id
      */
-    private static BaseOpmcEntityService groupAreaInsService(Long areaRegId) {
+    public static BaseOpmcEntityService groupAreaInsService(Long areaRegId) {
         if (AssessRuleConstants.NORM_INDCTR_AREA_PK.equals(areaRegId)) {
             return new GenAreaInstanceEntityService();
         } else if (AssessRuleConstants.PLUS_MINUS_AREA_PK.equals(areaRegId)) {

@@ -47,15 +47,9 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRDynamicObjectUtils;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.opmc.epa.business.ServiceFactory;
-import kd.opmc.epa.business.domain.activity.entityservice.AddSubAreaInsEntityService;
 import kd.opmc.epa.business.domain.activity.entityservice.AssessActivityEntityService;
-import kd.opmc.epa.business.domain.activity.entityservice.AttachAreaInsEntityService;
-import kd.opmc.epa.business.domain.activity.entityservice.CustomAreaGroupEntityService;
-import kd.opmc.epa.business.domain.activity.entityservice.GenAreaInstanceEntityService;
 import kd.opmc.epa.business.domain.activitymanage.entityservice.ActivityEvaluationObjectEntityService;
 import kd.opmc.epa.business.domain.activitymanage.entityservice.ObjAddSubAreaInsEntityService;
-import kd.opmc.epa.business.domain.activitymanage.entityservice.ObjAttachAreaInsEntityService;
-import kd.opmc.epa.business.domain.activitymanage.entityservice.ObjCustomAreaEntityService;
 import kd.opmc.epa.business.domain.activitymanage.entityservice.ObjGenAreaInsEntityService;
 import kd.opmc.epa.business.domain.activitymanage.enums.AssessStausEnum;
 import kd.opmc.epa.business.domain.activitymanage.extpoint.impl.ActEvalObjIndicatorServiceImpl;
@@ -119,7 +113,7 @@ public class IndicatorGroupDomainService {
      * @return 区域实例id
      */
     public Long initIndicatorArea(DynamicObject areaReg, long confId) {
-        BaseOpmcEntityService insService = groupAreaInsService(areaReg.getLong("id"));
+        BaseOpmcEntityService insService = ActivityEvaluationObjectDomainService.groupAreaInsService(areaReg.getLong("id"));
         DynamicObject areaIns = insService.generateEmptyDynamicObject();
         areaIns.set("areaconf", confId);
         insService.saveOne(areaIns);
@@ -131,7 +125,7 @@ public class IndicatorGroupDomainService {
      */
     public void deleteIndicatorGroup(DynamicObject dy) {
         for (DynamicObject areaRow : dy.getDynamicObjectCollection(GROUP_AREA_ENTRY)) {
-            groupAreaInsService(areaRow.getLong("area.id")).deleteOne(areaRow.getLong("areainstance"));
+            ActivityEvaluationObjectDomainService.groupAreaInsService(areaRow.getLong("area.id")).deleteOne(areaRow.getLong("areainstance"));
         }
         new IndicatorGroupEntityService().deleteOne(dy.getPkValue());
     }
@@ -186,7 +180,7 @@ public class IndicatorGroupDomainService {
         for (DynamicObject areaRow : source.getDynamicObjectCollection(GROUP_AREA_ENTRY)) {
             Long areaRegId = areaRow.getLong("area.id");
             DynamicObject formArea = formAreaByConf.get(areaRow.getLong("areaconf"));
-            BaseOpmcEntityService insService = groupAreaInsService(areaRegId);
+            BaseOpmcEntityService insService = ActivityEvaluationObjectDomainService.groupAreaInsService(areaRegId);
             if (formArea == null || insService == null) {
                 skippedAreas.add(areaRow.getString("areaconf.areacustname"));
                 continue;
@@ -254,7 +248,7 @@ public class IndicatorGroupDomainService {
      * 在指标组区域实例中加入一个指标（分录行取指标的 id）
      */
     public void addObjIndicatorAreaEntry(Long areaRegId, Long areaId, DynamicObject indicatorAreaEntry) {
-        BaseOpmcEntityService insService = groupAreaInsService(areaRegId);
+        BaseOpmcEntityService insService = ActivityEvaluationObjectDomainService.groupAreaInsService(areaRegId);
         DynamicObject areaIns = insService.loadSingle(areaId);
         DynamicObject row = areaIns.getDynamicObjectCollection(ENTRY).addNew();
         HRDynamicObjectUtils.copy(indicatorAreaEntry, row, new HashSet<>(Arrays.asList("instanceid")));
@@ -266,7 +260,7 @@ public class IndicatorGroupDomainService {
      * 指标是否已在某个指标组区域实例中
      */
     public boolean queryObjIndicatorAreaEntry(Long areaRegId, DynamicObject indicatorAreaEntry) {
-        return groupAreaInsService(areaRegId).isExists(
+        return ActivityEvaluationObjectDomainService.groupAreaInsService(areaRegId).isExists(
                 new QFilter[] {new QFilter("entryentity.id", QCP.equals, indicatorAreaEntry.getPkValue())});
     }
 
@@ -274,7 +268,7 @@ public class IndicatorGroupDomainService {
      * 用指标的当前值更新其所在区域实例中的分录行
      */
     public void updateObjIndicatorAreaEntry(Long areaRegId, DynamicObject indicatorAreaEntry) {
-        BaseOpmcEntityService insService = groupAreaInsService(areaRegId);
+        BaseOpmcEntityService insService = ActivityEvaluationObjectDomainService.groupAreaInsService(areaRegId);
         Object entryId = indicatorAreaEntry.getPkValue();
         for (DynamicObject areaIns : insService.loadDynamicObjectArray(
                 new QFilter[] {new QFilter("entryentity.id", QCP.equals, entryId)})) {
@@ -291,7 +285,7 @@ public class IndicatorGroupDomainService {
      * 从所在区域实例中删除指标分录行
      */
     public void deleteObjIndicatorAreaEntry(Long areaRegId, Long areaEntryId) {
-        BaseOpmcEntityService insService = groupAreaInsService(areaRegId);
+        BaseOpmcEntityService insService = ActivityEvaluationObjectDomainService.groupAreaInsService(areaRegId);
         for (DynamicObject areaIns : insService.loadDynamicObjectArray(
                 new QFilter[] {new QFilter("entryentity.id", QCP.equals, areaEntryId)})) {
             areaIns.getDynamicObjectCollection(ENTRY).removeIf(row -> row.getLong("id") == areaEntryId);
@@ -303,7 +297,7 @@ public class IndicatorGroupDomainService {
      * 从区域实例中删除指标分录行，其余行的 entryseq 按顺序重排为 1..n
      */
     public void deleteAndUpdateSeqObjIndicatorAreaEntry(Long areaRegId, Long areaId, Long areaEntryId) {
-        BaseOpmcEntityService insService = groupAreaInsService(areaRegId);
+        BaseOpmcEntityService insService = ActivityEvaluationObjectDomainService.groupAreaInsService(areaRegId);
         DynamicObject areaIns = insService.loadSingle(areaId);
         DynamicObjectCollection rows = areaIns.getDynamicObjectCollection(ENTRY);
         rows.removeIf(row -> row.getLong("id") == areaEntryId);
@@ -318,7 +312,7 @@ public class IndicatorGroupDomainService {
      * 更新区域实例的一个字段
      */
     public void updateObjIndicatorArea(Long areaRegId, Long areaId, String name, Object value) {
-        BaseOpmcEntityService insService = groupAreaInsService(areaRegId);
+        BaseOpmcEntityService insService = ActivityEvaluationObjectDomainService.groupAreaInsService(areaRegId);
         DynamicObject areaIns = insService.loadSingle(areaId);
         areaIns.set(name, value);
         insService.saveOne(areaIns);
@@ -329,7 +323,7 @@ public class IndicatorGroupDomainService {
      */
     public boolean checkNameIndicatorAreaEntry(Long areaRegId, Long areaId, String name) {
         String nameField = AssessRuleConstants.ATTACH_AREA_PK.equals(areaRegId) ? "keyactname" : "indctrname";
-        DynamicObject areaIns = groupAreaInsService(areaRegId).loadSingle(areaId);
+        DynamicObject areaIns = ActivityEvaluationObjectDomainService.groupAreaInsService(areaRegId).loadSingle(areaId);
         return areaIns.getDynamicObjectCollection(ENTRY).stream()
                 .anyMatch(row -> HRStringUtils.equals(row.getString(nameField), name));
     }
@@ -368,8 +362,8 @@ public class IndicatorGroupDomainService {
         DynamicObject group = queryOne(indicGroupId);
         for (DynamicObject areaRow : group.getDynamicObjectCollection(GROUP_AREA_ENTRY)) {
             Long areaRegId = areaRow.getLong("area.id");
-            BaseOpmcEntityService groupInsService = groupAreaInsService(areaRegId);
-            BaseOpmcEntityService objInsService = objAreaInsService(areaRegId);
+            BaseOpmcEntityService groupInsService = ActivityEvaluationObjectDomainService.groupAreaInsService(areaRegId);
+            BaseOpmcEntityService objInsService = ActivityEvaluationObjectDomainService.objAreaInsService(areaRegId);
             if (groupInsService == null || objInsService == null) {
                 continue;
             }
@@ -441,37 +435,5 @@ public class IndicatorGroupDomainService {
     private static HRPluginProxy<ActEvalObjIndicatorAvgWeightExtPlugin> avgWeightProxy(String method) {
         return HRPlugInProxyFactory.create(new ActEvalObjIndicatorServiceImpl(),
                 ActEvalObjIndicatorAvgWeightExtPlugin.class, AVG_WEIGHT_EXT_POINT + method, null);
-    }
-
-    /**
-     * 指标组层的区域实例服务，按区域注册id
-     */
-    private static BaseOpmcEntityService groupAreaInsService(Long areaRegId) {
-        if (AssessRuleConstants.NORM_INDCTR_AREA_PK.equals(areaRegId)) {
-            return new GenAreaInstanceEntityService();
-        } else if (AssessRuleConstants.PLUS_MINUS_AREA_PK.equals(areaRegId)) {
-            return new AddSubAreaInsEntityService();
-        } else if (AssessRuleConstants.ATTACH_AREA_PK.equals(areaRegId)) {
-            return new AttachAreaInsEntityService();
-        } else if (AssessRuleConstants.CUSTOM_AREA_PK.equals(areaRegId)) {
-            return new CustomAreaGroupEntityService();
-        }
-        return null;
-    }
-
-    /**
-     * 考核对象层的区域实例服务，按区域注册id
-     */
-    private static BaseOpmcEntityService objAreaInsService(Long areaRegId) {
-        if (AssessRuleConstants.NORM_INDCTR_AREA_PK.equals(areaRegId)) {
-            return new ObjGenAreaInsEntityService();
-        } else if (AssessRuleConstants.PLUS_MINUS_AREA_PK.equals(areaRegId)) {
-            return new ObjAddSubAreaInsEntityService();
-        } else if (AssessRuleConstants.ATTACH_AREA_PK.equals(areaRegId)) {
-            return new ObjAttachAreaInsEntityService();
-        } else if (AssessRuleConstants.CUSTOM_AREA_PK.equals(areaRegId)) {
-            return new ObjCustomAreaEntityService();
-        }
-        return null;
     }
 }
