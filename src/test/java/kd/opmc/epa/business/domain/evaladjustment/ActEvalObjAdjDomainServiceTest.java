@@ -44,16 +44,6 @@ class ActEvalObjAdjDomainServiceTest {
             + "{'id':451,'actevalobj':51,'flowrutask':151,'flowruproc':100,'atv':5},"
             + "{'id':452,'actevalobj':51,'flowrutask':152,'flowruproc':100,'atv':20}]}").replace('\'', '"');
 
-    private static String ids(List<Map<String, Object>> fields) {
-        return fields.stream().map(f -> String.valueOf(f.get("id"))).collect(Collectors.toList()).toString();
-    }
-
-    private static String flags(Map<String, Object> permMap, String key) {
-        Map<?, ?> flags = (Map<?, ?>) permMap.get(key);
-        return key + ":" + Arrays.asList("fielddisplayitem", "fieldmustinputitem", "fieldmodifyitem").stream()
-                .map(f -> Boolean.TRUE.equals(flags.get(f)) ? "1" : "0").collect(Collectors.joining());
-    }
-
     private static DynamicObject row(long taskId, long objId, String batcs, String atv, String atcl) {
         DynamicObject task = new DynamicObject();
         task.set("id", taskId);
@@ -84,12 +74,12 @@ class ActEvalObjAdjDomainServiceTest {
 
         List<Map<String, Object>> fields = service.querySumAdjConf(151L);
         // the note column follows eval, which the manager node does not show
-        assertEquals("[batcs, atv, atcs, batcl, atcl]", ids(fields));
+        assertEquals("[batcs, atv, atcs, batcl, atcl]", ActEvalObjOverallDomainServiceTest.ids(fields));
         assertEquals("[-5,10] false true true", fields.get(1).get("datascope") + " " + fields.get(1).get("lock") + " "
                 + fields.get(4).get("lock") + " " + fields.get(4).get("mustinput"));
         // the self node's sum area is hidden: only the two fixed score columns
-        assertEquals("[batcs, atcs]", ids(service.querySumAdjConf(150L)));
-        assertEquals("[name, number, adminorgst, positionindex]", ids(service.queryAdjPersonInfoFields(151L)));
+        assertEquals("[batcs, atcs]", ActEvalObjOverallDomainServiceTest.ids(service.querySumAdjConf(150L)));
+        assertEquals("[name, number, adminorgst, positionindex]", ActEvalObjOverallDomainServiceTest.ids(service.queryAdjPersonInfoFields(151L)));
     }
 
     @Test
@@ -99,7 +89,7 @@ class ActEvalObjAdjDomainServiceTest {
 
         Map<String, Object> perm = service.queryAdjPermMap(151L);
         assertEquals("adjustscore:111 adjustrank:110 adjustdesc:011",
-                flags(perm, "adjustscore") + " " + flags(perm, "adjustrank") + " " + flags(perm, "adjustdesc"));
+                ActEvalObjOverallDomainServiceTest.flags(perm, "adjustscore") + " " + ActEvalObjOverallDomainServiceTest.flags(perm, "adjustrank") + " " + ActEvalObjOverallDomainServiceTest.flags(perm, "adjustdesc"));
         assertEquals("{}", service.queryAdjPermMap(150L).toString());
         assertEquals("{atcl=true, atv=true, ins=false}", new TreeMap<>(service.querySumMustInputMap(151L)).toString());
         assertEquals("{anonymous=show_self, flowrunodeId=111, flowrunodeIndex=2, sum=show_selfandpre}",

@@ -108,12 +108,12 @@ public class ActEvalObjOverallDomainServiceTest {
         return "{'flowdefnodeid':" + nodeDefId + ",'mainconfiguration':'" + json.replace("'", "\\'") + "'}";
     }
 
-    private static String ids(List<Map<String, Object>> fields) {
+    public static String ids(List<Map<String, Object>> fields) {
         return fields.stream().map(f -> String.valueOf(f.get("id"))).collect(Collectors.toList()).toString();
     }
 
     /** display, must-input and modify flags of one field of a permission map as 0/1 */
-    private static String flags(Map<String, Object> permMap, String key) {
+    public static String flags(Map<String, Object> permMap, String key) {
         Map<?, ?> flags = (Map<?, ?>) permMap.get(key);
         return key + ":" + Arrays.asList("fielddisplayitem", "fieldmustinputitem", "fieldmodifyitem").stream()
                 .map(f -> Boolean.TRUE.equals(flags.get(f)) ? "1" : "0").collect(Collectors.joining());
