@@ -4,7 +4,7 @@
  *
  * Values: the code gives failures the code 200 (AssessEvaluatedDomainService), so the code does
  * not tell success from failure; the success flag does. The code leaves the code of a success
- * open; 200 is chosen as well.
+ * open; 200 is chosen as well. The getters let the caller read the result back.
  */
 package kd.opmc.epa.common.vo;
 
@@ -39,5 +39,21 @@ public class ResponseResult {
 
     public static ResponseResult success(Map<String, Object> data) {
         return new ResponseResult(true, SUCCESS_CODE, null, data);
+    }
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public Map<String, Object> getData() {
+        return data;
     }
 }

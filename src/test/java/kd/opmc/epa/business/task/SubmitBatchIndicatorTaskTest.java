@@ -38,9 +38,9 @@ class SubmitBatchIndicatorTaskTest {
                 + "\"bos_datamutex\":[{\"id\":1,\"entity\":\"epa_actevalobj\",\"dataid\":\"402\",\"groupid\":\"default_netctrl\",\"userid\":\"8\"}],"
                 + "\"bos_user\":[{\"id\":8,\"name\":\"Lee\",\"number\":\"U8\"}],"
                 + "\"epa_actevalobj\":["
-                + "{\"id\":11,\"activity\":{\"id\":1},\"formulateflow\":{\"id\":80},\"areaentry\":[{\"areareg\":{\"id\":2},\"areaconf\":61,\"areains\":811}]},"
-                + "{\"id\":12,\"activity\":{\"id\":1},\"formulateflow\":{\"id\":80},\"areaentry\":[{\"areareg\":{\"id\":2},\"areaconf\":61,\"areains\":812}]},"
-                + "{\"id\":13,\"activity\":{\"id\":1},\"formulateflow\":{\"id\":80},\"areaentry\":[{\"areareg\":{\"id\":2},\"areaconf\":61,\"areains\":813}]}],"
+                + "{\"id\":11,\"employee\":{\"name\":\"Ann\",\"empnumber\":\"E11\"},\"activity\":{\"id\":1},\"formulateflow\":{\"id\":80},\"areaentry\":[{\"areareg\":{\"id\":2},\"areaconf\":61,\"areains\":811}]},"
+                + "{\"id\":12,\"employee\":{\"name\":\"Bob\",\"empnumber\":\"E12\"},\"activity\":{\"id\":1},\"formulateflow\":{\"id\":80},\"areaentry\":[{\"areareg\":{\"id\":2},\"areaconf\":61,\"areains\":812}]},"
+                + "{\"id\":13,\"employee\":{\"name\":\"Cy\",\"empnumber\":\"E13\"},\"activity\":{\"id\":1},\"formulateflow\":{\"id\":80},\"areaentry\":[{\"areareg\":{\"id\":2},\"areaconf\":61,\"areains\":813}]}],"
                 + "\"epa_objgenareains\":[{\"id\":811,\"areaweight\":100,\"entryentity\":[{\"weight\":60},{\"weight\":40}]},"
                 + "{\"id\":812,\"areaweight\":100,\"entryentity\":[{\"weight\":100}]},"
                 + "{\"id\":813,\"areaweight\":100,\"entryentity\":[{\"weight\":50}]}]}");
@@ -60,8 +60,8 @@ class SubmitBatchIndicatorTaskTest {
         Map<String, Object> data = (Map<String, Object>) outcome.get("data");
         assertEquals(1, data.get("success"));
         assertEquals(Arrays.asList(11L), data.get("successObj"));
-        assertEquals(Arrays.asList("{0}（{1}）：制定人“{2}”（{3}）正在处理该制定对象的制定任务，不支持提交。",
-                "{0}（{1}）：表单中所有指标“权重”之和须等于100%。"), data.get("msgList"));
+        assertEquals(Arrays.asList("Bob（E12）：制定人“Lee”（U8）正在处理该制定对象的制定任务，不支持提交。",
+                "Cy（E13）：表单中所有指标“权重”之和须等于100%。"), data.get("msgList"));
         assertEquals("30", Store.get("pbs_flowrutask", 501L).getString("taskstatus"));
         assertEquals("20", Store.get("pbs_flowrutask", 502L).getString("taskstatus"));
         // the submitted object's real weights are brought up to date

@@ -48,6 +48,6 @@ class ActivityManageUtilsTest {
         ActivityManageUtils.valid(ok, failed, message, new Object[]{101L, 102L, 103L, 104L, 105L}, 1L);
         assertEquals(Collections.singletonList(101L), ok);
         assertEquals(Arrays.asList(102L, 103L, 104L, 105L), failed);
-        assertEquals("{0}（{1}）：考核活动中无考核组“{2}”。", message.toString());
+        assertEquals("E104（N104）：考核活动中无考核组“G41”。", message.toString());
     }
 }

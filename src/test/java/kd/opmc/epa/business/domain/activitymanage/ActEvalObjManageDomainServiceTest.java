@@ -138,7 +138,7 @@ class ActEvalObjManageDomainServiceTest {
 
     @Test
     void tasksAreCheckedRolledBackRemindedAndSent() {
-        Store.seedJson("{\"$refs\":{\"flowruproc\":\"pbs_flowruproc\",\"flowrurole\":\"pbs_flowrurole\"},"
+        Store.seedJson("{\"$meta\":{\"epa_evalflowrutask\":{\"combos\":{\"taskstatus\":{\"15\":\"Waiting\"}}}},\"$refs\":{\"flowruproc\":\"pbs_flowruproc\",\"flowrurole\":\"pbs_flowrurole\"},"
                 + "\"epa_actevalobj\":[{\"id\":1,\"employee\":{\"name\":\"Ann\",\"empnumber\":\"E1\"},\"evalflowins\":{\"id\":800,\"currentnode\":{\"id\":11}}},"
                 + "{\"id\":2,\"employee\":{\"name\":\"Bob\",\"empnumber\":\"E2\"},\"evalflowins\":{\"id\":801,\"currentnode\":{\"id\":12}}},"
                 + "{\"id\":3,\"employee\":{\"name\":\"Cy\",\"empnumber\":\"E3\"},\"evalflowins\":{\"id\":802,\"currentnode\":{\"id\":13}}}],"
@@ -163,8 +163,8 @@ class ActEvalObjManageDomainServiceTest {
         // the open task of object 1 is reminded; object 2's handler is disabled; object 3's task still waits
         PushResultBo push = SERVICE.pushByObjIds(Arrays.asList(1L, 2L, 3L), 60L, "2");
         assertEquals("3 3 1 2", push.getObjCount() + " " + push.getTaskCount() + " " + push.getSuccessCount() + " " + push.getFailCount());
-        assertEquals("{0}（{1}）：评估人“{2}”的系统账号已被禁用，其评估任务状态为“已挂起”，不支持催办。\n"
-                + "{0}（{1}）：“{3}”节点中评估人“{2}”的评估任务状态为“{4}”，不支持催办操作。", push.getMessage());
+        assertEquals("Bob（E2）：评估人“H2”的系统账号已被禁用，其评估任务状态为“已挂起”，不支持催办。\n"
+                + "Cy（E3）：“N3”节点中评估人“H1”的评估任务状态为“Waiting”，不支持催办操作。", push.getMessage());
         assertEquals("[4]", Store.query("pbs_flowreminder", null).stream().map(r -> String.valueOf(r.get("task")))
                 .collect(Collectors.toList()).toString());
 
@@ -415,7 +415,7 @@ class ActEvalObjManageDomainServiceTest {
                 + "\"bos_attachment\":[{\"id\":80,\"fbilltype\":\"epa_cooporganizer\",\"finterid\":\"90\",\"name\":\"plan.docx\"}]}");
 
         assertEquals("协办人不能是授权人本人，请重新设置。", SERVICE.checkDupCoorganizer(coorganizer(21, ",2,3,", 21)));
-        assertEquals("授权人已授权{0}", SERVICE.checkDupCoorganizer(coorganizer(21, ",2,3,", 22)));
+        assertEquals("授权人已授权Evaluation", SERVICE.checkDupCoorganizer(coorganizer(21, ",2,3,", 22)));
         assertEquals("", SERVICE.checkDupCoorganizer(coorganizer(25, ",2,", 22)));
         SERVICE.saveCoorganizer(new DynamicObject[]{coorganizer(25, ",2,", 22)});
         assertEquals(4, SERVICE.countCoorganizerByActivityId(60L));

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.Arrays;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -12,6 +13,7 @@ import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDException;
 import kd.opmc.epa.business.domain.activitymanage.service.AssessEvaluatedDomainService;
+import kd.opmc.epa.common.vo.ResponseResult;
 
 class AssessEvaluatedDomainServiceTest {
 
@@ -36,7 +38,10 @@ class AssessEvaluatedDomainServiceTest {
         AssessEvaluatedDomainService service = new AssessEvaluatedDomainService();
 
         // an object still formulating, and one already starting, are left where they are
-        service.startEvaluate(Arrays.asList(1L, 2L, 3L, 4L), 2);
+        ResponseResult result = service.startEvaluate(Arrays.asList(1L, 2L, 3L, 4L), 2);
+        Map<?, ?> counts = (Map<?, ?>) result.getData().get("data");
+        assertEquals("true 200 null 4 2 2", result.isSuccess() + " " + result.getCode() + " " + result.getMessage() + " "
+                + counts.get("totalcount") + " " + counts.get("sucesscount") + " " + counts.get("failcount"));
         assertEquals("20 4 2 20 10", state(1L));
         assertEquals("20 4 2 20 10", state(2L));
         assertEquals("20 1 1 20 10", state(3L));
@@ -54,5 +59,9 @@ class AssessEvaluatedDomainServiceTest {
         assertEquals("10", Store.get("epa_actevalobj", 1L).getString("evalfinishtype"));
         assertEquals("30", Store.query("epa_actevalobjrecord", null).get(0).getString("nodestatus"));
         assertThrows(KDException.class, () -> service.completeEvaluate(3L));
+
+        // nothing to start: refused with its message
+        result = service.startEvaluate(Arrays.asList(99L), 2);
+        assertEquals("false 200 要启动的评估对象ID[evalObjectIds]为必填项", result.isSuccess() + " " + result.getCode() + " " + result.getMessage());
     }
 }

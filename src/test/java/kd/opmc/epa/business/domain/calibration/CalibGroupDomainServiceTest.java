@@ -187,7 +187,7 @@ class CalibGroupDomainServiceTest {
         CalibGroupDomainService service = CalibGroupDomainService.getInstance();
 
         KDBizException taken = assertThrows(KDBizException.class, () -> service.copyGroup(copy(entry("G1", null))));
-        assertTrue(taken.getMessage().contains("已存在"), taken.getMessage());
+        assertEquals("校准组名称“G1”已存在，请检查。", taken.getMessage());
         service.copyGroup(copy(entry("G1-a", 8L), entry("G1-b", null)));
 
         List<DynamicObject> groups = Store.query("epa_calibgroup", null);

@@ -130,7 +130,7 @@ class ActEvalObjAdjDomainServiceTest {
         Pair<Boolean, String> own = service.checkTaskInfo(151L);
         Pair<Boolean, String> othersTask = service.checkTaskInfo(152L);
         Pair<Boolean, String> stopped = service.checkTaskInfo(161L);
-        assertEquals("true|false 任务已失效。|false 评估流程的状态为“{0}”恢复正常后，评估任务将重新发送，之后您可再评估。",
+        assertEquals("true|false 任务已失效。|false 评估流程的状态为“已暂停”恢复正常后，评估任务将重新发送，之后您可再评估。",
                 own.getKey() + own.getValue() + "|" + othersTask.getKey() + " " + othersTask.getValue() + "|" + stopped.getKey()
                         + " " + stopped.getValue());
         service.processTask(Collections.singletonList(161L));

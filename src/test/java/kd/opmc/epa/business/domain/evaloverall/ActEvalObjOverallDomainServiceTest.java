@@ -157,7 +157,7 @@ public class ActEvalObjOverallDomainServiceTest {
         assertEquals("[name, number, adminorgst, positionindex]", ids(service.queryOverallPersonInfoFields(151L)));
 
         Map<String, Object> grid = service.getGenEvalNodeSon(51L, 151L, 400L, 420L, "10");
-        assertEquals("{id=id, indctrname=Indicator, indctrscore=Score, son1={0}得分, son2={0}得分}", grid.get("columns").toString());
+        assertEquals("{id=id, indctrname=Indicator, indctrscore=Score, son1=Self得分, son2=Manager得分}", grid.get("columns").toString());
         assertEquals("[{id=401, indctrname=Sales, weight=null, indctrscore=60, son1=50, son2=55}, "
                 + "{id=403, indctrname=Quality, weight=null, indctrscore=40, son1=30, son2=null}]", grid.get("dataSource").toString());
     }
@@ -210,7 +210,7 @@ public class ActEvalObjOverallDomainServiceTest {
         Pair<Boolean, String> own = service.checkTaskInfo(151L);
         Pair<Boolean, String> othersTask = service.checkTaskInfo(152L);
         Pair<Boolean, String> stopped = service.checkTaskInfo(161L);
-        assertEquals("true|false 任务信息不存在|false 评估流程的状态为“{0}”，评估流程恢复正常后将发送通知消息给您，之后您可再评估。",
+        assertEquals("true|false 任务信息不存在|false 评估流程的状态为“已暂停”，评估流程恢复正常后将发送通知消息给您，之后您可再评估。",
                 own.getKey() + own.getValue() + "|" + othersTask.getKey() + " " + othersTask.getValue() + "|" + stopped.getKey()
                         + " " + stopped.getValue());
         service.processTask(Collections.singletonList(161L));

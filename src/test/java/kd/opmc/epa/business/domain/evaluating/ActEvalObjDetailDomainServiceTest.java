@@ -193,7 +193,7 @@ class ActEvalObjDetailDomainServiceTest {
 
         assertEquals(1, areaErrors.size());
         assertEquals(801L, areaErrors.get(0).get("taskId"));
-        assertEquals("{0}（{1}）：区域“{2}”的小计已超出限制范围：{3}~{4}，请重新评估。", areaErrors.get(0).get("errorMsg"));
+        assertEquals("Ann（E11）：区域“Bonus”的小计已超出限制范围：-10~10，请重新评估。", areaErrors.get(0).get("errorMsg"));
         assertEquals(1, indErrors.size());
         assertEquals(801L, indErrors.get(0).get("taskId"));
     }
