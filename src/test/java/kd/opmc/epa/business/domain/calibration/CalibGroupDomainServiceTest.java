@@ -69,6 +69,29 @@ class CalibGroupDomainServiceTest {
     }
 
     @Test
+    void aStrictlyControlledGroupRefusesLowerBoundsAboveItsSizeOnceStarted() {
+        // Group 24 (10 members, strict, by percent, process started) asks for more than 50 % A
+        // and more than 50 % B: at least 6 + 6 people.
+        StringBuilder members = new StringBuilder();
+        for (int i = 1; i <= 10; i++) {
+            members.append(i == 1 ? "" : ",").append("{\"id\":").append(50 + i).append(",\"calibgroup\":24}");
+        }
+        Store.seedJson("{\"$refs\":{\"nordisrule\":\"pbs_nordisrule\"},"
+                + "\"pbs_nordisrule\":[{\"id\":71,\"orgperfentry\":[{\"ratioruleentry\":["
+                + "{\"id\":711,\"exptype\":\"0\",\"opetwo\":\"3\",\"mulscorelevels\":[{\"fbasedataid\":{\"id\":81,\"name\":\"A\"}}]},"
+                + "{\"id\":712,\"exptype\":\"0\",\"opetwo\":\"3\",\"mulscorelevels\":[{\"fbasedataid\":{\"id\":82,\"name\":\"B\"}}]}]}]}],"
+                + "\"epa_calibgroup\":[{\"id\":24,\"dividetype\":\"10\",\"scaletype\":\"30\",\"dealway\":\"10\","
+                + "\"nordisrule\":{\"id\":71},\"nordisruleentry\":[{\"nordisruleentryid\":711,\"numtwo\":50},"
+                + "{\"nordisruleentryid\":712,\"numtwo\":50}]}],"
+                + "\"epa_calibgroupobj\":[" + members + "]}");
+        CalibGroupDomainService service = CalibGroupDomainService.getInstance();
+
+        KDBizException tooMany = assertThrows(KDBizException.class,
+                () -> service.validateRatioConfigOnSave(service.loadCalibGroup(24L), true));
+        assertTrue(tooMany.getMessage().contains("人数下限总和≤组内总人数"), tooMany.getMessage());
+    }
+
+    @Test
     void recordsOfATaskAreMergedListedAndRemoved() {
         // Task 92 already holds a record for member 51; group 21 is calibrating, group 23 not yet.
         Store.seedJson("{\"epa_calibgroup\":[{\"id\":21,\"datastatus\":\"20\"},{\"id\":23,\"datastatus\":\"10\"}],"
@@ -188,7 +211,7 @@ class CalibGroupDomainServiceTest {
 
         KDBizException taken = assertThrows(KDBizException.class, () -> service.copyGroup(copy(entry("G1", null))));
         assertEquals("校准组名称“G1”已存在，请检查。", taken.getMessage());
-        service.copyGroup(copy(entry("G1-a", 8L), entry("G1-b", null)));
+        service.copyGroup(copy(entry("G1-a", 8L), null, entry("G1-b", null)));
 
         List<DynamicObject> groups = Store.query("epa_calibgroup", null);
         assertEquals(3, groups.size());

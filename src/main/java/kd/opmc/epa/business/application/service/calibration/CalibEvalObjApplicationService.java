@@ -172,7 +172,7 @@ public class CalibEvalObjApplicationService {
             // Packs both results as Integers under "nodeIndex" and "isLastNode" (1 or 0), so one
             // lookup per object yields both.
             Map<String, Integer> assessNodeMapTmp = null;
-            for (Long activityId : activityIdSet) {
+            for (Long activityId : nodeIndexMap.keySet()) {
                 boolean isLastNode = isLastNodeMap.get(activityId);
                 int nodeIndex = nodeIndexMap.get(activityId);
                 assessNodeMapTmp = new HashMap<>(2);

@@ -289,7 +289,7 @@ public class CalibGroupDomainService {
                             numOne = numTwo;
                             numTwo = 100;
                             employeeCountOne = employeeCountTwo + 1;
-                            realEmployeeCountOne = realEmployeeCountOne + 1;
+                            realEmployeeCountOne = realEmployeeCountTwo + 1;
                             realEmployeeCountTwo = totalEmployeeCount;
                             employeeCountTwo = totalEmployeeCount;
                         } else if (HRStringUtils.equals(OperatorEnum.GTEQ.getValue(), opeTwo)) {
@@ -1002,6 +1002,7 @@ public class CalibGroupDomainService {
         long currentUserId = UserServiceHelper.getCurrentUserId();
         Date currentDate = new Date();
         List<CalibrationFlowBo> newCalibrationFlows = new ArrayList<>(10);
+        int numIndex = 0;
         for (int i = 0; i < groupEntrys.size(); i++) {
             CalibGroupCopyEntryBO copyEntryBO = groupEntrys.get(i);
             if (copyEntryBO == null) {
@@ -1013,7 +1014,7 @@ public class CalibGroupDomainService {
             clonedGroup.set("ruproc", null);
             clonedGroup.set("datastatus", CalibGroupDataStatusEnum.TO_BE_CAILB.getValue());
             clonedGroup.set("name", copyEntryBO.getGroupName());
-            clonedGroup.set("number", numberList.get(i));
+            clonedGroup.set("number", numberList.get(numIndex++));
             clonedGroup.set("creator", currentUserId);
             clonedGroup.set("createtime", currentDate);
             clonedGroup.set("modifier", currentUserId);
