@@ -1,17 +1,26 @@
 /*
- * Gives access to records of the entity "epa_scheme" under the activity package's name:
- * getInstance returns the instance held by ServiceFactory. The scheme entity service proper is
- * SchemeBaseInfoEntityService, which this class extends, so it shares that class's helper and
- * queries.
+ * Gives access to records of the entity "epa_scheme": getInstance returns the instance held by
+ * ServiceFactory, and the getServiceHelper override gives the base class one static
+ * HRBaseServiceHelper for that entity, shared by all instances.
  */
 package kd.opmc.epa.business.domain.activity.entityservice;
 
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.opmc.epa.business.ServiceFactory;
-import kd.opmc.epa.business.domain.scheme.entityservice.SchemeBaseInfoEntityService;
+import kd.opmc.pbs.business.domain.BaseOpmcEntityService;
 
-public class AssessSchemeEntityService extends SchemeBaseInfoEntityService {
+public class AssessSchemeEntityService extends BaseOpmcEntityService {
+
+    private static final HRBaseServiceHelper HELPER = new HRBaseServiceHelper("epa_scheme");
 
     public static AssessSchemeEntityService getInstance() {
         return ServiceFactory.getService(AssessSchemeEntityService.class);
     }
+
+    @Override
+    protected HRBaseServiceHelper getServiceHelper() {
+        return HELPER;
+    }
+
+
 }

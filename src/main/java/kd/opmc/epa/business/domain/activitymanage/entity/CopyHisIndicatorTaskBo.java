@@ -76,10 +76,6 @@ public class CopyHisIndicatorTaskBo {
         this.copyFromObjAreaMap = copyFromObjAreaMap;
     }
 
-    public Map<String, AreaNameMappingBo> getCopyToAreaMap() {
-        return copyToAreaMap;
-    }
-
     public void setCopyToAreaMap(Map<String, AreaNameMappingBo> copyToAreaMap) {
         this.copyToAreaMap = copyToAreaMap;
     }
@@ -92,40 +88,20 @@ public class CopyHisIndicatorTaskBo {
         this.copyToAreaRegIdMap = copyToAreaRegIdMap;
     }
 
-    public Map<Long, DynamicObject> getFromActivityAssessFromMaps() {
-        return fromActivityAssessFromMaps;
-    }
-
     public void setFromActivityAssessFromMaps(Map<Long, DynamicObject> fromActivityAssessFromMaps) {
         this.fromActivityAssessFromMaps = fromActivityAssessFromMaps;
-    }
-
-    public Map<Long, DynamicObject> getToActivityAssessFromMaps() {
-        return toActivityAssessFromMaps;
     }
 
     public void setToActivityAssessFromMaps(Map<Long, DynamicObject> toActivityAssessFromMaps) {
         this.toActivityAssessFromMaps = toActivityAssessFromMaps;
     }
 
-    public List<Long> getSuccessObjList() {
-        return successObjList;
-    }
-
     public void setSuccessObjList(List<Long> successObjList) {
         this.successObjList = successObjList;
     }
 
-    public DynamicObject getCopyFromAssessFormDy() {
-        return copyFromAssessFormDy;
-    }
-
     public void setCopyFromAssessFormDy(DynamicObject copyFromAssessFormDy) {
         this.copyFromAssessFormDy = copyFromAssessFormDy;
-    }
-
-    public DynamicObject getCopyToAssessFormDy() {
-        return copyToAssessFormDy;
     }
 
     public void setCopyToAssessFormDy(DynamicObject copyToAssessFormDy) {

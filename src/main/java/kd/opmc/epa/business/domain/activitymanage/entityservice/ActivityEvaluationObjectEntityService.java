@@ -25,7 +25,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
-import kd.opmc.epa.business.ServiceFactory;
 import kd.opmc.epa.business.domain.activitymanage.enums.AssessStausEnum;
 import kd.opmc.epa.common.constants.PassNodeConstants;
 import kd.opmc.epa.common.enums.activitymanage.AssessNodeStatusEnum;
@@ -52,10 +51,6 @@ public class ActivityEvaluationObjectEntityService extends BaseOpmcEntityService
      * The node statuses "30" marks a done node with.
      */
     private static final String NODE_DONE = "30";
-
-    public static ActivityEvaluationObjectEntityService getInstance() {
-        return ServiceFactory.getService(ActivityEvaluationObjectEntityService.class);
-    }
 
     @Override
     protected HRBaseServiceHelper getServiceHelper() {

@@ -19,7 +19,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
-import kd.opmc.epa.business.ServiceFactory;
 import kd.opmc.epa.common.constants.PassNodeConstants;
 import kd.opmc.epa.common.enums.activitymanage.AssessNodeStatusEnum;
 import kd.opmc.pbs.business.domain.BaseOpmcEntityService;
@@ -29,10 +28,6 @@ public class ActivityObjRecordEntityService extends BaseOpmcEntityService {
     private static final HRBaseServiceHelper HELPER = new HRBaseServiceHelper("epa_actevalobjrecord");
 
     private static final String RECORD_PROPERTIES = "id, actevalobj, activity, assessnode, nodestatus, nodeindex, starttype, endtime, createtime";
-
-    public static ActivityObjRecordEntityService getInstance() {
-        return ServiceFactory.getService(ActivityObjRecordEntityService.class);
-    }
 
     @Override
     protected HRBaseServiceHelper getServiceHelper() {

@@ -13,16 +13,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
-import kd.opmc.epa.business.ServiceFactory;
 import kd.opmc.pbs.business.domain.BaseOpmcEntityService;
 
 public class CoorganizerEntityService extends BaseOpmcEntityService {
 
     private static final HRBaseServiceHelper HELPER = new HRBaseServiceHelper("epa_cooporganizer");
-
-    public static CoorganizerEntityService getInstance() {
-        return ServiceFactory.getService(CoorganizerEntityService.class);
-    }
 
     @Override
     protected HRBaseServiceHelper getServiceHelper() {

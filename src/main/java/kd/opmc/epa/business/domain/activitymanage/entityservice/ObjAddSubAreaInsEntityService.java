@@ -13,15 +13,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
-import kd.opmc.epa.business.ServiceFactory;
 
 public class ObjAddSubAreaInsEntityService extends AbstractAreaInsEntityService {
 
     private static final HRBaseServiceHelper HELPER = new HRBaseServiceHelper("epa_objaddsubareains");
-
-    public static ObjAddSubAreaInsEntityService getInstance() {
-        return ServiceFactory.getService(ObjAddSubAreaInsEntityService.class);
-    }
 
     @Override
     protected HRBaseServiceHelper getServiceHelper() {

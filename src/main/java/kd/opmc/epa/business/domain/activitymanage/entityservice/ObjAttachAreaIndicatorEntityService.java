@@ -16,17 +16,12 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
-import kd.opmc.epa.business.ServiceFactory;
 import kd.opmc.epa.business.domain.assessrule.entityservice.AreaFieldEntityService;
 import kd.opmc.epa.common.constants.AssessRuleConstants;
 
 public class ObjAttachAreaIndicatorEntityService extends AbstractAreaIndicatorEntityService {
 
     private static final HRBaseServiceHelper HELPER = new HRBaseServiceHelper("epa_objattachareaind");
-
-    public static ObjAttachAreaIndicatorEntityService getInstance() {
-        return ServiceFactory.getService(ObjAttachAreaIndicatorEntityService.class);
-    }
 
     @Override
     protected HRBaseServiceHelper getServiceHelper() {

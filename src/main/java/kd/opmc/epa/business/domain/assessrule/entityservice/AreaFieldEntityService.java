@@ -20,7 +20,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
-import kd.opmc.epa.business.ServiceFactory;
 import kd.opmc.epa.common.constants.AssessRuleConstants;
 import kd.opmc.epa.common.enums.assessrule.EvalWayEnum;
 import kd.opmc.epa.common.enums.assessrule.ScoreCalcWayEnum;
@@ -40,10 +39,6 @@ public class AreaFieldEntityService extends BaseOpmcEntityService {
     private static final String SUM_SCORE = "ose";
 
     private static final String SUM_LEVEL = "ole";
-
-    public static AreaFieldEntityService getInstance() {
-        return ServiceFactory.getService(AreaFieldEntityService.class);
-    }
 
     @Override
     protected HRBaseServiceHelper getServiceHelper() {

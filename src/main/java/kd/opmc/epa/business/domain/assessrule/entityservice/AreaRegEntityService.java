@@ -7,16 +7,11 @@
 package kd.opmc.epa.business.domain.assessrule.entityservice;
 
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
-import kd.opmc.epa.business.ServiceFactory;
 import kd.opmc.pbs.business.domain.BaseOpmcEntityService;
 
 public class AreaRegEntityService extends BaseOpmcEntityService {
 
     private static final HRBaseServiceHelper HELPER = new HRBaseServiceHelper("epa_areareg");
-
-    public static AreaRegEntityService getInstance() {
-        return ServiceFactory.getService(AreaRegEntityService.class);
-    }
 
     @Override
     protected HRBaseServiceHelper getServiceHelper() {

@@ -9,16 +9,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
-import kd.opmc.epa.business.ServiceFactory;
 import kd.opmc.pbs.business.domain.BaseOpmcEntityService;
 
 public class AttachConfigEntityService extends BaseOpmcEntityService {
 
     private static final HRBaseServiceHelper HELPER = new HRBaseServiceHelper("epa_attachconf");
-
-    public static AttachConfigEntityService getInstance() {
-        return ServiceFactory.getService(AttachConfigEntityService.class);
-    }
 
     @Override
     protected HRBaseServiceHelper getServiceHelper() {

@@ -11,16 +11,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
-import kd.opmc.epa.business.ServiceFactory;
 import kd.opmc.pbs.business.domain.BaseOpmcEntityService;
 
 public class NormalConfigEntityService extends BaseOpmcEntityService {
 
     private static final HRBaseServiceHelper HELPER = new HRBaseServiceHelper("epa_normalconf");
-
-    public static NormalConfigEntityService getInstance() {
-        return ServiceFactory.getService(NormalConfigEntityService.class);
-    }
 
     @Override
     protected HRBaseServiceHelper getServiceHelper() {

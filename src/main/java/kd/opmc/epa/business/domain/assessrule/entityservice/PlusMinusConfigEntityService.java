@@ -11,16 +11,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
-import kd.opmc.epa.business.ServiceFactory;
 import kd.opmc.pbs.business.domain.BaseOpmcEntityService;
 
 public class PlusMinusConfigEntityService extends BaseOpmcEntityService {
 
     private static final HRBaseServiceHelper HELPER = new HRBaseServiceHelper("epa_plusminusconf");
-
-    public static PlusMinusConfigEntityService getInstance() {
-        return ServiceFactory.getService(PlusMinusConfigEntityService.class);
-    }
 
     @Override
     protected HRBaseServiceHelper getServiceHelper() {

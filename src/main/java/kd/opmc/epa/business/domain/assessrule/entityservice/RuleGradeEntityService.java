@@ -10,16 +10,11 @@
 package kd.opmc.epa.business.domain.assessrule.entityservice;
 
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
-import kd.opmc.epa.business.ServiceFactory;
 import kd.opmc.pbs.business.domain.BaseOpmcEntityService;
 
 public class RuleGradeEntityService extends BaseOpmcEntityService {
 
     private static final HRBaseServiceHelper HELPER = new HRBaseServiceHelper("epa_rulegrade");
-
-    public static RuleGradeEntityService getInstance() {
-        return ServiceFactory.getService(RuleGradeEntityService.class);
-    }
 
     @Override
     protected HRBaseServiceHelper getServiceHelper() {

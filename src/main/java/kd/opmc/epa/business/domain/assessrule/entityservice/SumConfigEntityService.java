@@ -6,16 +6,11 @@
 package kd.opmc.epa.business.domain.assessrule.entityservice;
 
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
-import kd.opmc.epa.business.ServiceFactory;
 import kd.opmc.pbs.business.domain.BaseOpmcEntityService;
 
 public class SumConfigEntityService extends BaseOpmcEntityService {
 
     private static final HRBaseServiceHelper HELPER = new HRBaseServiceHelper("epa_sumconf");
-
-    public static SumConfigEntityService getInstance() {
-        return ServiceFactory.getService(SumConfigEntityService.class);
-    }
 
     @Override
     protected HRBaseServiceHelper getServiceHelper() {

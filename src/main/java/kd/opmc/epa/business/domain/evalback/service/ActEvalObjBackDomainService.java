@@ -34,7 +34,6 @@ import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.common.util.HRCollUtil;
 import kd.hr.hbp.common.util.HRObjectUtils;
 import kd.hr.hbp.common.util.HRStringUtils;
-import kd.opmc.epa.business.ServiceFactory;
 import kd.opmc.epa.business.domain.activitymanage.entityservice.ActivityEvaluationObjectEntityService;
 import kd.opmc.epa.business.domain.activitymanage.enums.EvalfinishtypeEnum;
 import kd.opmc.epa.business.domain.activitymanage.service.ActEvalObjManageDomainService;
@@ -61,10 +60,6 @@ public class ActEvalObjBackDomainService {
      * 评估流程的退回类型
      */
     private static final String EVAL_ROLLBACK_TYPE = "2";
-
-    public static ActEvalObjBackDomainService getInstance() {
-        return ServiceFactory.getService(ActEvalObjBackDomainService.class);
-    }
 
     /**
      * @description 评估退回接口

@@ -25,7 +25,6 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.user.UserServiceHelper;
 import kd.hr.hbp.common.util.HRStringUtils;
-import kd.opmc.epa.business.ServiceFactory;
 import kd.opmc.epa.business.domain.activity.entityservice.AssessActivityEntityService;
 import kd.opmc.epa.business.domain.activitymanage.entityservice.ActivityEvaluationObjectEntityService;
 import kd.opmc.epa.business.domain.activitymanage.entityservice.ActivityObjRecordEntityService;
@@ -43,10 +42,6 @@ import kd.opmc.epa.common.enums.evaluat.ResSyncStatusEnum;
 public class ActEvalObjConfirmBackDomainService {
 
     private static final Log LOG = LogFactory.getLog(ActEvalObjConfirmBackDomainService.class);
-
-    public static ActEvalObjConfirmBackDomainService getInstance() {
-        return ServiceFactory.getService(ActEvalObjConfirmBackDomainService.class);
-    }
 
     /**
      * @description 绩效结果确认退回

@@ -5,11 +5,5 @@
  */
 package kd.opmc.epa.business.domain.evaluating.entityservice;
 
-import kd.opmc.epa.business.ServiceFactory;
-
 public class ObjAddSubEvalRecordEntityService extends AbstractEvalRecordEntityService {
-
-    public static ObjAddSubEvalRecordEntityService getInstance() {
-        return ServiceFactory.getService(ObjAddSubEvalRecordEntityService.class);
-    }
 }

@@ -15,15 +15,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
-import kd.opmc.epa.business.ServiceFactory;
 
 public class ObjAddSubNodeResEntityService extends AbstractNodeResEntityService {
 
     private static final HRBaseServiceHelper HELPER = new HRBaseServiceHelper("epa_objaddsubnoderes");
-
-    public static ObjAddSubNodeResEntityService getInstance() {
-        return ServiceFactory.getService(ObjAddSubNodeResEntityService.class);
-    }
 
     @Override
     protected HRBaseServiceHelper getServiceHelper() {

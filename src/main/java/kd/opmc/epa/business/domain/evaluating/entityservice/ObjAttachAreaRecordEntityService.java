@@ -10,16 +10,11 @@
 package kd.opmc.epa.business.domain.evaluating.entityservice;
 
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
-import kd.opmc.epa.business.ServiceFactory;
 import kd.opmc.pbs.business.domain.BaseOpmcEntityService;
 
 public class ObjAttachAreaRecordEntityService extends BaseOpmcEntityService {
 
     private static final HRBaseServiceHelper HELPER = new HRBaseServiceHelper("epa_attacharearecord");
-
-    public static ObjAttachAreaRecordEntityService getInstance() {
-        return ServiceFactory.getService(ObjAttachAreaRecordEntityService.class);
-    }
 
     @Override
     protected HRBaseServiceHelper getServiceHelper() {

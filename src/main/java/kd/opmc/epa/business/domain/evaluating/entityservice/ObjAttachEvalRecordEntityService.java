@@ -5,11 +5,5 @@
  */
 package kd.opmc.epa.business.domain.evaluating.entityservice;
 
-import kd.opmc.epa.business.ServiceFactory;
-
 public class ObjAttachEvalRecordEntityService extends AbstractEvalRecordEntityService {
-
-    public static ObjAttachEvalRecordEntityService getInstance() {
-        return ServiceFactory.getService(ObjAttachEvalRecordEntityService.class);
-    }
 }

@@ -15,16 +15,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
-import kd.opmc.epa.business.ServiceFactory;
 import kd.opmc.pbs.business.domain.BaseOpmcEntityService;
 
 public class ObjCustomAreaInsEntityService extends BaseOpmcEntityService {
 
     private static final HRBaseServiceHelper HELPER = new HRBaseServiceHelper("epa_customarearecord");
-
-    public static ObjCustomAreaInsEntityService getInstance() {
-        return ServiceFactory.getService(ObjCustomAreaInsEntityService.class);
-    }
 
     @Override
     protected HRBaseServiceHelper getServiceHelper() {

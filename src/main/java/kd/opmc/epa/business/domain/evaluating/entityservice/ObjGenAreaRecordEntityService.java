@@ -10,16 +10,11 @@
 package kd.opmc.epa.business.domain.evaluating.entityservice;
 
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
-import kd.opmc.epa.business.ServiceFactory;
 import kd.opmc.pbs.business.domain.BaseOpmcEntityService;
 
 public class ObjGenAreaRecordEntityService extends BaseOpmcEntityService {
 
     private static final HRBaseServiceHelper HELPER = new HRBaseServiceHelper("epa_genarearecord");
-
-    public static ObjGenAreaRecordEntityService getInstance() {
-        return ServiceFactory.getService(ObjGenAreaRecordEntityService.class);
-    }
 
     @Override
     protected HRBaseServiceHelper getServiceHelper() {

@@ -5,11 +5,5 @@
  */
 package kd.opmc.epa.business.domain.evaluating.entityservice;
 
-import kd.opmc.epa.business.ServiceFactory;
-
 public class ObjGenEvalRecordEntityService extends AbstractEvalRecordEntityService {
-
-    public static ObjGenEvalRecordEntityService getInstance() {
-        return ServiceFactory.getService(ObjGenEvalRecordEntityService.class);
-    }
 }

@@ -15,16 +15,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
-import kd.opmc.epa.business.ServiceFactory;
 import kd.opmc.epa.common.enums.assessrule.ScoreCalcWayEnum;
 
 public class ObjGenNodeResEntityService extends AbstractNodeResEntityService {
 
     private static final HRBaseServiceHelper HELPER = new HRBaseServiceHelper("epa_objgennoderes");
-
-    public static ObjGenNodeResEntityService getInstance() {
-        return ServiceFactory.getService(ObjGenNodeResEntityService.class);
-    }
 
     @Override
     protected HRBaseServiceHelper getServiceHelper() {

@@ -16,7 +16,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
-import kd.opmc.epa.business.ServiceFactory;
 import kd.opmc.epa.common.enums.activitymanage.AssessScoreAbbrEnum;
 import kd.opmc.pbs.business.domain.BaseOpmcEntityService;
 
@@ -28,10 +27,6 @@ public class ObjNodeResEntityService extends BaseOpmcEntityService {
      * The run nodes of the workflow, read for the process a node belongs to.
      */
     private static final HRBaseServiceHelper RU_NODE_HELPER = new HRBaseServiceHelper("pbs_flowrunode");
-
-    public static ObjNodeResEntityService getInstance() {
-        return ServiceFactory.getService(ObjNodeResEntityService.class);
-    }
 
     @Override
     protected HRBaseServiceHelper getServiceHelper() {

@@ -38,7 +38,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
-import kd.opmc.epa.business.ServiceFactory;
 import kd.opmc.epa.business.application.service.dynpermission.DynPermissionConfigService;
 import kd.opmc.epa.business.domain.evaloverall.entity.ProcessPermsettingEntityService;
 import kd.opmc.epa.business.domain.evaluating.entity.ContentAreaEntryEvaDto;
@@ -53,10 +52,6 @@ public class ObjProcessPermSettingEntityService extends ProcessPermsettingEntity
     private static final HRBaseServiceHelper SCORE_CONTENT_HELPER = new HRBaseServiceHelper("epa_scorecontent");
 
     private static final HRBaseServiceHelper SCORE_SHOW_AREA_HELPER = new HRBaseServiceHelper("epa_scoreshowarea");
-
-    public static ObjProcessPermSettingEntityService getInstance() {
-        return ServiceFactory.getService(ObjProcessPermSettingEntityService.class);
-    }
 
     // ---- by process permission setting id ----
 

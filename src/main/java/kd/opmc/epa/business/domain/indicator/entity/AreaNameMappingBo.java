@@ -24,10 +24,6 @@ public class AreaNameMappingBo {
         this.areaEntry = areaEntry;
     }
 
-    public DynamicObject getAreaConf() {
-        return areaConf;
-    }
-
     public DynamicObject getAreaEntry() {
         return areaEntry;
     }

@@ -125,10 +125,6 @@ public abstract class AbstractSheetHandler extends DefaultHandler {
         this.allSheetNames = allSheetNames;
     }
 
-    public List<String> getEffectSheetNames() {
-        return effectSheetNames;
-    }
-
     public void setEffectSheetNames(List<String> effectSheetNames) {
         this.effectSheetNames = effectSheetNames;
     }
@@ -139,10 +135,6 @@ public abstract class AbstractSheetHandler extends DefaultHandler {
 
     public void setStylesTable(StylesTable stylesTable) {
         this.stylesTable = stylesTable;
-    }
-
-    public StylesTable getStylesTable() {
-        return stylesTable;
     }
 
     public String getCurrentSheetName() {

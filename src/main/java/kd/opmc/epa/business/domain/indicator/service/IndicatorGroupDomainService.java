@@ -46,7 +46,6 @@ import kd.hr.hbp.business.service.diff.HRPluginProxy;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRDynamicObjectUtils;
 import kd.hr.hbp.common.util.HRStringUtils;
-import kd.opmc.epa.business.ServiceFactory;
 import kd.opmc.epa.business.domain.activity.entityservice.AssessActivityEntityService;
 import kd.opmc.epa.business.domain.activitymanage.entityservice.ActivityEvaluationObjectEntityService;
 import kd.opmc.epa.business.domain.activitymanage.entityservice.ObjAddSubAreaInsEntityService;
@@ -72,10 +71,6 @@ public class IndicatorGroupDomainService {
 
     private static final String AVG_WEIGHT_EXT_POINT =
             "kd.sdk.opmc.epa.business.extpoint.ActEvalObjIndicatorAvgWeightExtPlugin#";
-
-    public static IndicatorGroupDomainService getInstance() {
-        return ServiceFactory.getService(IndicatorGroupDomainService.class);
-    }
 
     public DynamicObject queryOne(Object pk) {
         return new IndicatorGroupEntityService().queryOne(pk);

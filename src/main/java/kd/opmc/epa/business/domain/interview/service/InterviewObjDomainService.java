@@ -26,7 +26,6 @@ import kd.bos.dataentity.utils.ObjectUtils;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.user.UserServiceHelper;
-import kd.opmc.epa.business.ServiceFactory;
 import kd.opmc.epa.business.domain.interview.entityservice.InterviewObjEntityService;
 import kd.opmc.epa.business.domain.interview.enums.InterActStatusEnum;
 import kd.opmc.epa.business.domain.interview.enums.InterStatusEnum;
@@ -46,10 +45,6 @@ import kd.sdk.opmc.pbs.business.workflow.model.RollbackParamBo;
  * <p>绩效结果面谈对象领域服务</p>
  */
 public class InterviewObjDomainService {
-
-    public static InterviewObjDomainService getInstance() {
-        return ServiceFactory.getService(InterviewObjDomainService.class);
-    }
 
     /**
      * 面谈对象流程预创建

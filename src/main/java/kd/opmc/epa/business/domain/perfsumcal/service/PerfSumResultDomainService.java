@@ -20,7 +20,6 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.hr.hbp.common.util.HRStringUtils;
-import kd.opmc.epa.business.ServiceFactory;
 import kd.opmc.epa.business.domain.activity.entityservice.AssessActivityEntityService;
 import kd.opmc.epa.business.domain.activitymanage.enums.AssessStausEnum;
 import kd.opmc.epa.business.domain.perfworkflow.entutyservice.PerfWorkFlowEntityService;
@@ -33,10 +32,6 @@ public class PerfSumResultDomainService {
      * Status a node is left in once it is completed, whichever node it is.
      */
     private static final String NODE_COMPLETED_STATUS = "30";
-
-    public static PerfSumResultDomainService getInstance() {
-        return ServiceFactory.getService(PerfSumResultDomainService.class);
-    }
 
     /**
      * 查询活动的绩效流程与考核表
