@@ -3,5 +3,4 @@ package kd.sdk.annotation;
 
 @java.lang.annotation.Retention(java.lang.annotation.RetentionPolicy.RUNTIME)
 public @interface SdkInternal {
-    String value() default "";
 }

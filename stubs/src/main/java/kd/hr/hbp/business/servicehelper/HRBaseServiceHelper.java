@@ -27,10 +27,6 @@ public class HRBaseServiceHelper {
         return entityName;
     }
 
-    public void setEntityName(String entityName) {
-        this.entityName = entityName;
-    }
-
     // ---- reads ----
 
     protected List<DynamicObject> rows(String selectFields, QFilter[] filters, String orderBy, int top) {
@@ -213,10 +209,6 @@ public class HRBaseServiceHelper {
         return queryOne(pk);
     }
 
-    public DynamicObject loadSingle(String selectFields, Object pk) {
-        return queryOne(selectFields, pk);
-    }
-
     public DynamicObject loadDynamicObject(QFilter filter) {
         return queryOne("", one(filter));
     }
@@ -227,10 +219,6 @@ public class HRBaseServiceHelper {
 
     public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {
         return query("", filters);
-    }
-
-    public DynamicObject[] loadDynamicObjectArray(QFilter[] filters, String orderBy) {
-        return query("", filters, orderBy);
     }
 
     public DynamicObject[] loadDynamicObjectArray(Object[] pks) {
@@ -300,16 +288,8 @@ public class HRBaseServiceHelper {
         return rows;
     }
 
-    public DynamicObject[] loadDynamicObjectArray(String selectFields, QFilter[] filters) {
-        return query(selectFields, filters);
-    }
-
     public DynamicObject[] load(String selectFields, QFilter[] filters) {
         return query(selectFields, filters);
-    }
-
-    public DynamicObject[] load(String selectFields, QFilter[] filters, String orderBy) {
-        return query(selectFields, filters, orderBy);
     }
 
     public boolean isExists(QFilter[] filters) {

@@ -19,8 +19,4 @@ public class IHRAppCache {
     public <T> T get(String key, Class<T> type) {
         return (T) cache.get(key);
     }
-
-    public void remove(String key) {
-        cache.remove(key);
-    }
 }

@@ -11,8 +11,4 @@ public class HRStringUtils extends kd.bos.dataentity.utils.StringUtils {
     public static boolean isNumeric(String s) {
         return org.apache.commons.lang3.StringUtils.isNumeric(s);
     }
-
-    public static boolean equals(Object a, Object b) {
-        return a == null ? b == null : a.equals(b);
-    }
 }

@@ -25,10 +25,6 @@ public abstract class BaseOpmcEntityService {
         return getServiceHelper().query(selectFields, filters, orderBy);
     }
 
-    public DynamicObject[] query(String selectFields, QFilter[] filters, String orderBy, int top) {
-        return getServiceHelper().query(selectFields, filters, orderBy, top);
-    }
-
     public DynamicObject[] query(QFilter[] filters) {
         return getServiceHelper().query(filters);
     }
@@ -61,24 +57,12 @@ public abstract class BaseOpmcEntityService {
         return getServiceHelper().queryOriginalCollection(selectFields, filters);
     }
 
-    public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters, String orderBy) {
-        return getServiceHelper().queryOriginalCollection(selectFields, filters, orderBy);
-    }
-
-    public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters, String orderBy, int top) {
-        return getServiceHelper().queryOriginalCollection(selectFields, filters, orderBy, top);
-    }
-
     public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters) {
         return getServiceHelper().queryOriginalArray(selectFields, filters);
     }
 
     public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters, String orderBy) {
         return getServiceHelper().queryOriginalArray(selectFields, filters, orderBy);
-    }
-
-    public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters, String orderBy, int top) {
-        return getServiceHelper().queryOriginalArray(selectFields, filters, orderBy, top);
     }
 
     public DynamicObject queryOriginalOne(String selectFields, QFilter[] filters) {
@@ -101,10 +85,6 @@ public abstract class BaseOpmcEntityService {
         return getServiceHelper().loadSingle(pk);
     }
 
-    public DynamicObject loadSingle(String selectFields, Object pk) {
-        return getServiceHelper().loadSingle(selectFields, pk);
-    }
-
     public DynamicObject loadDynamicObject(QFilter filter) {
         return getServiceHelper().loadDynamicObject(filter);
     }
@@ -117,10 +97,6 @@ public abstract class BaseOpmcEntityService {
         return getServiceHelper().loadDynamicObjectArray(filters);
     }
 
-    public DynamicObject[] loadDynamicObjectArray(QFilter[] filters, String orderBy) {
-        return getServiceHelper().loadDynamicObjectArray(filters, orderBy);
-    }
-
     public DynamicObject[] loadDynamicObjectArray(Object[] pks) {
         return getServiceHelper().loadDynamicObjectArray(pks);
     }
@@ -129,32 +105,12 @@ public abstract class BaseOpmcEntityService {
         return getServiceHelper().loadDynamicObjectArray(entityName, pks);
     }
 
-    public kd.bos.algo.DataSet queryDataSet(String algoKey, String selectFields, QFilter[] filters) {
-        return getServiceHelper().queryDataSet(algoKey, selectFields, filters);
-    }
-
     public kd.bos.algo.DataSet queryDataSet(String algoKey, String selectFields, QFilter[] filters, String orderBy) {
         return getServiceHelper().queryDataSet(algoKey, selectFields, filters, orderBy);
     }
 
-    public DynamicObject[] loadDynamicObjectArray(String selectFields, QFilter[] filters) {
-        return getServiceHelper().loadDynamicObjectArray(selectFields, filters);
-    }
-
-    public DynamicObject[] load(String selectFields, QFilter[] filters) {
-        return getServiceHelper().load(selectFields, filters);
-    }
-
-    public DynamicObject[] load(String selectFields, QFilter[] filters, String orderBy) {
-        return getServiceHelper().load(selectFields, filters, orderBy);
-    }
-
     public boolean isExists(QFilter[] filters) {
         return getServiceHelper().isExists(filters);
-    }
-
-    public boolean isExists(Object pk) {
-        return getServiceHelper().isExists(pk);
     }
 
     public int count(String selectFields, QFilter[] filters) {
@@ -187,10 +143,6 @@ public abstract class BaseOpmcEntityService {
 
     public Object[] save(DynamicObjectCollection objs) {
         return getServiceHelper().save(objs);
-    }
-
-    public Object save(DynamicObject obj) {
-        return getServiceHelper().save(obj);
     }
 
     public Object[] update(DynamicObject[] objs) {

@@ -11,7 +11,4 @@ public final class NodeTypeConstants {
     public static final Long BATCH_EVALUSUMSCORE = 1050L;
     public static final Long BATCH_ADJUSTSUMSCORE = 1060L;
     public static final Long CALIBRATION_CALIBRATE = 1070L;
-
-    private NodeTypeConstants() {
-    }
 }

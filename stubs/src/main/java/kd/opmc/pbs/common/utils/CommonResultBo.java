@@ -8,10 +8,7 @@ import java.util.Map;
 
 public class CommonResultBo implements java.io.Serializable {
 
-    private static final long serialVersionUID = 1L;
-
     private int code;
-    private String msg;
     private List<Long> idList = new ArrayList<>();
     private Map<Long, Long> resultMap = new HashMap<>();
 
@@ -21,14 +18,6 @@ public class CommonResultBo implements java.io.Serializable {
 
     public void setCode(int code) {
         this.code = code;
-    }
-
-    public String getMsg() {
-        return msg;
-    }
-
-    public void setMsg(String msg) {
-        this.msg = msg;
     }
 
     public List<Long> getIdList() {

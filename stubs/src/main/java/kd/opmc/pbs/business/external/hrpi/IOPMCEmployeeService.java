@@ -7,6 +7,4 @@ import java.util.Map;
 public interface IOPMCEmployeeService {
 
     Map<Long, Long> queryUserIdsByEmployeeIds(List<Long> employeeIds);
-
-    Map<Long, Long> queryEnableUserIdsByEmployeeIds(List<Long> employeeIds);
 }

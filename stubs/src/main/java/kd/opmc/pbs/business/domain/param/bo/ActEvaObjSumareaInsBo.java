@@ -6,8 +6,6 @@ import java.util.Date;
 
 public class ActEvaObjSumareaInsBo implements java.io.Serializable {
 
-    private static final long serialVersionUID = 1L;
-
     private Long flowrutask;
     private Long flowrunode;
     private Long flowrurole;

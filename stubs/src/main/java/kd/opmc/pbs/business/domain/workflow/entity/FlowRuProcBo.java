@@ -5,8 +5,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class FlowRuProcBo implements java.io.Serializable {
 
-    private static final long serialVersionUID = 1L;
-
     private Long flowId;
     private DynamicObject employee;
     private Long perfOrgId;

@@ -10,8 +10,4 @@ public enum FlowCooperatorEnum {
     FlowCooperatorEnum(String code) {
         this.code = code;
     }
-
-    public String getCode() {
-        return code;
-    }
 }

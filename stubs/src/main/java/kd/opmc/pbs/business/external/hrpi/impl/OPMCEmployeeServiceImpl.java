@@ -33,7 +33,6 @@ public class OPMCEmployeeServiceImpl implements IOPMCEmployeeService {
     }
 
     /** As queryUserIdsByEmployeeIds, without the disabled users. */
-    @Override
     public Map<Long, Long> queryEnableUserIdsByEmployeeIds(List<Long> employeeIds) {
         Map<Long, Long> result = queryUserIdsByEmployeeIds(employeeIds);
         HRBaseServiceHelper users = new HRBaseServiceHelper("bos_user");

@@ -1,5 +1,5 @@
-// Small working replacement of a sibling module: the event of the score range extension point; an
-// extension plugin reports the range by setting it.
+// Small working replacement of a sibling module: the event of the score range extension point; no
+// extension plugin is registered here, so its range stays unset.
 package kd.sdk.opmc.epa.business.extpoint.args;
 
 import java.math.BigDecimal;
@@ -26,15 +26,7 @@ public class ChangeEvalScoreRangeEventArgs {
         return maxScore;
     }
 
-    public void setMaxScore(BigDecimal maxScore) {
-        this.maxScore = maxScore;
-    }
-
     public BigDecimal getMinScore() {
         return minScore;
-    }
-
-    public void setMinScore(BigDecimal minScore) {
-        this.minScore = minScore;
     }
 }

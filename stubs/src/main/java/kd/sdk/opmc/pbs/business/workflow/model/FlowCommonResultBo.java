@@ -8,8 +8,6 @@ import java.util.Map;
 
 public class FlowCommonResultBo implements java.io.Serializable {
 
-    private static final long serialVersionUID = 1L;
-
     private String code;
     private Long dataId;
     private String message;
@@ -28,16 +26,8 @@ public class FlowCommonResultBo implements java.io.Serializable {
         return msgMap;
     }
 
-    public void setMsgMap(Map<Long, List<Map<Long, String>>> msgMap) {
-        this.msgMap = msgMap;
-    }
-
     public Map<Long, List<Map<Long, String>>> getCorssNodemsgMap() {
         return corssNodemsgMap;
-    }
-
-    public void setCorssNodemsgMap(Map<Long, List<Map<Long, String>>> corssNodemsgMap) {
-        this.corssNodemsgMap = corssNodemsgMap;
     }
 
     /** The id a single check result is about. */

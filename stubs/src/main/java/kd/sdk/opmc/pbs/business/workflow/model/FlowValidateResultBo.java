@@ -14,16 +14,8 @@ public class FlowValidateResultBo {
         return validateMap;
     }
 
-    public void setValidateMap(Map<Long, String> validateMap) {
-        this.validateMap = validateMap;
-    }
-
     /** Evaluation object to the process instance that was handled for it. */
     public Map<Long, Long> getRuProcIdMap() {
         return ruProcIdMap;
-    }
-
-    public void setRuProcIdMap(Map<Long, Long> ruProcIdMap) {
-        this.ruProcIdMap = ruProcIdMap;
     }
 }
