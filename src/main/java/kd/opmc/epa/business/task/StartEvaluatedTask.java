@@ -170,10 +170,10 @@ public class StartEvaluatedTask extends AbstractTask {
         }
 
         // 【保存单据】
-        List<Long> ids = Arrays.stream(evalObjs).map(coll -> coll.getLong("id")).collect(Collectors.toList());
+        List<Long> ids = (List<Long>) dyColl.stream().map(coll -> coll.getLong("id")).collect(Collectors.toList());
         // Persists the in-memory node, launcher and "20" start-status changes for all loaded
-        // objects. The call below then re-reads the objects and overwrites startstatus with "10"
-        // and assessstaus with HAVE_IN_HAND, so this order decides which values stay stored.
+        // objects. The call below then re-reads the starting ones and overwrites startstatus with
+        // "10" and assessstaus with HAVE_IN_HAND, so this order decides which values stay stored.
         new ActivityEvaluationObjectDomainService().saveEvaluationObject(evalObjs);
         updateEvalObjStartStatus(ids, "10");
 

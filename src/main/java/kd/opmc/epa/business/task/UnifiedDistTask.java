@@ -205,9 +205,9 @@ public class UnifiedDistTask extends AbstractTask {
                 // Keyed by evaluation-object id, with the new flow instance id as value; when the
                 // map is null, no object gets a new evalflowins or evalflow.
                 Map<Long, Long> evaResMap = evaResultBo.getResultMap();
-                // Goes over all loaded objects and reads each one's new instance from the map by
+                // Goes over the passing objects and reads each one's new instance from the map by
                 // its own id.
-                Arrays.stream(evalObjs).forEach(evalObj -> {
+                evalObjPassList.forEach(evalObj -> {
                     if (null != evaResMap) {
                         log.info("【OPMC】-After preCreateProcessInstanceNoTx,actevaobjId={}, evalflowins={}。", evalObj.getLong("id"), evaResMap.get(evalObj.getLong("id")));
                         evalObj.set("evalflowins", evaResMap.get(evalObj.getLong("id")));

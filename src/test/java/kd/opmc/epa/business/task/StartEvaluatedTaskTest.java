@@ -47,4 +47,21 @@ class StartEvaluatedTaskTest {
         assertEquals("20", flows.get(1).getString("settingmode"));
         assertEquals(2, Store.query("epa_actevalobjrecord", null).size());
     }
+
+    @Test
+    void anObjectNotInTheEvaluatingListKeepsItsStatus() throws Exception {
+        // 35 is still at indicator formulation (node 1, status 10) and is refused
+        String obj = "\"activity\":{\"id\":1},\"assessnode\":{\"id\":1},\"nodeindex\":1,\"startstatus\":\"10\",\"evalflow\":{\"id\":81}";
+        Store.seedJson("{\"$refs\":{\"activity\":\"epa_activity\"},"
+                + "\"epa_activity\":[{\"id\":1,\"perfworkflow\":{\"id\":50},\"scheme\":{\"id\":5}}],"
+                + "\"epa_scheme\":[{\"id\":5,\"createorg\":{\"id\":2},\"adminorg\":{\"id\":4}}],"
+                + "\"epa_perfworkflow\":[{\"id\":50,\"entryentity\":[{\"node\":{\"id\":1},\"isshow\":true},{\"node\":{\"id\":4},\"isshow\":true}]}],"
+                + "\"epa_actevalobj\":[{\"id\":34," + obj + ",\"assessstaus\":\"20\",\"nodestatus\":\"30\"},"
+                + "{\"id\":35," + obj + ",\"assessstaus\":\"10\",\"nodestatus\":\"10\"}]}");
+
+        Run.start(StartEvaluatedTask.class.getName(), "{\"evalObjectIds\":[34,35],\"nodeindex\":2}");
+
+        assertEquals(4L, Store.get("epa_actevalobj", 34L).getLong("assessnode"));
+        assertEquals("10", Store.get("epa_actevalobj", 35L).getString("assessstaus"));
+    }
 }

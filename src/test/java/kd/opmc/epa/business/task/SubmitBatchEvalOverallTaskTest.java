@@ -16,11 +16,12 @@ class SubmitBatchEvalOverallTaskTest {
     @Test
     @SuppressWarnings("unchecked")
     void objectsWhoseProcessLacksAHandlerFailTheCheck() {
+        // the rows (11, 12) carry ids of their own; the check answers by the object ids (1, 2)
         Store.seedJson("{\"pbs_flowruproc\":[{\"id\":500,\"actevalobj\":1},{\"id\":501,\"actevalobj\":2}],"
                 + "\"pbs_flowrutask\":[{\"id\":600,\"flowruproc\":500,\"handler\":{\"id\":7},\"flowrunode\":{\"id\":9,\"name\":\"Sum\"}},"
                 + "{\"id\":601,\"flowruproc\":501,\"flowrunode\":{\"id\":9,\"name\":\"Sum\"}}],"
-                + "\"epa_evalobjs\":[{\"id\":1,\"actevalobj\":{\"id\":1},\"employee\":{\"id\":70,\"name\":\"Ann\",\"empnumber\":\"E1\"}},"
-                + "{\"id\":2,\"actevalobj\":{\"id\":2},\"employee\":{\"id\":71,\"name\":\"Bo\",\"empnumber\":\"E2\"},\"perffilev\":{\"id\":3,\"number\":\"PF2\"}}]}");
+                + "\"epa_evalobjs\":[{\"id\":11,\"actevalobj\":{\"id\":1},\"employee\":{\"id\":70,\"name\":\"Ann\",\"empnumber\":\"E1\"}},"
+                + "{\"id\":12,\"actevalobj\":{\"id\":2},\"employee\":{\"id\":71,\"name\":\"Bo\",\"empnumber\":\"E2\"},\"perffilev\":{\"id\":3,\"number\":\"PF2\"}}]}");
         DynamicObjectCollection objs = new DynamicObjectCollection();
         objs.addAll(Store.query("epa_evalobjs", null));
 

@@ -63,4 +63,27 @@ class UnifiedDistTaskTest {
         assertEquals(3, Store.query("epa_actevalobjind", null).size());
         assertEquals(2, Store.query("epa_actevalobjrecord", null).size());
     }
+
+    @Test
+    void refusedObjectsKeepTheirFlowInstances() throws Exception {
+        // 25 passes; 26 is in progress already and is refused, its flow stays as it was
+        Store.seedJson("{\"$refs\":{\"activity\":\"epa_activity\",\"assessform\":\"epa_assessform\"},"
+                + "\"epa_activity\":[{\"id\":1,\"perfworkflow\":{\"id\":50},\"scheme\":{\"id\":5},\"assessform\":{\"id\":70}}],"
+                + "\"epa_scheme\":[{\"id\":5,\"createorg\":{\"id\":2},\"adminorg\":{\"id\":4}}],"
+                + "\"epa_assessform\":[{\"id\":70,\"scoresystem\":{\"id\":9}}],"
+                + "\"pbs_scoresystem\":[{\"id\":9,\"maxscore\":100}],"
+                + "\"epa_perfworkflow\":[{\"id\":50,\"flowentry\":[{\"passnode\":4,\"isdefaultflow\":true,\"isenable\":true,\"flowid\":81}]}],"
+                + "\"pbs_workflow\":[{\"id\":81,\"workflowtype\":\"2\"}],"
+                + "\"pbs_flowruproc\":[{\"id\":702,\"actevalobj\":26}],"
+                + "\"epa_actevalobj\":[{\"id\":25,\"activity\":{\"id\":1},\"assessstaus\":\"10\",\"startstatus\":\"10\"},"
+                + "{\"id\":26,\"activity\":{\"id\":1},\"assessstaus\":\"20\",\"startstatus\":\"10\",\"evalflowins\":{\"id\":702},\"evalflow\":{\"id\":80}}]}");
+
+        Run.start(UnifiedDistTask.class.getName(), "{\"evalObjectIds\":[25,26],\"nodeindex\":1}");
+        Pools.awaitAll();
+
+        assertEquals(81L, Store.get("epa_actevalobj", 25L).getLong("evalflow"));
+        DynamicObject refused = Store.get("epa_actevalobj", 26L);
+        assertEquals(702L, refused.getLong("evalflowins"));
+        assertEquals(80L, refused.getLong("evalflow"));
+    }
 }
