@@ -56,17 +56,6 @@ public final class Pools {
         return handle;
     }
 
-    public static <T> Future<T> submit(Callable<T> work) {
-        return start(work).future();
-    }
-
-    public static Future<?> execute(Runnable work) {
-        return submit(() -> {
-            work.run();
-            return null;
-        });
-    }
-
     /** Waits until all work given so far has run. */
     public static void awaitAll() throws InterruptedException {
         synchronized (LOCK) {

@@ -2,7 +2,7 @@
 // Usage: host.Run <class> [json]
 //   a class extending AbstractTask: execute(RequestContext, params) with the JSON object as params;
 //   a class implementing IEventServicePlugin: handleEvent(event) with the event's source as JSON
-//   ({"eventId":1,"entityNumber":"x","businesskeys":["1"],"variables":"{...}"}).
+//   ({"eventId":1,"businesskeys":["1"],"variables":"{...}"}).
 // The store is seeded from -Dhost.data; the result is printed and the store dumped to -Dhost.dump.
 package host;
 

@@ -20,7 +20,6 @@ public class View implements IFormView {
     public final DynamicObject data;
     public final FormShowParameter showParameter = new FormShowParameter();
     public final Map<String, String> pageCache = new HashMap<>();
-    public final Map<String, Object> controls = new HashMap<>();
     public final List<String> messages = new ArrayList<>();
     public final List<FormShowParameter> shownForms = new ArrayList<>();
     public final List<String> invokedOperations = new ArrayList<>();
@@ -49,12 +48,6 @@ public class View implements IFormView {
             }
 
             @Override
-            public Object getValue(String name, int row) {
-                DynamicObject entry = entryRow(name, row);
-                return entry == null ? data.get(name) : entry.get(name);
-            }
-
-            @Override
             public void setValue(String name, Object value) {
                 data.set(name, value);
             }
@@ -77,11 +70,6 @@ public class View implements IFormView {
             @Override
             public DynamicObjectCollection getEntryEntity(String name) {
                 return data.getDynamicObjectCollection(name);
-            }
-
-            @Override
-            public int getEntryRowCount(String name) {
-                return data.getDynamicObjectCollection(name).size();
             }
         };
     }
@@ -128,11 +116,6 @@ public class View implements IFormView {
     }
 
     @Override
-    public String getPageId() {
-        return showParameter.getPageId();
-    }
-
-    @Override
     public void showForm(FormShowParameter parameter) {
         shownForms.add(parameter);
     }
@@ -153,34 +136,11 @@ public class View implements IFormView {
     }
 
     @Override
-    public void showSuccessNotification(String message) {
-        messages.add(message);
-    }
-
-    @Override
     public void sendFormAction(IFormView view) {
     }
 
     @Override
     public void updateView(String key) {
-    }
-
-    @Override
-    public void updateView() {
-    }
-
-    @Override
-    @SuppressWarnings("unchecked")
-    public <T> T getControl(String key) {
-        return (T) controls.get(key);
-    }
-
-    @Override
-    public void setVisible(Boolean visible, String... keys) {
-    }
-
-    @Override
-    public void setEnable(Boolean enable, String... keys) {
     }
 
     @Override

@@ -22,8 +22,4 @@ public class CacheFactory {
     public DistributeSessionlessCache getDistributeSessionlessCache(String region) {
         return REGIONS.computeIfAbsent(region, k -> new DistributeSessionlessCache());
     }
-
-    public DistributeSessionlessCache getDistributeSessionlessCache() {
-        return getDistributeSessionlessCache("default");
-    }
 }

@@ -12,26 +12,12 @@ public class DistributeSessionlessCache {
         values.put(key, value);
     }
 
-    public void put(String key, Object value, int timeout) {
-        values.put(key, value);
-    }
-
     @SuppressWarnings("unchecked")
     public <T> T get(String key) {
         return (T) values.get(key);
     }
 
-    public boolean contains(String key) {
-        return values.containsKey(key);
-    }
-
     public void remove(String key) {
         values.remove(key);
-    }
-
-    public void remove(String... keys) {
-        for (String key : keys) {
-            values.remove(key);
-        }
     }
 }

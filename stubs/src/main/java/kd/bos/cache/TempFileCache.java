@@ -26,9 +26,4 @@ public class TempFileCache {
     public String saveAsUrl(String name, InputStream in, int timeout) {
         return saveAsFullUrl(name, in, timeout);
     }
-
-    public InputStream getInputStream(String url) {
-        String id = url.replaceAll(".*[?&]id=([^&]*).*", "$1");
-        return new kd.bos.cache.tempfile.TempFileCacheDownloadable().get(CONFIG_KEY, id).getInputStream();
-    }
 }

@@ -39,10 +39,6 @@ public class RequestContext {
         return currUserId;
     }
 
-    public String getUserId() {
-        return String.valueOf(currUserId);
-    }
-
     public String getGlobalSessionId() {
         return "session-" + currUserId;
     }

@@ -14,18 +14,4 @@ public class OperateOption extends HashMap<String, Object> {
     public void setVariableValue(String name, String value) {
         put(name, value);
     }
-
-    public String getVariableValue(String name) {
-        Object v = get(name);
-        return v == null ? null : v.toString();
-    }
-
-    public String getVariableValue(String name, String defaultValue) {
-        Object v = get(name);
-        return v == null ? defaultValue : v.toString();
-    }
-
-    public boolean containsVariable(String name) {
-        return containsKey(name);
-    }
 }

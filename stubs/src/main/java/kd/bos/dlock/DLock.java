@@ -20,16 +20,8 @@ public class DLock implements AutoCloseable {
         return new DLock(key);
     }
 
-    public static DLock create(String key, String desc) {
-        return new DLock(key);
-    }
-
     public void lock() {
         lock.lock();
-    }
-
-    public boolean tryLock() {
-        return lock.tryLock();
     }
 
     public boolean tryLock(long millis) {

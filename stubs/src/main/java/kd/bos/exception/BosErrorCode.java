@@ -4,6 +4,4 @@ package kd.bos.exception;
 public class BosErrorCode {
 
     public static final ErrorCode systemError = new ErrorCode("systemError", "%s");
-
-    public static final ErrorCode bOS = new ErrorCode("bOS", "%s");
 }

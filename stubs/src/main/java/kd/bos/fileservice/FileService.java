@@ -29,8 +29,4 @@ public class FileService {
             throw new UncheckedIOException(e);
         }
     }
-
-    public void delete(String path) {
-        Files.at(path).delete();
-    }
 }

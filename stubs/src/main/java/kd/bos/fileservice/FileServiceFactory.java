@@ -6,8 +6,4 @@ public class FileServiceFactory {
     public static FileService getAttachmentFileService() {
         return new FileService();
     }
-
-    public static FileService getImageFileService() {
-        return new FileService();
-    }
 }

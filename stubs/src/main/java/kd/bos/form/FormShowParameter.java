@@ -12,7 +12,6 @@ public class FormShowParameter implements java.io.Serializable {
     private String formId;
     private String caption;
     private String pageId = UUID.randomUUID().toString().replace("-", "");
-    private String appId;
     private String checkRightAppId;
     private final OpenStyle openStyle = new OpenStyle();
     private final Map<String, Object> customParams = new HashMap<>();
@@ -27,28 +26,12 @@ public class FormShowParameter implements java.io.Serializable {
         this.formId = formId;
     }
 
-    public String getCaption() {
-        return caption;
-    }
-
     public void setCaption(String caption) {
         this.caption = caption;
     }
 
     public String getPageId() {
         return pageId;
-    }
-
-    public void setPageId(String pageId) {
-        this.pageId = pageId;
-    }
-
-    public String getAppId() {
-        return appId;
-    }
-
-    public void setAppId(String appId) {
-        this.appId = appId;
     }
 
     public String getCheckRightAppId() {
@@ -74,10 +57,6 @@ public class FormShowParameter implements java.io.Serializable {
 
     public void setCustomParam(String key, Object value) {
         customParams.put(key, value);
-    }
-
-    public CloseCallBack getCloseCallBack() {
-        return closeCallBack;
     }
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {

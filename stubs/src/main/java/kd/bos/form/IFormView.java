@@ -13,8 +13,6 @@ public interface IFormView {
 
     IFormView getParentView();
 
-    String getPageId();
-
     void showForm(FormShowParameter parameter);
 
     void showMessage(String message);
@@ -23,19 +21,9 @@ public interface IFormView {
 
     void showTipNotification(String message);
 
-    void showSuccessNotification(String message);
-
     void sendFormAction(IFormView view);
 
     void updateView(String key);
-
-    void updateView();
-
-    <T> T getControl(String key);
-
-    void setVisible(Boolean visible, String... keys);
-
-    void setEnable(Boolean enable, String... keys);
 
     /** The entity of the form: the form's id. */
     default String getEntityId() {

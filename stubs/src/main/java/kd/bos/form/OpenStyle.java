@@ -9,10 +9,6 @@ public class OpenStyle implements java.io.Serializable {
 
     private StyleCss inlineStyleCss;
 
-    public ShowType getShowType() {
-        return showType;
-    }
-
     public void setShowType(ShowType showType) {
         this.showType = showType;
     }

@@ -13,16 +13,8 @@ public class ListFilterParameter implements java.io.Serializable {
     private final List<QFilter> qFilters = new ArrayList<>();
     private String orderBy;
 
-    public List<QFilter> getQFilters() {
-        return qFilters;
-    }
-
     public void setFilter(QFilter filter) {
         qFilters.add(filter);
-    }
-
-    public String getOrderBy() {
-        return orderBy;
     }
 
     public void setOrderBy(String orderBy) {

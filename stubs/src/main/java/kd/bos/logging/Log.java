@@ -18,12 +18,4 @@ public interface Log {
     void error(String msg, Throwable e);
 
     void error(String format, Object... args);
-
-    void debug(String msg);
-
-    void debug(String format, Object... args);
-
-    boolean isDebugEnabled();
-
-    boolean isInfoEnabled();
 }

@@ -58,24 +58,6 @@ public class LogFactory {
             public void error(String format, Object... args) {
                 out("ERROR", format, args);
             }
-
-            @Override
-            public void debug(String msg) {
-            }
-
-            @Override
-            public void debug(String format, Object... args) {
-            }
-
-            @Override
-            public boolean isDebugEnabled() {
-                return false;
-            }
-
-            @Override
-            public boolean isInfoEnabled() {
-                return true;
-            }
         };
     }
 }

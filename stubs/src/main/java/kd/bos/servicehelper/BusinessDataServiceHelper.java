@@ -1,7 +1,6 @@
 // Plain stand-in of the host platform: loads business data from the in-memory store.
 package kd.bos.servicehelper;
 
-import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -24,10 +23,6 @@ public class BusinessDataServiceHelper {
         return new HRBaseServiceHelper(type.getName()).loadDynamicObjectArray(pks);
     }
 
-    public static DynamicObject[] load(String entity, String selectFields, QFilter[] filters) {
-        return new HRBaseServiceHelper(entity).query(selectFields, filters);
-    }
-
     public static DynamicObject[] load(String entity, String selectFields, QFilter[] filters, String orderBy) {
         return new HRBaseServiceHelper(entity).query(selectFields, filters, orderBy);
     }
@@ -42,10 +37,5 @@ public class BusinessDataServiceHelper {
             rows.put(row.getPkValue(), row);
         }
         return rows;
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(String entity, QFilter[] filters) {
-        return loadFromCache(Arrays.stream(new HRBaseServiceHelper(entity).query("id", filters))
-                .map(DynamicObject::getPkValue).toArray(), entity);
     }
 }

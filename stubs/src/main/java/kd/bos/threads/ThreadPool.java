@@ -20,20 +20,12 @@ public class ThreadPool {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public void execute(Runnable work) {
         execute(work, RequestContext.get());
     }
 
     public void execute(Runnable task, RequestContext ctx) {
         submit(task, ctx);
-    }
-
-    public Future<?> submit(Runnable task) {
-        return submit(task, RequestContext.get());
     }
 
     private Future<?> submit(Runnable task, RequestContext ctx) {

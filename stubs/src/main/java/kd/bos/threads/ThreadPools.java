@@ -10,8 +10,4 @@ public class ThreadPools {
     public static ThreadPool newCachedThreadPool(String name, int core, int max) {
         return new ThreadPool(name);
     }
-
-    public static ThreadPool newFixedThreadPool(String name, int size) {
-        return new ThreadPool(name);
-    }
 }

@@ -10,8 +10,4 @@ public class UrlService {
     public static String getAttachmentPreviewUrl(String path) {
         return host.FileServer.previewUrl(path);
     }
-
-    public static String getDomainContextUrl() {
-        return host.Files.root().toURI().toString();
-    }
 }

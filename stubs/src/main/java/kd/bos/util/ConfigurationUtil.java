@@ -6,8 +6,4 @@ public class ConfigurationUtil {
     public static String getString(String key, String defaultValue) {
         return System.getProperty(key, defaultValue);
     }
-
-    public static String getString(String key) {
-        return System.getProperty(key);
-    }
 }

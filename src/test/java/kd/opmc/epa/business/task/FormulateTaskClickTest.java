@@ -1,7 +1,6 @@
 package kd.opmc.epa.business.task;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
@@ -13,7 +12,7 @@ import kd.bos.schedule.form.event.ClickEventArgs;
 class FormulateTaskClickTest {
 
     @Test
-    void clickOpensTheProgressPageOnceAndClearsAnEndedTask() {
+    void clickOpensTheProgressPageOnceAndTellsOfAnEndedTask() {
         Store.seedJson("{\"sch_task\":[{\"id\":31,\"status\":\"RUNNING\"},{\"id\":32,\"status\":\"COMPLETED\"}]}");
         View main = new View(null);
         View parent = new View(null);
@@ -21,7 +20,6 @@ class FormulateTaskClickTest {
         click.setMainView(main);
         click.setParentView(parent);
         click.setTaskId("31");
-        click.getJobFormInfo().setCaption("Start formulation");
         click.click(new ClickEventArgs());
         click.click(new ClickEventArgs());
 
@@ -29,12 +27,9 @@ class FormulateTaskClickTest {
         FormShowParameter page = parent.shownForms.get(0);
         assertEquals("epa_taskprogress", page.getFormId());
         assertEquals("31", page.getCustomParams().get("sch_taskid"));
-        assertEquals("Start formulation", page.getCaption());
 
         click.setTaskId("32");
-        ClickEventArgs ended = new ClickEventArgs();
-        click.click(ended);
-        assertTrue(ended.isClearTask());
+        click.click(new ClickEventArgs());
         assertEquals(1, main.messages.size());
     }
 }

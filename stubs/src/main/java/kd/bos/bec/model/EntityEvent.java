@@ -8,16 +8,7 @@ public class EntityEvent extends KDBizEvent {
 
     private static final long serialVersionUID = 1L;
 
-    private String entityNumber;
     private List<String> businesskeys = new ArrayList<>();
-
-    public String getEntityNumber() {
-        return entityNumber;
-    }
-
-    public void setEntityNumber(String entityNumber) {
-        this.entityNumber = entityNumber;
-    }
 
     public List<String> getBusinesskeys() {
         return businesskeys;

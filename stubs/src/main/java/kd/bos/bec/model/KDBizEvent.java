@@ -6,8 +6,6 @@ public class KDBizEvent implements java.io.Serializable {
     private static final long serialVersionUID = 1L;
 
     private long eventId;
-    private String eventNumber;
-    private String source;
     private String variables;
 
     public long getEventId() {
@@ -16,22 +14,6 @@ public class KDBizEvent implements java.io.Serializable {
 
     public void setEventId(long eventId) {
         this.eventId = eventId;
-    }
-
-    public String getEventNumber() {
-        return eventNumber;
-    }
-
-    public void setEventNumber(String eventNumber) {
-        this.eventNumber = eventNumber;
-    }
-
-    public String getSource() {
-        return source;
-    }
-
-    public void setSource(String source) {
-        this.source = source;
     }
 
     public String getVariables() {

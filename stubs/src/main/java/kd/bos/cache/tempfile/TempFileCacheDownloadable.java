@@ -19,10 +19,6 @@ public class TempFileCacheDownloadable extends TempFileCache {
             this.file = file;
         }
 
-        public String getFilename() {
-            return file.getName();
-        }
-
         public InputStream getInputStream() {
             try {
                 return new FileInputStream(file);

@@ -53,16 +53,6 @@ public class DynamicObject extends DataEntityBase implements java.io.Serializabl
         return values.get("id");
     }
 
-    public Object get(int index) {
-        int i = 0;
-        for (Object value : values.values()) {
-            if (i++ == index) {
-                return value;
-            }
-        }
-        return null;
-    }
-
     /** Walks a dotted path through nested objects; "x.id" on a bare id gives that id. */
     public Object get(String name) {
         if (values.containsKey(name)) {
@@ -120,16 +110,6 @@ public class DynamicObject extends DataEntityBase implements java.io.Serializabl
             return;
         }
         values.put(name, value);
-    }
-
-    public void set(int index, Object value) {
-        int i = 0;
-        for (String key : values.keySet()) {
-            if (i++ == index) {
-                values.put(key, value);
-                return;
-            }
-        }
     }
 
     public long getLong(String name) {

@@ -5,7 +5,5 @@ public interface ILocaleString {
 
     String getLocaleValue();
 
-    String getLocaleValue_zh_CN();
-
     void setLocaleValue(String value);
 }

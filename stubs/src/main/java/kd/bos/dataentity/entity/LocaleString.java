@@ -28,11 +28,6 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
     }
 
     @Override
-    public String getLocaleValue_zh_CN() {
-        return get("zh_CN");
-    }
-
-    @Override
     public void setLocaleValue(String value) {
         put("zh_CN", value);
     }

@@ -3,5 +3,4 @@ package kd.bos.dataentity.entity;
 
 @java.lang.annotation.Retention(java.lang.annotation.RetentionPolicy.RUNTIME)
 public @interface SimplePropertyAttribute {
-    String value() default "";
 }

@@ -30,8 +30,4 @@ public class StringUtils {
     public static String substringBetween(String s, String open, String close) {
         return org.apache.commons.lang3.StringUtils.substringBetween(s, open, close);
     }
-
-    public static String join(Object[] items, String sep) {
-        return org.apache.commons.lang3.StringUtils.join(items, sep);
-    }
 }

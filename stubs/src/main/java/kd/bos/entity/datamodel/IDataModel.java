@@ -13,8 +13,6 @@ public interface IDataModel {
 
     Object getValue(String name);
 
-    Object getValue(String name, int row);
-
     void setValue(String name, Object value);
 
     void setValue(String name, Object value, int row);
@@ -22,8 +20,6 @@ public interface IDataModel {
     IDataEntityProperty getProperty(String name);
 
     DynamicObjectCollection getEntryEntity(String name);
-
-    int getEntryRowCount(String name);
 
     /** Whether the data has been loaded; the stand-in's models hold their data from the start. */
     default boolean isDataLoaded() {

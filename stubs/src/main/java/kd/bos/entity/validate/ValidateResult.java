@@ -15,8 +15,4 @@ public class ValidateResult implements java.io.Serializable {
     public List<OperateErrorInfo> getAllErrorInfo() {
         return allErrorInfo;
     }
-
-    public void addErrorInfo(OperateErrorInfo info) {
-        allErrorInfo.add(info);
-    }
 }

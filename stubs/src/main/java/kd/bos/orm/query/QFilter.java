@@ -28,18 +28,6 @@ public class QFilter implements Serializable {
         this.value = value;
     }
 
-    public String getProperty() {
-        return property;
-    }
-
-    public String getCP() {
-        return cp;
-    }
-
-    public Object getValue() {
-        return value;
-    }
-
     public QFilter and(QFilter other) {
         if (other != null) {
             nests.add(new Object[]{"and", other});
@@ -64,12 +52,6 @@ public class QFilter implements Serializable {
 
     public QFilter[] toArray() {
         return new QFilter[]{this};
-    }
-
-    public QFilter copy() {
-        QFilter copy = new QFilter(property, cp, value);
-        copy.nests.addAll(nests);
-        return copy;
     }
 
     public static boolean matchesAll(DynamicObject row, QFilter[] filters) {

@@ -6,7 +6,6 @@ public class JobInfo implements java.io.Serializable {
     private static final long serialVersionUID = 1L;
 
     private String appId;
-    private String taskClassname;
 
     public String getAppId() {
         return appId;
@@ -14,13 +13,5 @@ public class JobInfo implements java.io.Serializable {
 
     public void setAppId(String appId) {
         this.appId = appId;
-    }
-
-    public String getTaskClassname() {
-        return taskClassname;
-    }
-
-    public void setTaskClassname(String taskClassname) {
-        this.taskClassname = taskClassname;
     }
 }

@@ -11,14 +11,6 @@ public class TaskInfo {
         this.status = status;
     }
 
-    public String getId() {
-        return id;
-    }
-
-    public String getStatus() {
-        return status;
-    }
-
     public boolean isTaskEnd() {
         return "COMPLETED".equals(status) || "FAILED".equals(status) || "ABORTED".equals(status);
     }

@@ -11,10 +11,8 @@ import kd.bos.exception.KDException;
 
 public abstract class AbstractTask {
 
-    private String taskId = "task";
     private final List<String> progress = new ArrayList<>();
     private Map<String, Object> lastCustomData;
-    private boolean stop;
 
     public abstract void execute(RequestContext requestContext, Map<String, Object> map) throws KDException;
 
@@ -27,10 +25,6 @@ public abstract class AbstractTask {
                 + (customData == null ? "" : " " + customData));
     }
 
-    public void feedbackProgress(int percent) {
-        feedbackProgress(percent, null, null);
-    }
-
     public void feedbackCustomdata(Map<String, Object> customData) {
         feedbackProgress(100, null, customData);
     }
@@ -41,21 +35,5 @@ public abstract class AbstractTask {
 
     public Map<String, Object> getLastCustomData() {
         return lastCustomData;
-    }
-
-    public String getTaskId() {
-        return taskId;
-    }
-
-    public void setTaskId(String taskId) {
-        this.taskId = taskId;
-    }
-
-    public boolean isStop() {
-        return stop;
-    }
-
-    public void stop() {
-        stop = true;
     }
 }

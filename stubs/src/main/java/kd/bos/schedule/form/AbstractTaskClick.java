@@ -42,10 +42,6 @@ public abstract class AbstractTaskClick {
         return parentView;
     }
 
-    public void setJobFormInfo(JobFormInfo jobFormInfo) {
-        this.jobFormInfo = jobFormInfo;
-    }
-
     public JobFormInfo getJobFormInfo() {
         return jobFormInfo;
     }
@@ -61,9 +57,5 @@ public abstract class AbstractTaskClick {
 
     public void setProgressPageId(String progressPageId) {
         this.progressPageId = progressPageId;
-    }
-
-    public String getProgressPageId() {
-        return progressPageId;
     }
 }

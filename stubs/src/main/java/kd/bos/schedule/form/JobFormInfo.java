@@ -24,10 +24,6 @@ public class JobFormInfo implements java.io.Serializable {
         return jobInfo;
     }
 
-    public void setJobInfo(JobInfo jobInfo) {
-        this.jobInfo = jobInfo;
-    }
-
     public CloseCallBack getCloseCallBack() {
         return closeCallBack;
     }

@@ -16,20 +16,8 @@ public class FileItemExt extends FileItem {
         this.source = source;
     }
 
-    public FileSource getSource() {
-        return source;
-    }
-
-    public String getAppId() {
-        return appId;
-    }
-
     public void setAppId(String appId) {
         this.appId = appId;
-    }
-
-    public boolean isCreateNewFileWhenExists() {
-        return createNewFileWhenExists;
     }
 
     public void setCreateNewFileWhenExists(boolean createNewFileWhenExists) {

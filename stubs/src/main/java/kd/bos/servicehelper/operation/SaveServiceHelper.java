@@ -12,8 +12,4 @@ public class SaveServiceHelper {
         }
         return objs;
     }
-
-    public static Object[] update(DynamicObject[] objs) {
-        return save(objs);
-    }
 }

@@ -11,10 +11,6 @@ public class ConcurrentHashSet<E> extends AbstractSet<E> implements java.io.Seri
 
     private final ConcurrentHashMap<E, Boolean> map;
 
-    public ConcurrentHashSet() {
-        map = new ConcurrentHashMap<>();
-    }
-
     public ConcurrentHashSet(int capacity) {
         map = new ConcurrentHashMap<>(capacity);
     }

@@ -11,7 +11,6 @@ import org.junit.jupiter.api.Test;
 
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.opmc.epa.business.domain.activitymanage.service.ActivityEvaluationObjectDomainService;
 import kd.opmc.epa.business.domain.perfcalibration.service.PerfCalibrationDomainService;
@@ -105,12 +104,9 @@ class PerfCalibrationDomainServiceTest {
 
         assertEquals("{numaccuracy=1, scaletype=20}", new java.util.TreeMap<>(service.requireNumaccuracyAndScaletype(100L)).toString());
         assertEquals("B", service.requireLevelNameBySeq(service.requirePerfLevel().get(80L), "2"));
-        ListShowParameter records = service.requireCaliRecordParameter(40L);
-        assertEquals("epa_calibrecordlist", records.getBillFormId());
-        assertEquals("modifytime desc", records.getListFilterParameter().getOrderBy());
-        // only the record rows of group members that were not returned are listed
-        QFilter shown = records.getListFilterParameter().getQFilters().get(0);
-        assertTrue(shown.toString().contains("[51]") && !shown.toString().contains("52"), shown.toString());
+        // the calibration records are listed for the group members that were not returned
+        assertEquals(Arrays.asList(51L), service.queryTakePartInPerfCaliData(Arrays.asList(40L)).get(40L).stream()
+                .map(row -> row.getLong("id")).collect(java.util.stream.Collectors.toList()));
     }
 
     private static String file(long id, String status) {

@@ -9,7 +9,6 @@ public class OperateErrorInfo implements java.io.Serializable {
 
     private String message;
     private ErrorLevel level;
-    private Object pkValue;
 
     public String getMessage() {
         return message;
@@ -19,20 +18,8 @@ public class OperateErrorInfo implements java.io.Serializable {
         this.message = message;
     }
 
-    public ErrorLevel getLevel() {
-        return level;
-    }
-
     public void setLevel(ErrorLevel level) {
         this.level = level;
-    }
-
-    public Object getPkValue() {
-        return pkValue;
-    }
-
-    public void setPkValue(Object pkValue) {
-        this.pkValue = pkValue;
     }
 
     @Override
