@@ -27,7 +27,8 @@ class ActEvalObjPrintDomainServiceTest {
                 + "\"epa_activity\":[{\"id\":60,\"assessform\":{\"id\":20}}],"
                 + "\"epa_assessform\":[{\"id\":20,\"empinfoconf\":30}],"
                 + "\"epa_actevalobj\":["
-                + "{\"id\":1,\"activity\":60,\"employee\":{\"name\":\"Ann\"},\"perffilev\":{\"assignment\":{\"id\":81},\"company\":{\"name\":\"Co\"}},"
+                + "{\"id\":1,\"activity\":60,\"employee\":{\"name\":\"Ann\"},\"perffilev\":{\"assignment\":{\"id\":81},\"company\":{\"name\":\"Co\"},\"finishdate\":\"2026-06-30\"},"
+                + "\"perffile\":{\"id\":5,\"finishdate\":\"2026-12-31\"},"
                 + "\"areaentry\":[{\"seq\":1,\"areareg\":{\"id\":2},\"areaconf\":400,\"areains\":900},{\"seq\":2,\"areareg\":{\"id\":3},\"areaconf\":410,\"areains\":910}]},"
                 + "{\"id\":2,\"activity\":60,\"employee\":{\"name\":\"Bob\"},\"areaentry\":[{\"seq\":1,\"areareg\":{\"id\":2},\"areaconf\":400,\"areains\":901}]}],"
                 + "\"epa_normalconf\":[{\"id\":400,\"areacustname\":\"KPI\",\"entryentity\":["
@@ -45,7 +46,8 @@ class ActEvalObjPrintDomainServiceTest {
                 + "{\"seq\":0,\"isshow\":true,\"areafield\":{\"number\":\"headsculpture\",\"name\":\"Photo\"}},"
                 + "{\"seq\":1,\"isshow\":true,\"areafield\":{\"number\":\"name\",\"name\":\"Name\"}},"
                 + "{\"seq\":2,\"isshow\":true,\"areafield\":{\"number\":\"company\",\"name\":\"Company\"}},"
-                + "{\"seq\":3,\"isshow\":false,\"areafield\":{\"number\":\"job\",\"name\":\"Job\"}}]}],"
+                + "{\"seq\":3,\"isshow\":false,\"areafield\":{\"number\":\"job\",\"name\":\"Job\"}},"
+                + "{\"seq\":5,\"isshow\":true,\"areafield\":{\"number\":\"finishdate\",\"name\":\"Finish\"}}]}],"
                 + "\"hrpi_assignment\":[{\"id\":81,\"superior\":82}],\"hrpi_employee\":[{\"id\":82,\"name\":\"Boss\"}]}");
         DynamicObject[] objs = {Store.get("epa_actevalobj", 1L), Store.get("epa_actevalobj", 2L)};
         ActEvalObjPrintDomainService service = new ActEvalObjPrintDomainService();
@@ -55,11 +57,11 @@ class ActEvalObjPrintDomainServiceTest {
         assertEquals("[KPI 3x2 [[Sales, 60, ], [Cost, 40.5, ]], Bonus 1x1 [[Award]]]", areas(areas.get(1L)));
         assertEquals("[KPI 3x0 null]", areas(areas.get(2L)));
 
-        // shown fields in order, the photo never; missing values print as "-"
+        // shown fields in order, the photo never; missing values print as "-"; the finish date is the file version's
         Map<Long, List<Tuple<String, Object>>> info = service.queryBaseInfoByObjIds(objs);
-        assertEquals("[Name=Ann, Company=Co, Superior=Boss]", info.get(1L).stream().map(t -> t.item1 + "=" + t.item2)
+        assertEquals("[Name=Ann, Company=Co, Superior=Boss, Finish=2026-06-30]", info.get(1L).stream().map(t -> t.item1 + "=" + t.item2)
                 .collect(Collectors.toList()).toString());
-        assertEquals("[Name=Bob, Company=-, Superior=-]", info.get(2L).stream().map(t -> t.item1 + "=" + t.item2)
+        assertEquals("[Name=Bob, Company=-, Superior=-, Finish=-]", info.get(2L).stream().map(t -> t.item1 + "=" + t.item2)
                 .collect(Collectors.toList()).toString());
     }
 }

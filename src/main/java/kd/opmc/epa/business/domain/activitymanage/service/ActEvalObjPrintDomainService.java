@@ -357,9 +357,7 @@ public class ActEvalObjPrintDomainService {
                             }
                             break;
                         case "finishdate":
-                            // Finish date is read from "perffile", while entry time below comes
-                            // from "perffilev".
-                            baseValue = HRDateTimeUtils.format(evlObj.getDate("perffile.finishdate"), "yyyy-MM-dd");
+                            baseValue = HRDateTimeUtils.format(evlObj.getDate("perffilev.finishdate"), "yyyy-MM-dd");
                             if (HRStringUtils.isEmpty(baseValue)) {
                                 baseValue = "-";
                             }
