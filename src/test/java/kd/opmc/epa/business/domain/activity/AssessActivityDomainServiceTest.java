@@ -107,11 +107,13 @@ public class AssessActivityDomainServiceTest {
     @SuppressWarnings("unchecked")
     void completedObjectsAreFiledOnceAsPerformanceResults() {
         Store.seedJson("{\"epa_activity\":[{\"id\":50,\"scheme\":{\"id\":1,\"cycletype\":{\"id\":3}},\"period\":\"2024Y\","
+                + "\"year\":\"2024-01-01\",\"assessform\":{\"id\":40},\"perfworkflow\":{\"id\":20}},"
+                + "{\"id\":51,\"scheme\":{\"id\":1,\"cycletype\":{\"id\":3}},\"period\":\"2024Y\","
                 + "\"year\":\"2024-01-01\",\"assessform\":{\"id\":40},\"perfworkflow\":{\"id\":20}}],"
                 + "\"epa_assessform\":[{\"id\":40,\"numaccuracy\":\"2\",\"scoresystem\":{\"id\":7},\"sumperflevel\":{\"id\":8}}],"
                 + "\"epa_perfworkflow\":[{\"id\":20,\"entryentity\":[{\"node\":{\"id\":4},\"isshow\":true}]}],"
                 + "\"pbs_perflevel\":[{\"id\":8,\"entryentity\":[{\"levelname\":\"A\"},{\"levelname\":\"B\"}]}],"
-                + "\"pmd_perffile\":[{\"id\":501},{\"id\":601}],"
+                + "\"pmd_perffile\":[{\"id\":501},{\"id\":601},{\"id\":701}],"
                 + "\"bos_coderule\":[{\"id\":2,\"entity\":\"epa_performanceresult\",\"prefix\":\"PR\",\"seq\":0}],"
                 + "\"epa_actevalobj\":["
                 + "{\"id\":60,\"activity\":{\"id\":50},\"assessstaus\":\"30\",\"iscurperiod\":true,\"fsop\":88.5,\"flop\":\"2\","
@@ -119,7 +121,9 @@ public class AssessActivityDomainServiceTest {
                 + "{\"id\":61,\"activity\":{\"id\":50},\"assessstaus\":\"30\",\"iscurperiod\":true,\"fsop\":70,\"flop\":\"1\","
                 + "\"floplevel\":{\"id\":8},\"perffile\":{\"id\":6},\"perffilev\":{\"id\":601,\"employee\":{\"name\":\"Bob\"}}},"
                 + "{\"id\":62,\"activity\":{\"id\":50},\"assessstaus\":\"20\"},"
-                + "{\"id\":63,\"activity\":{\"id\":50},\"assessstaus\":\"30\",\"ressyncstatus\":\"20\"}]}");
+                + "{\"id\":63,\"activity\":{\"id\":50},\"assessstaus\":\"30\",\"ressyncstatus\":\"20\"},"
+                + "{\"id\":64,\"activity\":{\"id\":51},\"assessstaus\":\"30\",\"iscurperiod\":true,\"fsop\":75,\"flop\":\"1\","
+                + "\"floplevel\":{\"id\":8},\"perffile\":{\"id\":7},\"perffilev\":{\"id\":701,\"employee\":{\"name\":\"Cid\"}}}]}");
         Map<String, Object> result = AssessActivityDomainService.getInstance()
                 .fileActivity(java.util.Arrays.asList(60L, 61L, 62L, 63L), 50L);
 
@@ -136,6 +140,11 @@ public class AssessActivityDomainServiceTest {
         assertEquals("B", ((Map<?, ?>) ann.get("assessleveltext")).values().iterator().next());
         assertEquals("20", Store.get("epa_actevalobj", 61L).getString("ressyncstatus"));
         assertEquals(null, Store.get("epa_actevalobj", 62L).getString("ressyncstatus"));
+
+        // filing a whole activity files its completed objects
+        AssessActivityDomainService.getInstance().fileActivity(51L);
+        assertEquals("20", Store.get("epa_actevalobj", 64L).getString("ressyncstatus"));
+        assertEquals("Cid", Store.query("epa_performanceresult", null).get(2).getString("name"));
     }
 
     @Test

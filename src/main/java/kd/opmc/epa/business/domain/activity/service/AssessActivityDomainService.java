@@ -1935,7 +1935,7 @@ public class AssessActivityDomainService {
         // Files every eligible object of the activity: completed ones not yet marked "20".
         DynamicObject[] allObjs =  new ActivityEvaluationObjectDomainService().queryActivityEvaluationObjectActivityId(
                 "id" , activityId);
-        Long[] orbIds =  Arrays.stream(allObjs).map(data -> data.getLong("ID")).collect(Collectors.toList()).toArray(new Long[0]);
+        Long[] orbIds =  Arrays.stream(allObjs).map(data -> data.getLong("id")).collect(Collectors.toList()).toArray(new Long[0]);
         DynamicObject[] dynamicObjects =
                 new ActivityEvaluationObjectDomainService().loadDynamicObjectArray(
                         orbIds);
