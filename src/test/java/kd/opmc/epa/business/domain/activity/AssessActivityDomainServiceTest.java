@@ -34,10 +34,10 @@ public class AssessActivityDomainServiceTest {
             + "{\"node\":{\"id\":4},\"isshow\":true},{\"node\":{\"id\":6},\"isshow\":false}],"
             + "\"flowentry\":[{\"id\":21,\"passnode\":4,\"flowid\":200,\"isenable\":true},"
             + "{\"id\":22,\"passnode\":6,\"flowid\":201,\"isenable\":true},{\"id\":23,\"passnode\":1,\"flowid\":202,\"isenable\":false}]}],"
-            + "\"pbs_workflow\":[{\"id\":200,\"publishstatus\":\"20\",\"entryentity\":[{\"id\":210,\"flowdefproc\":300}]},"
+            + "\"pbs_workflow\":[{\"id\":200,\"publishstatus\":\"20\",\"entryentity\":[{\"id\":210,\"flowdefproc\":300},{\"id\":212,\"flowdefproc\":302}]},"
             + "{\"id\":201,\"publishstatus\":\"20\",\"entryentity\":[{\"id\":211,\"flowdefproc\":301}]}],"
             + "\"pbs_flowdefproc\":[{\"id\":300,\"nodeentry\":[{\"id\":3001,\"nodename\":\"eval\"},{\"id\":3002,\"nodename\":\"audit\"}]},"
-            + "{\"id\":301,\"nodeentry\":[{\"id\":3011,\"nodename\":\"calib\"}]}],"
+            + "{\"id\":301,\"nodeentry\":[{\"id\":3011,\"nodename\":\"calib\"}]},{\"id\":302}],"
             + "\"epa_assessform\":[{\"id\":40,\"number\":\"F\",\"sumconf\":600,\"empinfoconf\":500,"
             + "\"areaconfentry\":[{\"areareg\":{\"id\":2,\"number\":\"epa_normindctrarea\"},\"areaconf\":4000000400}]}],"
             + "\"epa_normalconf\":[{\"id\":4000000400,\"areacustname\":\"Goals\"}],"
@@ -71,8 +71,9 @@ public class AssessActivityDomainServiceTest {
         assertEquals(85L, first.getLong("processpermsetting"));
         assertEquals(2, first.getDynamicObjectCollection("assgroupentry").size());
         assertEquals(82L, activities.get(1).getDynamicObjectCollection("assgroupentry").get(0).getLong("assgroup"));
-        // each activity points at its own copies of workflow, form and permission
+        // each activity points at its own copies of workflow, form and permission, the flow with both its definitions
         assertTrue(first.getLong("perfworkflow") != 20L && first.getLong("assessform") != 40L);
+        assertEquals(3 + 2 * 2, Store.query("pbs_flowdefproc", null).size());
         assertEquals("2", Store.get("epa_dynamicpermission", first.get("dynamicpermission")).getString("bindtype"));
 
         // the same plan again in the same year, a stopped scheme, and a start after the end

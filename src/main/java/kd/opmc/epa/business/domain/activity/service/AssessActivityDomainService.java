@@ -1276,10 +1276,10 @@ public class AssessActivityDomainService {
                         a.addAll(b);
                         return a;
                     }).get();
-            // One new definition id is reserved per source workflow, and copyFlowDefs hands them
-            // out by position.
-            long[] oldDefIds = ORM.create().genLongIds("pbs_flowdefproc", oldWorkflows.length);
             DynamicObject[] oldFlowDefs = new FlowDefProcDomainService().getFlowDefProc(procIds);
+            // One new definition id is reserved per loaded definition, and copyFlowDefs hands them
+            // out by position.
+            long[] oldDefIds = ORM.create().genLongIds("pbs_flowdefproc", oldFlowDefs.length);
             // Definitions are saved before the workflows that point at them through flowdefproc.
             new FlowDefProcEntityService().save(copyFlowDefs(oldFlowDefs, oldDefIds));
             // Pairs old and new definition ids by position, the same order in which copyFlowDefs
