@@ -3,7 +3,9 @@ package kd.opmc.epa.business.domain.perfresult;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -63,5 +65,15 @@ class PerfResultDomainServiceTest {
         assertEquals("PR0002", bob.getString("number"));
         assertEquals("G2", bob.getDynamicObjectCollection("levelresultentity").get(0).getString("rulelevel"));
         assertEquals(0, bob.getDynamicObjectCollection("overallresultentity").size());
+    }
+
+    @Test
+    void aPeriodWithoutCycleLetterFallsBackToTheYearCycleType() {
+        Store.seedJson("{\"hbss_cycletype\":[{\"id\":3,\"number\":\"1010_S\"},{\"id\":5,\"number\":\"1030_S\"}]}");
+        PerfResultDomainService service = new PerfResultDomainService();
+        assertEquals(3L, service.getCycleTypeId("2025").getLong("id"));
+        Map<String, DynamicObject> types = service.getCycleTypeId(Arrays.asList("2025", "2025Q1"));
+        assertEquals(3L, types.get("2025").getLong("id"));
+        assertEquals(5L, types.get("2025Q1").getLong("id"));
     }
 }

@@ -641,12 +641,12 @@ public class PerfResultDomainService {
 
     /**
      * Picks the first CycleTypeEnum constant, in declaration order, whose ref occurs anywhere in
-     * period, and falls back to number "1010S" when none matches. A null period throws.
+     * period, and falls back to number "1010_S" when none matches. A null period throws.
      */
     public DynamicObject getCycleTypeId(String period) {
         String number = Arrays.stream(CycleTypeEnum.values())
                 .filter(cycleTypeEnum -> period.contains(cycleTypeEnum.getRef()))
-                .map(CycleTypeEnum::getNumber).findFirst().orElse("1010S");
+                .map(CycleTypeEnum::getNumber).findFirst().orElse("1010_S");
         return new CycleTypeEntityService().getIdByNumber(number);
     }
 
@@ -663,7 +663,7 @@ public class PerfResultDomainService {
         for (String period : periods) {
             String number = Arrays.stream(CycleTypeEnum.values())
                     .filter(cycleTypeEnum -> period.contains(cycleTypeEnum.getRef()))
-                    .map(CycleTypeEnum::getNumber).findFirst().orElse("1010S");
+                    .map(CycleTypeEnum::getNumber).findFirst().orElse("1010_S");
             numbers.add(number);
         }
         QFilter qFilter = new QFilter("number", QCP.in, numbers);
@@ -676,7 +676,7 @@ public class PerfResultDomainService {
         for (String period : periods) {
             String number = Arrays.stream(CycleTypeEnum.values())
                     .filter(cycleTypeEnum -> period.contains(cycleTypeEnum.getRef()))
-                    .map(CycleTypeEnum::getNumber).findFirst().orElse("1010S");
+                    .map(CycleTypeEnum::getNumber).findFirst().orElse("1010_S");
             result.put(period, cycleTypeDyMap.get(number));
         }
         return result;
