@@ -34,10 +34,10 @@ public class AssessActivityDomainServiceTest {
             + "{\"node\":{\"id\":4},\"isshow\":true},{\"node\":{\"id\":6},\"isshow\":false}],"
             + "\"flowentry\":[{\"id\":21,\"passnode\":4,\"flowid\":200,\"isenable\":true},"
             + "{\"id\":22,\"passnode\":6,\"flowid\":201,\"isenable\":true},{\"id\":23,\"passnode\":1,\"flowid\":202,\"isenable\":false}]}],"
-            + "\"pbs_workflow\":[{\"id\":200,\"publishstatus\":\"20\",\"entryentity\":[{\"id\":210,\"flowdefproc\":300}]},"
+            + "\"pbs_workflow\":[{\"id\":200,\"publishstatus\":\"20\",\"entryentity\":[{\"id\":210,\"flowdefproc\":300},{\"id\":212,\"flowdefproc\":302}]},"
             + "{\"id\":201,\"publishstatus\":\"20\",\"entryentity\":[{\"id\":211,\"flowdefproc\":301}]}],"
             + "\"pbs_flowdefproc\":[{\"id\":300,\"nodeentry\":[{\"id\":3001,\"nodename\":\"eval\"},{\"id\":3002,\"nodename\":\"audit\"}]},"
-            + "{\"id\":301,\"nodeentry\":[{\"id\":3011,\"nodename\":\"calib\"}]}],"
+            + "{\"id\":301,\"nodeentry\":[{\"id\":3011,\"nodename\":\"calib\"}]},{\"id\":302}],"
             + "\"epa_assessform\":[{\"id\":40,\"number\":\"F\",\"sumconf\":600,\"empinfoconf\":500,"
             + "\"areaconfentry\":[{\"areareg\":{\"id\":2,\"number\":\"epa_normindctrarea\"},\"areaconf\":4000000400}]}],"
             + "\"epa_normalconf\":[{\"id\":4000000400,\"areacustname\":\"Goals\"}],"
@@ -71,8 +71,9 @@ public class AssessActivityDomainServiceTest {
         assertEquals(85L, first.getLong("processpermsetting"));
         assertEquals(2, first.getDynamicObjectCollection("assgroupentry").size());
         assertEquals(82L, activities.get(1).getDynamicObjectCollection("assgroupentry").get(0).getLong("assgroup"));
-        // each activity points at its own copies of workflow, form and permission
+        // each activity points at its own copies of workflow, form and permission, the flow with both its definitions
         assertTrue(first.getLong("perfworkflow") != 20L && first.getLong("assessform") != 40L);
+        assertEquals(3 + 2 * 2, Store.query("pbs_flowdefproc", null).size());
         assertEquals("2", Store.get("epa_dynamicpermission", first.get("dynamicpermission")).getString("bindtype"));
 
         // the same plan again in the same year, a stopped scheme, and a start after the end
@@ -107,11 +108,13 @@ public class AssessActivityDomainServiceTest {
     @SuppressWarnings("unchecked")
     void completedObjectsAreFiledOnceAsPerformanceResults() {
         Store.seedJson("{\"epa_activity\":[{\"id\":50,\"scheme\":{\"id\":1,\"cycletype\":{\"id\":3}},\"period\":\"2024Y\","
+                + "\"year\":\"2024-01-01\",\"assessform\":{\"id\":40},\"perfworkflow\":{\"id\":20}},"
+                + "{\"id\":51,\"scheme\":{\"id\":1,\"cycletype\":{\"id\":3}},\"period\":\"2024Y\","
                 + "\"year\":\"2024-01-01\",\"assessform\":{\"id\":40},\"perfworkflow\":{\"id\":20}}],"
                 + "\"epa_assessform\":[{\"id\":40,\"numaccuracy\":\"2\",\"scoresystem\":{\"id\":7},\"sumperflevel\":{\"id\":8}}],"
                 + "\"epa_perfworkflow\":[{\"id\":20,\"entryentity\":[{\"node\":{\"id\":4},\"isshow\":true}]}],"
                 + "\"pbs_perflevel\":[{\"id\":8,\"entryentity\":[{\"levelname\":\"A\"},{\"levelname\":\"B\"}]}],"
-                + "\"pmd_perffile\":[{\"id\":501},{\"id\":601}],"
+                + "\"pmd_perffile\":[{\"id\":501},{\"id\":601},{\"id\":701}],"
                 + "\"bos_coderule\":[{\"id\":2,\"entity\":\"epa_performanceresult\",\"prefix\":\"PR\",\"seq\":0}],"
                 + "\"epa_actevalobj\":["
                 + "{\"id\":60,\"activity\":{\"id\":50},\"assessstaus\":\"30\",\"iscurperiod\":true,\"fsop\":88.5,\"flop\":\"2\","
@@ -119,7 +122,9 @@ public class AssessActivityDomainServiceTest {
                 + "{\"id\":61,\"activity\":{\"id\":50},\"assessstaus\":\"30\",\"iscurperiod\":true,\"fsop\":70,\"flop\":\"1\","
                 + "\"floplevel\":{\"id\":8},\"perffile\":{\"id\":6},\"perffilev\":{\"id\":601,\"employee\":{\"name\":\"Bob\"}}},"
                 + "{\"id\":62,\"activity\":{\"id\":50},\"assessstaus\":\"20\"},"
-                + "{\"id\":63,\"activity\":{\"id\":50},\"assessstaus\":\"30\",\"ressyncstatus\":\"20\"}]}");
+                + "{\"id\":63,\"activity\":{\"id\":50},\"assessstaus\":\"30\",\"ressyncstatus\":\"20\"},"
+                + "{\"id\":64,\"activity\":{\"id\":51},\"assessstaus\":\"30\",\"iscurperiod\":true,\"fsop\":75,\"flop\":\"1\","
+                + "\"floplevel\":{\"id\":8},\"perffile\":{\"id\":7},\"perffilev\":{\"id\":701,\"employee\":{\"name\":\"Cid\"}}}]}");
         Map<String, Object> result = AssessActivityDomainService.getInstance()
                 .fileActivity(java.util.Arrays.asList(60L, 61L, 62L, 63L), 50L);
 
@@ -136,6 +141,11 @@ public class AssessActivityDomainServiceTest {
         assertEquals("B", ((Map<?, ?>) ann.get("assessleveltext")).values().iterator().next());
         assertEquals("20", Store.get("epa_actevalobj", 61L).getString("ressyncstatus"));
         assertEquals(null, Store.get("epa_actevalobj", 62L).getString("ressyncstatus"));
+
+        // filing a whole activity files its completed objects
+        AssessActivityDomainService.getInstance().fileActivity(51L);
+        assertEquals("20", Store.get("epa_actevalobj", 64L).getString("ressyncstatus"));
+        assertEquals("Cid", Store.query("epa_performanceresult", null).get(2).getString("name"));
     }
 
     @Test
