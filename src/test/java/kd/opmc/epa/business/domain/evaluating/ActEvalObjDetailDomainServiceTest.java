@@ -131,13 +131,14 @@ class ActEvalObjDetailDomainServiceTest {
 
     @Test
     void permissionsAndAnonymityOfTaskNodes() {
-        // Dynamic permission 90 of activity 1: node definition 61 is anonymous (show area "1")
-        // and lets custom area 66 require customfield1; node definition 62 is not anonymous and
-        // has no content areas.
+        // Dynamic permission 90 of activity 1: node definition 61 is anonymous (show area "1"),
+        // hides custom area 68 and lets custom area 66 require customfield1; node definition 62
+        // is not anonymous and has no content areas.
         Store.seedJson("{\"$refs\":{\"flowrunode\":\"pbs_flowrunode\",\"flowrurole\":\"pbs_flowrurole\"},"
                 + "\"epa_activity\":[{\"id\":1,\"dynamicpermission\":90}],"
                 + "\"epa_dynamicpermission\":[{\"id\":90,\"perconfigentry\":[" + perm(61, "{\\\"scoreContentId\\\":1,\\\"scoreShowAreaId\\\":3}") + ","
                 + perm(62, "{\\\"scoreContentId\\\":1,\\\"scoreShowAreaId\\\":4}") + ","
+                + perm(61, "{\\\"areapageId\\\":5,\\\"areapageInsId\\\":68,\\\"areaDisplay\\\":false}") + ","
                 + perm(61, "{\\\"areapageId\\\":5,\\\"areapageInsId\\\":66,\\\"areaDisplay\\\":true,\\\"fieldEntries\\\":[{\\\"areaFieldId\\\":1001,"
                 + "\\\"fieldDisplay\\\":true,\\\"fieldModify\\\":false,\\\"fieldMustInput\\\":true}]}") + "]}],"
                 + "\"epa_scorecontent\":[{\"id\":1,\"number\":\"anonymous\"}],"
@@ -153,6 +154,7 @@ class ActEvalObjDetailDomainServiceTest {
         Map<Long, String> anonymous = service.queryAnonymous(90L, 500L);
         Map<Long, Object> batch = service.queryBatchProcessPermSettingScope(Arrays.asList(801L, 811L));
         Map<String, Object> customPerm = service.queryCustomAreaPerm(801L, 66L);
+        Map<Long, Map<String, Object>> areasPerm = service.queryCustomAreaPermByTaskIdAndConfIds(801L, Arrays.asList(68L, 66L));
 
         assertEquals("1", config.get("anonymous"));
         assertEquals(601L, config.get("flowrunodeId"));
@@ -165,6 +167,8 @@ class ActEvalObjDetailDomainServiceTest {
         assertEquals(Boolean.TRUE, field.get("fieldmustinputitem"));
         assertEquals(Boolean.FALSE, field.get("fieldmodifyitem"));
         assertTrue(service.queryCustomAreaPerm(811L, 66L).isEmpty());
+        assertEquals(Boolean.FALSE, areasPerm.get(68L).get("areadisplayitem"));
+        assertEquals(Boolean.TRUE, ((Map<?, ?>) areasPerm.get(66L).get("customfield1")).get("fieldmustinputitem"));
     }
 
     @Test
@@ -388,7 +392,7 @@ class ActEvalObjDetailDomainServiceTest {
     void scoresAreRecalculatedAfterImport() {
         // Task 801 of object 11 scored indicator 902 (weight 50) with 80 in area 77, whose
         // imported indicator (weight 50) has 40; its plus/minus record adds 5. Task 802 has no
-        // scores yet.
+        // scores yet. Task 803 scored 902 with 90 for role 702, which computes no level.
         Store.seedJson("{\"$refs\":{\"activity\":\"epa_activity\",\"indicator\":\"epa_objgenareaind\","
                 + "\"flowrurole\":\"pbs_flowrurole\"},"
                 + "\"epa_activity\":[{\"id\":1,\"assessform\":3}],"
@@ -399,23 +403,27 @@ class ActEvalObjDetailDomainServiceTest {
                 + "\"scoresubentryentity\":[{\"seq\":\"2\",\"minscore\":80,\"scoreminoperation\":\"20\"},"
                 + "{\"seq\":\"3\",\"maxscore\":80,\"scoremaxoperation\":\"10\"}]}]}],"
                 + "\"epa_actevalobj\":[{\"id\":11,\"activity\":1}],"
-                + "\"pbs_flowrurole\":[" + role(701, 601, 1, 71) + "],"
-                + "\"pbs_flowdefrole\":[{\"id\":71,\"confjson\":\"{\\\"isgradecompute\\\":true}\"}],"
-                + "\"pbs_flowrutask\":[" + roleTask(801, 601, 701, "30", null) + "," + roleTask(802, 601, 701, "20", null) + "],"
+                + "\"pbs_flowrurole\":[" + role(701, 601, 1, 71) + "," + role(702, 601, 2, 72) + "],"
+                + "\"pbs_flowdefrole\":[{\"id\":71,\"confjson\":\"{\\\"isgradecompute\\\":true}\"},"
+                + "{\"id\":72,\"confjson\":\"{\\\"isgradecompute\\\":false}\"}],"
+                + "\"pbs_flowrutask\":[" + roleTask(801, 601, 701, "30", null) + "," + roleTask(802, 601, 701, "20", null) + ","
+                + roleTask(803, 601, 702, "30", null) + "],"
                 + "\"epa_objgenareains\":[{\"id\":77,\"areaweight\":100,\"areaconf\":{\"id\":22,\"ispartin\":true},"
                 + "\"scoresystem\":{\"id\":1,\"maxscore\":100},\"entryentity\":[{\"evalmode\":\"20\",\"weight\":50,\"iecs\":40},"
                 + "{\"evalmode\":\"10\",\"weight\":50}]}],"
                 + "\"epa_objgenareaind\":[{\"id\":902,\"weight\":50}],"
                 + "\"epa_genarearecord\":[{\"id\":51,\"flowrutask\":801,\"area\":77,\"actevalobj\":11,"
-                + "\"entryentity\":[{\"indicator\":902,\"soe\":80}]}],"
+                + "\"entryentity\":[{\"indicator\":902,\"soe\":80}]},{\"id\":52,\"flowrutask\":803,\"area\":77,\"actevalobj\":11,"
+                + "\"entryentity\":[{\"indicator\":902,\"soe\":90}]}],"
                 + "\"epa_objaddsubareains\":[{\"id\":78,\"areaconf\":{\"id\":33,\"ispartin\":true}}],"
                 + "\"epa_addsubarearecord\":[{\"id\":56,\"flowrutask\":801,\"area\":78,\"ssr\":5,\"actevalobj\":11},"
                 + "{\"id\":57,\"flowrutask\":802,\"area\":78,\"actevalobj\":11}],"
                 + "\"epa_evalbaseareainedit\":[{\"id\":35,\"flowrutask\":802,\"indicator\":911,\"areaconfentity\":\"epa_plusminusconf\"}],"
                 + "\"epa_objsumareains\":[{\"id\":61,\"flowrutask\":801,\"actevalobj\":11,\"activity\":1},"
-                + "{\"id\":62,\"flowrutask\":802,\"actevalobj\":11,\"activity\":1}]}");
+                + "{\"id\":62,\"flowrutask\":802,\"actevalobj\":11,\"activity\":1},"
+                + "{\"id\":63,\"flowrutask\":803,\"actevalobj\":11,\"activity\":1}]}");
 
-        service.updateEvalRecordEvaluation(Collections.singletonList(801L));
+        service.updateEvalRecordEvaluation(Arrays.asList(801L, 803L));
         service.updateObjEvalSumAreaIns2Zero(Arrays.asList(801L, 802L));
         service.updateObjEvalAddSubAreaIns2Zero(Collections.singletonList(802L));
 
@@ -423,6 +431,8 @@ class ActEvalObjDetailDomainServiceTest {
         assertEquals(0, new BigDecimal("60").compareTo(Store.get("epa_genarearecord", 51L).getBigDecimal("ssr")));
         assertEquals(0, new BigDecimal("65").compareTo(Store.get("epa_objsumareains", 61L).getBigDecimal("ose")));
         assertEquals("3", Store.get("epa_objsumareains", 61L).getString("ole"));
+        assertEquals(0, new BigDecimal("65").compareTo(Store.get("epa_objsumareains", 63L).getBigDecimal("ose")));
+        assertNull(Store.get("epa_objsumareains", 63L).get("ole"));
         assertEquals(0, BigDecimal.ZERO.compareTo(Store.get("epa_objsumareains", 62L).getBigDecimal("ose")));
         assertEquals(0, BigDecimal.ZERO.compareTo(Store.get("epa_addsubarearecord", 57L).getBigDecimal("ssr")));
         assertEquals(0, BigDecimal.ZERO.compareTo(Store.get("epa_evalbaseareainedit", 35L).getBigDecimal("soe")));

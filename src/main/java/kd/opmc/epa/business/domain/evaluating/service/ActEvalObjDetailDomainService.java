@@ -2764,14 +2764,11 @@ public class ActEvalObjDetailDomainService {
             Map<String, Object>  custPermMapNew = new HashMap<>(16);
             if (confIds.contains(areaPageInsId)) {
                 Boolean areadisplayitem = areaEntry.getAreaDisplay() == null ? false : areaEntry.getAreaDisplay();
-                // A hidden area ends the whole method. Areas processed earlier stay in the result
-                // and later ones are never added. With confIds [A, B] and entries in order A then
-                // hidden B, the result is A's field map plus B with only areadisplayitem false. If
-                // B came first, A would be missing.
+                // A hidden area is recorded with areadisplayitem false only; later areas go on.
                 if(!areadisplayitem){
                     custPermMapNew.put("areadisplayitem", areadisplayitem);
                     confPermMap.put(areaPageInsId, custPermMapNew);
-                    return confPermMap;
+                    continue;
                 }
                 List<ContentFieldEntry> fieldEntries = areaEntry.getFieldEntries();
                 if (fieldEntries != null) {
@@ -3451,7 +3448,7 @@ public class ActEvalObjDetailDomainService {
 		for (DynamicObject sumAreaIn : sumAreaIns) {
 			long taskId = sumAreaIn.getLong("flowrutask.id");
 			//是否计算等级
-			boolean isgradecompute = new ActEvalObjOverallDomainService().queryNodeRoleConfigByTask(taskIds.get(0)).getIsgradecompute();
+			boolean isgradecompute = new ActEvalObjOverallDomainService().queryNodeRoleConfigByTask(taskId).getIsgradecompute();
 			if (isgradecompute) {
 				String ole = oleMap.get(taskId);
 				// An empty level leaves any existing ole unchanged, while ose is always
