@@ -148,10 +148,10 @@ public class ActEvalObjOverallDomainServiceTest {
                 + " " + sumFields.get(1).get("lock") + " " + ((List<?>) sumFields.get(1).get("comboitem")).size());
         // the self node's sum area is hidden
         assertEquals("[]", ids(service.querySumConf(150L)));
-        // two scored nodes, narrowed by "own and earlier nodes" to the one before the manager's
-        assertEquals("[node1]", ids(service.queryEvalObjNodes(Arrays.asList(
+        // two scored nodes, both kept by "own and earlier nodes" for the manager's node 2
+        assertEquals("[node1, node2]", ids(service.queryEvalObjNodes(Arrays.asList(
                 Collections.singletonMap("taskId", 151L), Collections.singletonMap("taskId", 161L)))));
-        assertEquals("{100=[85.46], 101=[70.00]}", new TreeMap<>(service.queryObjNodeResRecordByTaskIdList(Arrays.asList(151L, 161L))).toString());
+        assertEquals("{100=[85.46, 88.00], 101=[70.00, 75.00]}", new TreeMap<>(service.queryObjNodeResRecordByTaskIdList(Arrays.asList(151L, 161L))).toString());
         // two tasks of one process give no scores
         assertEquals("{100=[]}", service.queryObjNodeResRecordByTaskIdList(Arrays.asList(150L, 151L)).toString());
         assertEquals("[name, number, adminorgst, positionindex]", ids(service.queryOverallPersonInfoFields(151L)));

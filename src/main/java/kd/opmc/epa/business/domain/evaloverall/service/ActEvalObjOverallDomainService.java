@@ -439,18 +439,18 @@ public class ActEvalObjOverallDomainService {
                                     onlySelfNode = true;
                                     maxIndex = maxIndex >= flowrunodeIndex ? 1 : 0; //目的是循环中i+1=1
                                     break;
+                                // Example: task on node index 3 with a count of 5 becomes min(5,
+                                // 3) = 3; a count of 2 stays 2.
+                                case SHOW_SELFANDPRE:
+                                    // 可以看前面和自己提交分数
+                                    maxIndex = Math.min(maxIndex, flowrunodeIndex); //目的是循环中i+1=flowrunodeIndex
+                                    break;
                                 // Example: task on node index 3 with a count of 5 becomes 2,
                                 // showing the first two scored nodes; a count already below 3, say
                                 // 2, is kept as it is.
-                                case SHOW_SELFANDPRE:
-                                    // 可以看前面和自己提交分数
-                                    maxIndex = maxIndex >= flowrunodeIndex ? (flowrunodeIndex - 1) : maxIndex; //目的是循环中i+1=flowrunodeIndex
-                                    break;
-                                // Example: task on node index 3 with a count of 5 becomes min(5,
-                                // 3) = 3; a count of 2 stays 2.
                                 case SHOW_PRE:
                                     // 仅可看前面节点的分数
-                                    maxIndex = Math.min(maxIndex, flowrunodeIndex); //目的是循环中i+1<flowrunodeIndex
+                                    maxIndex = maxIndex >= flowrunodeIndex ? (flowrunodeIndex - 1) : maxIndex; //目的是循环中i+1<flowrunodeIndex
                                     break;
                                 default:
                                     break;
@@ -860,11 +860,11 @@ public class ActEvalObjOverallDomainService {
                                     break;
                                 case SHOW_SELFANDPRE:
                                     // 可以看前面和自己提交分数
-                                    maxIndex = maxIndex >= flowrunodeIndex ? (flowrunodeIndex - 1) : maxIndex; //目的是循环中i+1=flowrunodeIndex
+                                    maxIndex = Math.min(maxIndex, flowrunodeIndex); //目的是循环中i+1=flowrunodeIndex
                                     break;
                                 case SHOW_PRE:
                                     // 仅可看前面节点的分数
-                                    maxIndex = Math.min(maxIndex, flowrunodeIndex); //目的是循环中i+1<flowrunodeIndex
+                                    maxIndex = maxIndex >= flowrunodeIndex ? (flowrunodeIndex - 1) : maxIndex; //目的是循环中i+1<flowrunodeIndex
                                     break;
                                 default:
                                     break;
