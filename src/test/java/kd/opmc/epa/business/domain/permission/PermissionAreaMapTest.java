@@ -42,6 +42,7 @@ class PermissionAreaMapTest {
         assertEquals("2", PermissionAreaMap.getAreaDisplayMapValue("31-1040-0-5"));
         assertEquals("true false", PermissionAreaMap.getAreaDisplay("31-1040-0-5") + " " + PermissionAreaMap.getAreaDisplay("32-0-1-1"));
         assertEquals("0", PermissionAreaMap.getAreaUpdateMapValue("31-1040-0-5"));
+        assertEquals("false true", PermissionAreaMap.getAreaUpdate("31-1040-0-5") + " " + PermissionAreaMap.getAreaUpdate("32-0-1-1"));
         assertEquals("4 true false true", PermissionFieldMap.getAreaDisplayMapValue("31-1040-0-1006") + " "
                 + PermissionFieldMap.getAreaDisplay("31-1040-0-1006") + " " + PermissionFieldMap.getAreaUpdate("31-1040-0-1006")
                 + " " + PermissionFieldMap.getAreaRequired("31-1040-0-1006"));

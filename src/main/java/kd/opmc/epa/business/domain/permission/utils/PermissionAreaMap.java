@@ -112,7 +112,7 @@ public class PermissionAreaMap extends AbstractPermissionMap{
         if (AreaDisplayEnum.OPEN_CAN_CLOSE.getValue().equals(strBindingVariablebolver)) {
             return Boolean.TRUE;
         }
-        return Boolean.TRUE;
+        return Boolean.FALSE;
     }
 
     /**
