@@ -427,7 +427,7 @@ public class EvaluteDrawEntryEntityUtils {
 
             Boolean fieldModifyItem = permFileDto.getFieldModifyItem() == null ? false : permFileDto.getFieldModifyItem();
             // 自定义字段：附件区域按是否显示过滤；其他区域可修改时必须展示，不可修改时按是否显示及忽略字段过滤
-            if (fieldKey.startsWith("customfiled")
+            if (fieldKey.startsWith("customfield")
                     || fieldKey.equals("customfield")) {
                 if (AssessRuleConstants.ATTACH_AREA_PK.equals(areaReg)) {
                     if (!displayItem) {

@@ -661,7 +661,7 @@ public class ObjEvaluationUtils {
             String fieldNum = iterator.next();
             // Removes entries in place through the iterator, so the caller's list changes; null
             // entries stay.
-            if(fieldNum !=null && (fieldNum.startsWith("customfiled") || fieldNum.equals("customfield"))){
+            if(fieldNum !=null && (fieldNum.startsWith("customfield") || fieldNum.equals("customfield"))){
                 iterator.remove();
             }
         }

@@ -32,12 +32,12 @@ class EvaluteDrawEntryEntityUtilsTest {
     @SuppressWarnings("unchecked")
     void indicatorAreaGridIsDrawnWithComboAndAdjustmentColumns() {
         // the area: scored by combo ("20") with score adjustment on; finishdesc may not be changed
-        // and is ignored, qualityres has no permission row
+        // and is ignored, qualityres has no permission row, customfield1 is hidden but may be changed
         Store.seedJson("{\"epa_normalconf\":[{\"id\":60,\"areacustname\":\"KPI\",\"evalmode\":\"20\",\"isalloweval\":true,"
                 + "\"reversepoints\":true,\"entryentity\":[" + row(801, "indctrname", "Text", "Name") + ","
                 + row(802, "indctrscore", "Decimal", "Score") + "," + row(803, "evalscore", "Decimal", "Eval") + ","
                 + row(804, "evaldesc", "TextAreaProp", "Desc") + "," + row(805, "finishdesc", "TextAreaProp", "Done") + ","
-                + row(806, "qualityres", "Text", "Quality") + "]}],"
+                + row(806, "qualityres", "Text", "Quality") + "," + row(807, "customfield1", "Text", "Note") + "]}],"
                 + "\"bos_gridconfig\":[{\"id\":1,\"formid\":\"epa_genarearecord\",\"entrykey\":\"entryentity\",\"user\":1},"
                 + "{\"id\":2,\"formid\":\"epa_genarearecord\",\"entrykey\":\"entryentity\",\"user\":9}]}");
         FormShowParameter show = new FormShowParameter();
@@ -45,7 +45,7 @@ class EvaluteDrawEntryEntityUtilsTest {
         show.setCustomParam("conf", SerializationUtils.serializeToBase64(Store.get("epa_normalconf", 60L)));
         show.setCustomParam("permcontent", "{\"areaPageInsId\":60,\"contentfieldentry\":[" + perm(801, true, false, false) + ","
                 + perm(802, true, false, false) + "," + perm(803, true, true, true) + "," + perm(804, true, true, false) + ","
-                + perm(805, true, false, false) + "]}");
+                + perm(805, true, false, false) + "," + perm(807, false, true, false) + "]}");
         show.setCustomParam("numaccuracy", "2");
         LoadCustomControlMetasArgs args = new LoadCustomControlMetasArgs(show);
 
@@ -55,7 +55,8 @@ class EvaluteDrawEntryEntityUtilsTest {
         Map<String, Object> grid = args.getItems().get(1);
         assertEquals("entryentity", grid.get("id"));
         List<Map<String, Object>> columns = (List<Map<String, Object>>) grid.get("columns");
-        assertEquals(Arrays.asList("indctrname", "indctrscore", "beforeadjust", "adjustval", "soe", "soecombo", "evaldesc"),
+        assertEquals(Arrays.asList("indctrname", "indctrscore", "beforeadjust", "adjustval", "soe", "soecombo", "evaldesc",
+                "customfield1"),
                 columns.stream().map(column -> column.get("key")).collect(Collectors.toList()));
         // the score shows the adjusted value and is locked; the adjustment takes its must-input
         assertEquals("new,edit,view,submit,audit", columns.get(4).get("lock"));
