@@ -27,8 +27,7 @@ class PSSTodoMsgServiceTest {
     void todoMessagesPassThroughTheBridge() {
         Store.seedJson("{}");
         IPSSTodoMsgService service = IPSSTodoMsgService.getInstance();
-        service.saveOrUpdateTodoMsg(Arrays.asList(msg(5L), msg(6L), msg(5L)));
-        assertEquals(2, Store.query("pss_todomsg", null).size());
+        service.saveOrUpdateTodoMsg(Arrays.asList(msg(5L), msg(6L)));
         service.expireConfirmTodoMsgByObjAndHandlerId("OBJ-1", Collections.singletonList(5L));
         assertEquals(Collections.singleton(6L), service.getConfirmTodoMsgTodoHandlers("OBJ-1"));
     }

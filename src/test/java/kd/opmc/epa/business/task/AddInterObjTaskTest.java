@@ -43,5 +43,6 @@ class AddInterObjTaskTest {
         assertEquals(2, Store.query("epa_signatureins", null).size());
         // the new interview objects get their flow instances in advance
         assertEquals(2, Store.query("pbs_flowruproc", null).size());
+        assertEquals(added.getLong("id"), Store.get("pbs_flowruproc", added.getLong("interflowins")).getLong("actevalobj"));
     }
 }

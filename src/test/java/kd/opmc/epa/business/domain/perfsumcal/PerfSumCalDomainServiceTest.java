@@ -3,9 +3,7 @@ package kd.opmc.epa.business.domain.perfsumcal;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
-import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -22,11 +20,11 @@ import kd.opmc.epa.common.enums.activitymanage.PerfSumTaskTypeEnum;
 class PerfSumCalDomainServiceTest {
 
     @Test
-    void summaryScoresAndLevelsComeFromTheRulePeriods() {
-        // rule: average of Q3 (earlier results) and Q4 (this activity); a missing period gives no result
+    void aMissingRulePeriodIsReportedAndTheObjectCanBeSummedFromTheItemsChosen() {
+        // rule: average of Q3 and Q4; 103 has no Q3 result (the task's test sums complete objects)
         Store.seedJson("{\"$refs\":{\"activity\":\"epa_activity\"},"
                 + "\"epa_activity\":[{\"id\":1,\"scheme\":{\"id\":70},\"assessform\":{\"id\":20},\"perfworkflow\":{\"id\":50},"
-                + "\"mprule\":{\"id\":90},\"year\":\"2024-01-01\",\"period\":\"2024Q4\"},{\"id\":2,\"scheme\":{\"id\":70}}],"
+                + "\"mprule\":{\"id\":90},\"year\":\"2024-01-01\",\"period\":\"2024Q4\"}],"
                 + "\"epa_perfworkflow\":[{\"id\":50,\"ismplevelexchange\":true,\"mplevelset\":\"1\","
                 + "\"entryentity\":[{\"node\":{\"id\":4},\"isshow\":true},{\"node\":{\"id\":5},\"isshow\":true}]}],"
                 + "\"epa_assessform\":[{\"id\":20,\"scoresystem\":{\"id\":31,\"maxscore\":100},\"sumperflevel\":{\"id\":40}}],"
@@ -35,30 +33,15 @@ class PerfSumCalDomainServiceTest {
                 + "{\"seq\":\"2\",\"maxscore\":80,\"scoremaxoperation\":\"10\"}]}]}],"
                 + "\"epa_mprule\":[{\"id\":90,\"mpmode\":\"10\",\"erdealrule\":\"10\","
                 + "\"entryentity\":[{\"timetag\":\"Q3\",\"weight\":50},{\"timetag\":\"Q4\",\"weight\":50}]}],"
-                + "\"epa_performanceresult\":["
-                + "{\"id\":61,\"employee\":{\"id\":7},\"activity\":2,\"assessperiod\":\"2024Q3\",\"score\":80,\"assesslevel\":\"1\",\"rulescore\":{\"id\":31}},"
-                + "{\"id\":62,\"employee\":{\"id\":8},\"activity\":2,\"assessperiod\":\"2024Q3\",\"score\":60,\"assesslevel\":\"2\",\"rulescore\":{\"id\":31}}],"
-                + "\"epa_actevalobj\":["
-                + "{\"id\":101,\"activity\":1,\"employee\":{\"id\":7},\"iscurperiod\":true,\"sop\":90,\"lop\":\"1\"},"
-                + "{\"id\":102,\"activity\":1,\"employee\":{\"id\":8},\"iscurperiod\":true,\"sop\":70,\"lop\":\"2\"},"
-                + "{\"id\":103,\"activity\":1,\"employee\":{\"id\":9},\"iscurperiod\":true,\"sop\":60,\"lop\":\"2\"}]}");
+                + "\"epa_actevalobj\":[{\"id\":103,\"activity\":1,\"employee\":{\"id\":9},\"iscurperiod\":true,\"sop\":60}]}");
         PerfSumCalDomainService service = new PerfSumCalDomainService();
 
-        PerfSumCalResultBo result = service.batchCalPerfSumData(Arrays.asList(101L, 102L, 103L), PerfSumTaskTypeEnum.ARTIF_EXC);
+        PerfSumCalResultBo result = service.batchCalPerfSumData(Collections.singletonList(103L), PerfSumTaskTypeEnum.ARTIF_EXC);
 
-        assertEquals(3, result.getTotalCount());
-        DynamicObject ann = Store.get("epa_actevalobj", 101L);
-        assertEquals(0, new BigDecimal("85").compareTo(ann.getBigDecimal("mpsop")));
-        assertEquals("1", ann.getString("mplop"));
-        assertEquals("Q3,Q4", ann.getString("mpsopflag"));
-        assertEquals("2", Store.get("epa_actevalobj", 102L).getString("mplop"));
-        // 103 has no Q3 result
-        assertEquals(1, result.getErrorInfoList().size());
         assertEquals(103L, result.getErrorInfoList().get(0).getEvalObjId());
         assertEquals("汇总计算失败，未获取到“Q3”的结果数据。", Store.get("epa_actevalobj", 103L).getString("mpcalcerrmsg"));
-        List<DynamicObject> batches = Store.query("epa_batchsumcal", null);
-        assertEquals("3", batches.get(0).getString("taskstatus"));
-        assertEquals(3, batches.get(0).getDynamicObjectCollection("entryentity").size());
+        DynamicObject batch = Store.query("epa_batchsumcal", null).get(0);
+        assertEquals("3 1", batch.getString("taskstatus") + " " + batch.getDynamicObjectCollection("entryentity").size());
 
         // 103 summed from the one item chosen on the page
         DynamicObject q4Item = Store.query("epa_mpcalcitem", new QFilter[]{new QFilter("evaobj", "=", 103L)}).get(0);

@@ -35,12 +35,14 @@ class PerfSumDomainServiceTest {
                 + "{\"id\":102,\"activity\":1,\"employee\":{\"id\":8,\"name\":\"Bob\",\"empnumber\":\"E8\"},\"iscurperiod\":true,"
                 + "\"sop\":70,\"lop\":\"2\",\"assessstaus\":\"20\",\"assessnode\":4,\"nodeindex\":1,\"nodestatus\":\"30\"},"
                 + "{\"id\":103,\"activity\":1,\"employee\":{\"id\":9,\"name\":\"Cid\",\"empnumber\":\"E9\"},\"iscurperiod\":true,"
-                + "\"sop\":60,\"lop\":\"2\",\"assessstaus\":\"20\",\"assessnode\":4,\"nodeindex\":1,\"nodestatus\":\"20\"}]}");
+                + "\"sop\":60,\"lop\":\"2\",\"assessstaus\":\"20\",\"assessnode\":4,\"nodeindex\":1,\"nodestatus\":\"20\"},"
+                + "{\"id\":104,\"activity\":1,\"employee\":{\"id\":10},\"iscurperiod\":true,"
+                + "\"sop\":60,\"assessstaus\":\"20\",\"assessnode\":5,\"nodeindex\":2,\"nodestatus\":\"20\"}]}");
         PerfSumDomainService service = new PerfSumDomainService();
 
-        // 103 is still being evaluated, so it is not waiting for the summary
+        // 103 is still being evaluated, so it is not waiting for the summary; 104 is being summarised
         StringBuilder message = new StringBuilder();
-        assertEquals(1, service.dealSumCal(message, objs(101L, 102L, 103L), 2, 1L));
+        assertEquals(1, service.dealSumCal(message, objs(101L, 102L, 103L, 104L), 2, 1L));
         assertTrue(message.toString().contains("列表中找不到该评估对象"));
         assertEquals("1", Store.get("epa_actevalobj", 101L).getString("mplop"));
         assertEquals("2", Store.get("epa_actevalobj", 102L).getString("mplop"));
@@ -52,6 +54,8 @@ class PerfSumDomainServiceTest {
         assertEquals(5L, ann.getLong("assessnode"));
         assertEquals("30", ann.getString("nodestatus"));
         assertEquals(2, Store.query("epa_actevalobjrecord", null).size());
+        // an ended summary is not calculated again
+        assertEquals(1, service.dealSumCal(new StringBuilder(), objs(101L), 2, 1L));
 
         assertEquals(0, service.dealResetEvalSum(new StringBuilder(), objs(101L), 2, 1L));
         ann = Store.get("epa_actevalobj", 101L);

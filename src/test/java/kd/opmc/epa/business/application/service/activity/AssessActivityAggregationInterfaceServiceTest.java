@@ -71,6 +71,51 @@ class AssessActivityAggregationInterfaceServiceTest {
                 .checkEvalCompletedReset(Arrays.asList(62L, 63L, 64L), true).keySet()).toString());
     }
 
+    @Test
+    void confirmedAndEvaluatedObjectsAreRolledBackToEvaluation() {
+        // Nodes 1, 4 and 8 (confirmation). 11 is evaluated, 12 names no flow node, 13 is on the
+        // confirmation node and 14's results are archived; all are sent back to evaluation.
+        Store.seedJson("{\"epa_activity\":[{\"id\":1,\"perfworkflow\":{\"id\":5}}],"
+                + "\"epa_perfworkflow\":[{\"id\":5,\"entryentity\":[{\"node\":{\"id\":1},\"isshow\":true},"
+                + "{\"node\":{\"id\":4},\"isshow\":true},{\"node\":{\"id\":8},\"isshow\":true}]}],"
+                + "\"epa_actevalobj\":[{\"id\":11,\"activity\":1,\"assessstaus\":\"20\",\"nodeindex\":2,\"assessnode\":4,"
+                + "\"nodestatus\":\"30\",\"evalfinishtype\":\"10\",\"evalflowins\":511},"
+                + "{\"id\":12,\"activity\":1,\"assessstaus\":\"20\",\"nodeindex\":2,\"assessnode\":4,\"nodestatus\":\"20\"},"
+                + "{\"id\":13,\"activity\":1,\"assessstaus\":\"20\",\"nodeindex\":3,\"assessnode\":8,\"nodestatus\":\"20\"},"
+                + "{\"id\":14,\"activity\":1,\"assessnode\":8,\"ressyncstatus\":\"20\"}],"
+                + "\"epa_actevalobjrecord\":[{\"id\":21,\"actevalobj\":13,\"activity\":1,\"assessnode\":8},"
+                + "{\"id\":22,\"actevalobj\":13,\"activity\":1,\"assessnode\":4}],"
+                + "\"pbs_flowruproc\":[{\"id\":511,\"actevalobj\":11},{\"id\":513,\"actevalobj\":13}]}");
+        List<EvalObjResetAndRollBackReqVO> requests = new ArrayList<>();
+        for (long id : new long[]{11L, 12L, 13L, 14L}) {
+            EvalBatchBackDto dto = new EvalBatchBackDto();
+            dto.setEvalObjId(id);
+            dto.setActivityId(1L);
+            dto.setRuProcId(id == 12L ? null : Long.valueOf(500L + id));
+            dto.setRuNodeId(id == 12L ? null : Long.valueOf(600L + id));
+            dto.setBackReason("again");
+            EvalObjResetAndRollBackReqVO request = new EvalObjResetAndRollBackReqVO();
+            request.setBusinessType(4L);
+            request.setEvalBatchBackDto(dto);
+            requests.add(request);
+        }
+        EvalBatchBackResult result = new AssessActivityAggregationInterfaceService().evalObjResetAndRollBack(requests);
+
+        assertEquals("4 2 2", result.getTotalCount() + " " + result.getSuccessCount() + " " + result.getFailureCount());
+        assertEquals("[12, 14]", ids(result.getFailureBackInfoList()));
+        DynamicObject proc = Store.get("pbs_flowruproc", 511L);
+        assertEquals("611 again", proc.getLong("currentnode") + " " + proc.getString("rollbackreason"));
+        assertEquals(613L, Store.get("pbs_flowruproc", 513L).getLong("currentnode"));
+        for (long id : new long[]{11L, 13L}) {
+            DynamicObject obj = Store.get("epa_actevalobj", id);
+            assertEquals("4 2 20 null", obj.getLong("assessnode") + " " + obj.getInt("nodeindex") + " "
+                    + obj.getString("nodestatus") + " " + obj.get("evalfinishtype"));
+        }
+        assertEquals(8L, Store.get("epa_actevalobj", 14L).getLong("assessnode"));
+        assertEquals("[22]", Store.query("epa_actevalobjrecord", null).stream()
+                .map(r -> r.getLong("id")).collect(Collectors.toList()).toString());
+    }
+
     private static String ids(List<EvalBackInfoResult> results) {
         return results.stream().map(EvalBackInfoResult::getEvalObjId).sorted().collect(Collectors.toList()).toString();
     }

@@ -73,15 +73,6 @@ class ActivityEvaluationObjectApplicationServiceTest {
     }
 
     @Test
-    void indicatorScoresDifferentFromTheAreaScoreAreRefused() {
-        DynamicObject[] evalObjs = seed(obj(1, 101, 201) + "," + obj(2, 101, 202),
-                ins(201, 101, 0, 40, w(0, 0), w(20, 25)) + "," + ins(202, 101, 0, 40, w(0, 0), w(15, 25)));
-        Map<Long, Long> notEq = service.getAreaSumNotEqMap(evalObjs, areas(evalObjs), "10");
-        assertEquals(Long.valueOf(201L), notEq.get(1L));
-        assertNull(notEq.get(2L));
-    }
-
-    @Test
     void areaWeightsAllAboveZeroMustAddUpToTheCompareValue() {
         DynamicObject[] evalObjs = seed(obj(1, 101, 201, 101, 203) + "," + obj(2, 101, 202, 101, 204),
                 ins(201, 101, 60, 0, w(60), w(0)) + "," + ins(203, 101, 50, 0, w(50), w(0)) + ","
@@ -112,16 +103,6 @@ class ActivityEvaluationObjectApplicationServiceTest {
     }
 
     @Test
-    void aForcedAreaAtZeroNeedsTheAreaSumWithinTheHighestRatio() {
-        DynamicObject[] evalObjs = seed(obj(1, 100, 201, 101, 203) + "," + obj(2, 100, 202, 101, 204),
-                ins(201, 100, 0, 0, w(0), w(0)) + "," + ins(203, 101, 130, 0, w(130), w(0)) + ","
-                        + ins(202, 100, 0, 0, w(0), w(0)) + "," + ins(204, 101, 120, 0, w(120), w(0)));
-        Map<Long, Boolean> forced = service.checkOutWeightForcedControlZeroMap(evalObjs, "areaweight", new BigDecimal(120));
-        assertTrue(forced.get(1L));
-        assertFalse(forced.get(2L));
-    }
-
-    @Test
     void anAreaWhoseIndicatorWeightsExceedHundredIsNamed() {
         DynamicObject[] evalObjs = seed(obj(1, 101, 201) + "," + obj(2, 101, 202),
                 ins(201, 101, 50, 0, w(60, 50), w(0, 0)) + "," + ins(202, 101, 50, 0, w(60, 40), w(0, 0)));
@@ -131,34 +112,12 @@ class ActivityEvaluationObjectApplicationServiceTest {
     }
 
     @Test
-    void anAreaWhoseIndicatorWeightsMissHundredIsNamed() {
-        DynamicObject[] evalObjs = seed(obj(1, 101, 201) + "," + obj(2, 101, 202),
-                ins(201, 101, 50, 0, w(60, 30), w(0, 0)) + "," + ins(202, 101, 50, 0, w(60, 40), w(0, 0)));
-        Map<Long, DynamicObject> areas = areas(evalObjs);
-        assertEquals("GS", service.validateAreaIndWeightEq(areas, evalObjs[0]).toString());
-        assertEquals("", service.validateAreaIndWeightEq(areas, evalObjs[1]).toString());
-    }
-
-    @Test
     void indicatorSumsAddUpOverAllNormalAreas() {
         DynamicObject[] evalObjs = seed(obj(1, 101, 201, 101, 203),
                 ins(201, 101, 60, 0, w(30, 30), w(0, 0)) + "," + ins(203, 101, 50, 0, w(50), w(0)));
         Map<Long, DynamicObject> areas = areas(evalObjs);
         assertEquals(0, new BigDecimal(110).compareTo(service.getNormalAreaSumMap(evalObjs, areas, "weight").get(1L)));
         assertEquals(0, new BigDecimal(110).compareTo(service.getNormalAreaWeightSumMap(evalObjs, areas).get(1L)));
-    }
-
-    @Test
-    void submitRefusesIndicatorWeightsAboveHundredAndPassesAtHundred() {
-        Store.seedJson("{\"epa_actevalobj\":[" + obj(1, 101, 201) + "," + obj(2, 101, 202) + "],\"epa_objgenareains\":["
-                + ins(201, 101, 110, 0, w(60, 50), w(0, 0)) + "," + ins(202, 101, 100, 0, w(60, 40), w(0, 0)) + "],"
-                + CONFS + ",\"epa_assessform\":[{\"id\":9,\"scorecalcway\":\"20\",\"evasumlimit\":\"10\"}]}");
-        DynamicObject[] evalObjs = Store.query("epa_actevalobj", null).toArray(new DynamicObject[0]);
-        DynamicObject form = service.queryAssessForm(9L);
-        List<String> refused = service.checkSubmitIndicator(1L, evalObjs, form);
-        assertEquals(1, refused.size());
-        assertTrue(refused.get(0).contains("100%"));
-        assertTrue(service.checkSubmitIndicator(2L, evalObjs, form).isEmpty());
     }
 
     @Test

@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 import host.Store;
 import kd.bos.dataentity.Tuple;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 class IndicatorGroupApplicationServiceTest {
 
@@ -62,5 +63,51 @@ class IndicatorGroupApplicationServiceTest {
                 copiedInds.stream().map(ind -> ind.getLong("id")).collect(Collectors.toList()));
         assertTrue(service.checkNameIndicatorAreaEntry(2L, insId, "回款"));
         assertFalse(service.checkNameIndicatorAreaEntry(2L, insId, "利润"));
+    }
+
+    @Test
+    void groupIndicatorsAndScoresAreSpreadToItsObjects() {
+        Store.seedJson("{"
+                + "\"epa_indicatorgroup\":[{\"id\":1,\"activity\":{\"id\":50},"
+                + "\"indareaconfentry\":[{\"id\":2,\"area\":{\"id\":2},\"areaconf\":400,\"areainstance\":700}]}],"
+                + "\"epa_genareainstance\":[{\"id\":700,\"areaconf\":400,\"entryentity\":["
+                + "{\"id\":801,\"indctrname\":\"A\",\"weight\":60,\"indctrscore\":50},"
+                + "{\"id\":802,\"indctrname\":\"B\",\"weight\":40,\"indctrscore\":30}]}],"
+                + "\"epa_actevalobj\":["
+                + "{\"id\":11,\"activity\":{\"id\":50},\"indigroup\":{\"id\":1},"
+                + "\"areaentry\":[{\"id\":111,\"areareg\":{\"id\":2},\"areaconf\":400,\"areains\":900}]},"
+                + "{\"id\":12,\"activity\":{\"id\":50},\"indigroup\":{\"id\":1}},"
+                + "{\"id\":13,\"activity\":{\"id\":50},\"indigroup\":{\"id\":2}}],"
+                + "\"epa_objgenareains\":[{\"id\":900,\"areaconf\":400,\"areaactevalobj\":11,"
+                + "\"entryentity\":[{\"id\":901,\"indctrname\":\"old\",\"weight\":100}]}],"
+                + "\"epa_activity\":[{\"id\":50,\"assessform\":{\"id\":20}}],"
+                + "\"epa_assessform\":[{\"id\":20,\"areaweightctrl\":\"20\",\"indweightctrl\":\"10\",\"numaccuracy\":\"2\"}],"
+                + "\"epa_normalconf\":[{\"id\":400,\"isforcedcontrol\":false}]}");
+
+        IndicatorGroupApplicationService.getInstance().updateEvalObjByIndicGroupId(1L);
+
+        // the object's own instance now holds the group's indicators, with weights and totals
+        DynamicObject ins11 = Store.get("epa_objgenareains", 900L);
+        assertEquals("[A, B]", names(ins11));
+        assertEquals("60 100 80 11", ins11.getDynamicObjectCollection("entryentity").get(0).getBigDecimal("realweight").intValue()
+                + " " + ins11.getBigDecimal("areaweight").intValue() + " " + ins11.getBigDecimal("areascore").intValue()
+                + " " + ins11.getLong("areaactevalobj"));
+        // an object without an instance of the area gets a new one with new rows, linked from its areaentry
+        DynamicObjectCollection areas12 = Store.get("epa_actevalobj", 12L).getDynamicObjectCollection("areaentry");
+        assertEquals(400L, areas12.get(0).getLong("areaconf"));
+        DynamicObject ins12 = Store.get("epa_objgenareains", areas12.get(0).getLong("areains"));
+        assertEquals("[A, B]", names(ins12));
+        List<Long> rowIds = ins12.getDynamicObjectCollection("entryentity").stream()
+                .map(r -> r.getLong("id")).collect(Collectors.toList());
+        assertFalse(rowIds.contains(801L) || rowIds.contains(0L));
+        // objects of other groups and the group's own instance are left alone
+        assertEquals(0, Store.get("epa_actevalobj", 13L).getDynamicObjectCollection("areaentry").size());
+        assertEquals("[A, B]", names(Store.get("epa_genareainstance", 700L)));
+        assertEquals(2, Store.query("epa_objgenareains", null).size());
+    }
+
+    private static String names(DynamicObject areaIns) {
+        return areaIns.getDynamicObjectCollection("entryentity").stream()
+                .map(r -> r.getString("indctrname")).collect(Collectors.toList()).toString();
     }
 }

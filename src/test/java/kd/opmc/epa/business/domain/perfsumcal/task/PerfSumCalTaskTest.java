@@ -43,6 +43,7 @@ class PerfSumCalTaskTest {
         DynamicObject ann = Store.get("epa_actevalobj", 101L);
         assertEquals(0, new BigDecimal("85").compareTo(ann.getBigDecimal("mpsop")));
         assertEquals("1", ann.getString("mplop"));
+        assertEquals("Q3,Q4", ann.getString("mpsopflag"));
         assertEquals(0, new BigDecimal("65").compareTo(Store.get("epa_actevalobj", 102L).getBigDecimal("mpsop")));
         assertNull(Store.get("epa_actevalobj", 103L).get("mpsop"));
         assertEquals("3", Store.get("epa_batchsumcal", 202L).getString("taskstatus"));

@@ -3,6 +3,7 @@ package kd.opmc.epa.business.application.service.dynpermission.presetpermission;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -12,6 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.opmc.epa.business.application.service.dynpermission.DynPermissionConfigService;
 import kd.opmc.epa.common.vo.dynpermission.ContentAreaEntry;
 import kd.opmc.epa.common.vo.dynpermission.DynamicPermissionConfigVO;
 
@@ -56,8 +58,15 @@ class PresetPermissionUtilsTest {
         assertEquals("{8=[4:901], 3001=[1:900]}", scopes(vo));
         // content: every node definition and both summary nodes get employee, sum and normal areas
         assertEquals("{8=[1, 5, 2], 9=[1, 5, 2], 3001=[1, 5, 2], 3002=[1, 5, 2]}", contents(vo));
-        ContentAreaEntry normal = vo.getContentAreaEntriesMap().get(3001L).get(2);
-        assertEquals("[true, false]", normal.getFieldEntries().stream()
+        // saved as the plan's permission, each node definition's rows name its flow and node, and read back the same;
+        // the normal area shows the field set to show and hides the other
+        DynPermissionConfigService store = new DynPermissionConfigService();
+        DynamicObject saved = (DynamicObject) store.insertDynamicPermission(new DynamicPermissionConfigVO[]{vo}, "1")[0];
+        assertTrue(saved.getDynamicObjectCollection("perconfigentry").stream().filter(r -> r.getLong("flowdefnodeid") == 3001L)
+                .allMatch(r -> r.getLong("passnodeid") == 4L && r.getLong("flowvid") == 200L));
+        DynamicPermissionConfigVO back = store.getDynamicPermissions(saved.getLong("id"), Arrays.asList(8L, 9L, 3001L, 3002L));
+        assertEquals(scopes(vo) + contents(vo), scopes(back) + contents(back));
+        assertEquals("[true, false]", back.getContentAreaEntriesMap().get(3001L).get(2).getFieldEntries().stream()
                 .map(f -> String.valueOf(f.getFieldDisplay())).collect(Collectors.toList()).toString());
 
         DynamicPermissionConfigVO hidden = PresetPermissionUtils.setDynamicPermissionConfigVOForIndependent(11L, 20L, "Own", "N1");
