@@ -39,13 +39,7 @@ class AssessActivityAggregationInterfaceServiceTest {
         // object 62 has meanwhile left the summary node for the evaluation node
         List<EvalObjResetAndRollBackReqVO> requests = new ArrayList<>();
         for (long id : new long[]{60L, 61L, 62L}) {
-            EvalBatchBackDto dto = new EvalBatchBackDto();
-            dto.setEvalObjId(id);
-            dto.setActivityId(50L);
-            EvalObjResetAndRollBackReqVO request = new EvalObjResetAndRollBackReqVO();
-            request.setBusinessType(5L);
-            request.setEvalBatchBackDto(dto);
-            requests.add(request);
+            requests.add(request(5L, 50L, id));
         }
         EvalBatchBackResult result = new AssessActivityAggregationInterfaceService().evalObjResetAndRollBack(requests);
 
@@ -88,15 +82,10 @@ class AssessActivityAggregationInterfaceServiceTest {
                 + "\"pbs_flowruproc\":[{\"id\":511,\"actevalobj\":11},{\"id\":513,\"actevalobj\":13}]}");
         List<EvalObjResetAndRollBackReqVO> requests = new ArrayList<>();
         for (long id : new long[]{11L, 12L, 13L, 14L}) {
-            EvalBatchBackDto dto = new EvalBatchBackDto();
-            dto.setEvalObjId(id);
-            dto.setActivityId(1L);
-            dto.setRuProcId(id == 12L ? null : Long.valueOf(500L + id));
-            dto.setRuNodeId(id == 12L ? null : Long.valueOf(600L + id));
-            dto.setBackReason("again");
-            EvalObjResetAndRollBackReqVO request = new EvalObjResetAndRollBackReqVO();
-            request.setBusinessType(4L);
-            request.setEvalBatchBackDto(dto);
+            EvalObjResetAndRollBackReqVO request = request(4L, 1L, id);
+            request.getEvalBatchBackDto().setRuProcId(id == 12L ? null : Long.valueOf(500L + id));
+            request.getEvalBatchBackDto().setRuNodeId(id == 12L ? null : Long.valueOf(600L + id));
+            request.getEvalBatchBackDto().setBackReason("again");
             requests.add(request);
         }
         EvalBatchBackResult result = new AssessActivityAggregationInterfaceService().evalObjResetAndRollBack(requests);
@@ -114,6 +103,16 @@ class AssessActivityAggregationInterfaceServiceTest {
         assertEquals(8L, Store.get("epa_actevalobj", 14L).getLong("assessnode"));
         assertEquals("[22]", Store.query("epa_actevalobjrecord", null).stream()
                 .map(r -> r.getLong("id")).collect(Collectors.toList()).toString());
+    }
+
+    private static EvalObjResetAndRollBackReqVO request(long businessType, long activityId, long evalObjId) {
+        EvalBatchBackDto dto = new EvalBatchBackDto();
+        dto.setEvalObjId(evalObjId);
+        dto.setActivityId(activityId);
+        EvalObjResetAndRollBackReqVO request = new EvalObjResetAndRollBackReqVO();
+        request.setBusinessType(businessType);
+        request.setEvalBatchBackDto(dto);
+        return request;
     }
 
     private static String ids(List<EvalBackInfoResult> results) {
