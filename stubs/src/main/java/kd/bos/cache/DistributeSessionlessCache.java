@@ -16,8 +16,4 @@ public class DistributeSessionlessCache {
     public <T> T get(String key) {
         return (T) values.get(key);
     }
-
-    public void remove(String key) {
-        values.remove(key);
-    }
 }

@@ -27,7 +27,6 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
         return get("zh_CN");
     }
 
-    @Override
     public void setLocaleValue(String value) {
         put("zh_CN", value);
     }

@@ -2,5 +2,5 @@
 package kd.bos.mservice.attachment;
 
 public enum FieldType {
-    AttachmentEdit, AttachmentPanel
+    AttachmentEdit
 }

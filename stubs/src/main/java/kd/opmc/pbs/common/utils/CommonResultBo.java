@@ -12,10 +12,6 @@ public class CommonResultBo implements java.io.Serializable {
     private List<Long> idList = new ArrayList<>();
     private Map<Long, Long> resultMap = new HashMap<>();
 
-    public int getCode() {
-        return code;
-    }
-
     public void setCode(int code) {
         this.code = code;
     }

@@ -50,10 +50,6 @@ public class IndicatorPrintAreaBO {
         this.areaName = areaName;
     }
 
-    public IndicatorPrintAreaConfBO getIndicatorConf() {
-        return indicatorConf;
-    }
-
     public void setIndicatorConf(IndicatorPrintAreaConfBO indicatorConf) {
         this.indicatorConf = indicatorConf;
     }

@@ -27,10 +27,6 @@ public class TaskCrossBo {
 
     private int roleTurnoverSort;
 
-    public Long getEntryid() {
-        return entryid;
-    }
-
     public void setEntryid(Long entryid) {
         this.entryid = entryid;
     }

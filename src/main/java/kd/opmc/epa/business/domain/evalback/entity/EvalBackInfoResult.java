@@ -18,8 +18,4 @@ public class EvalBackInfoResult {
     public Long getEvalObjId() {
         return evalObjId;
     }
-
-    public String getMessage() {
-        return message;
-    }
 }

@@ -25,10 +25,6 @@ public class EvalRecordwithPrevTaskDto {
         this.taskId = taskId;
     }
 
-    public Long getTaskId() {
-        return taskId;
-    }
-
     public DynamicObject getPrevGradeRecord() {
         return prevGradeRecord;
     }

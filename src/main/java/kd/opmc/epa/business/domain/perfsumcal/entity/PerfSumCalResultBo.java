@@ -27,14 +27,6 @@ public class PerfSumCalResultBo {
         this.totalCount = totalCount;
     }
 
-    public String getOperationType() {
-        return operationType;
-    }
-
-    public String getOperationStatus() {
-        return operationStatus;
-    }
-
     public void setOperation(String operationType, String operationStatus) {
         this.operationType = operationType;
         this.operationStatus = operationStatus;

@@ -30,16 +30,8 @@ public class BatchFlowTaskResultBo {
         this.taskType = taskType;
     }
 
-    public String getOperationType() {
-        return operationType;
-    }
-
     public void setOperationType(String operationType) {
         this.operationType = operationType;
-    }
-
-    public String getResultDetial() {
-        return resultDetial;
     }
 
     public void setResultDetial(String resultDetial) {
