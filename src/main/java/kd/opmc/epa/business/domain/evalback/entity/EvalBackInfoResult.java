@@ -18,4 +18,8 @@ public class EvalBackInfoResult {
     public Long getEvalObjId() {
         return evalObjId;
     }
+
+    public String getMessage() {
+        return message;
+    }
 }

@@ -45,6 +45,7 @@ class AssessActivityAggregationInterfaceServiceTest {
 
         assertEquals("3 2 1", result.getTotalCount() + " " + result.getSuccessCount() + " " + result.getFailureCount());
         assertEquals("[62]", ids(result.getFailureBackInfoList()));
+        assertEquals("该评估对象考核环节已发生改变，请重试。", result.getFailureBackInfoList().get(0).getMessage());
         assertEquals("[60, 61]", ids(result.getSucessBackInfoList()));
         // the current-period object goes back to the evaluation node with its own result
         DynamicObject current = Store.get("epa_actevalobj", 60L);
@@ -92,6 +93,8 @@ class AssessActivityAggregationInterfaceServiceTest {
 
         assertEquals("4 2 2", result.getTotalCount() + " " + result.getSuccessCount() + " " + result.getFailureCount());
         assertEquals("[12, 14]", ids(result.getFailureBackInfoList()));
+        assertEquals("[绩效结果已归档，不支持重置。, 该评估对象没有可退回的评估流程节点，不支持退回，建议使用“重置”功能。]", result.getFailureBackInfoList()
+                .stream().map(EvalBackInfoResult::getMessage).sorted().collect(Collectors.toList()).toString());
         DynamicObject proc = Store.get("pbs_flowruproc", 511L);
         assertEquals("611 again", proc.getLong("currentnode") + " " + proc.getString("rollbackreason"));
         assertEquals(613L, Store.get("pbs_flowruproc", 513L).getLong("currentnode"));
