@@ -70,25 +70,33 @@ class CalibGroupDomainServiceTest {
 
     @Test
     void aStrictlyControlledGroupRefusesLowerBoundsAboveItsSizeOnceStarted() {
-        // Group 24 (10 members, strict, by percent, process started) asks for more than 50 % A
-        // and more than 50 % B: at least 6 + 6 people.
+        // Groups 24 and 25 (10 members each, strict, by percent, process started) ask for more
+        // than 50 % A and more than 50 % B, and for at least 60 % A and at least 60 % B: at least
+        // 6 + 6 people either way.
         StringBuilder members = new StringBuilder();
-        for (int i = 1; i <= 10; i++) {
-            members.append(i == 1 ? "" : ",").append("{\"id\":").append(50 + i).append(",\"calibgroup\":24}");
+        for (int i = 1; i <= 20; i++) {
+            members.append(i == 1 ? "" : ",").append("{\"id\":").append(50 + i).append(",\"calibgroup\":").append(i <= 10 ? 24 : 25).append("}");
         }
         Store.seedJson("{\"$refs\":{\"nordisrule\":\"pbs_nordisrule\"},"
                 + "\"pbs_nordisrule\":[{\"id\":71,\"orgperfentry\":[{\"ratioruleentry\":["
                 + "{\"id\":711,\"exptype\":\"0\",\"opetwo\":\"3\",\"mulscorelevels\":[{\"fbasedataid\":{\"id\":81,\"name\":\"A\"}}]},"
-                + "{\"id\":712,\"exptype\":\"0\",\"opetwo\":\"3\",\"mulscorelevels\":[{\"fbasedataid\":{\"id\":82,\"name\":\"B\"}}]}]}]}],"
+                + "{\"id\":712,\"exptype\":\"0\",\"opetwo\":\"3\",\"mulscorelevels\":[{\"fbasedataid\":{\"id\":82,\"name\":\"B\"}}]},"
+                + "{\"id\":713,\"exptype\":\"0\",\"opetwo\":\"4\",\"mulscorelevels\":[{\"fbasedataid\":{\"id\":81,\"name\":\"A\"}}]},"
+                + "{\"id\":714,\"exptype\":\"0\",\"opetwo\":\"4\",\"mulscorelevels\":[{\"fbasedataid\":{\"id\":82,\"name\":\"B\"}}]}]}]}],"
                 + "\"epa_calibgroup\":[{\"id\":24,\"dividetype\":\"10\",\"scaletype\":\"30\",\"dealway\":\"10\","
                 + "\"nordisrule\":{\"id\":71},\"nordisruleentry\":[{\"nordisruleentryid\":711,\"numtwo\":50},"
-                + "{\"nordisruleentryid\":712,\"numtwo\":50}]}],"
+                + "{\"nordisruleentryid\":712,\"numtwo\":50}]},"
+                + "{\"id\":25,\"dividetype\":\"10\",\"scaletype\":\"30\",\"dealway\":\"10\","
+                + "\"nordisrule\":{\"id\":71},\"nordisruleentry\":[{\"nordisruleentryid\":713,\"numtwo\":60},"
+                + "{\"nordisruleentryid\":714,\"numtwo\":60}]}],"
                 + "\"epa_calibgroupobj\":[" + members + "]}");
         CalibGroupDomainService service = CalibGroupDomainService.getInstance();
 
-        KDBizException tooMany = assertThrows(KDBizException.class,
-                () -> service.validateRatioConfigOnSave(service.loadCalibGroup(24L), true));
-        assertTrue(tooMany.getMessage().contains("人数下限总和≤组内总人数"), tooMany.getMessage());
+        for (long groupId : new long[] {24L, 25L}) {
+            KDBizException tooMany = assertThrows(KDBizException.class,
+                    () -> service.validateRatioConfigOnSave(service.loadCalibGroup(groupId), true));
+            assertTrue(tooMany.getMessage().contains("人数下限总和≤组内总人数"), tooMany.getMessage());
+        }
     }
 
     @Test

@@ -39,16 +39,32 @@ public class AcrossEvaluatorListDataBO {
 
     private String belongCom;
 
+    public String getFileNo() {
+        return fileNo;
+    }
+
     public void setFileNo(String fileNo) {
         this.fileNo = fileNo;
+    }
+
+    public String getName() {
+        return name;
     }
 
     public void setName(String name) {
         this.name = name;
     }
 
+    public String getPersonNumber() {
+        return personNumber;
+    }
+
     public void setPersonNumber(String personNumber) {
         this.personNumber = personNumber;
+    }
+
+    public String getAdminOrgName() {
+        return adminOrgName;
     }
 
     public void setAdminOrgName(String adminOrgName) {
@@ -101,6 +117,10 @@ public class AcrossEvaluatorListDataBO {
 
     public void setJob(String job) {
         this.job = job;
+    }
+
+    public String getBelongCom() {
+        return belongCom;
     }
 
     public void setBelongCom(String belongCom) {

@@ -43,6 +43,10 @@ public class FormulatorRoleListDataBO {
 
     private String belongCom;
 
+    public String getPerfFileNumber() {
+        return perfFileNumber;
+    }
+
     public void setPerfFileNumber(String perfFileNumber) {
         this.perfFileNumber = perfFileNumber;
     }
@@ -53,6 +57,10 @@ public class FormulatorRoleListDataBO {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    public String getNumber() {
+        return number;
     }
 
     public void setNumber(String number) {
@@ -107,8 +115,16 @@ public class FormulatorRoleListDataBO {
         this.job = job;
     }
 
+    public String getAdminorg() {
+        return adminorg;
+    }
+
     public void setAdminorg(String adminorg) {
         this.adminorg = adminorg;
+    }
+
+    public String getBelongCom() {
+        return belongCom;
     }
 
     public void setBelongCom(String belongCom) {

@@ -50,6 +50,10 @@ public class IndicatorPrintAreaBO {
         this.areaName = areaName;
     }
 
+    public IndicatorPrintAreaConfBO getIndicatorConf() {
+        return indicatorConf;
+    }
+
     public void setIndicatorConf(IndicatorPrintAreaConfBO indicatorConf) {
         this.indicatorConf = indicatorConf;
     }

@@ -29,8 +29,16 @@ public class CalibGroupDeleteResBO implements Serializable {
         this.name = name;
     }
 
+    public Long getId() {
+        return id;
+    }
+
     public void setId(Long id) {
         this.id = id;
+    }
+
+    public String getName() {
+        return name;
     }
 
     public boolean isDeleteSuccess() {

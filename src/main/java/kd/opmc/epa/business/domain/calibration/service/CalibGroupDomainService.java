@@ -296,6 +296,7 @@ public class CalibGroupDomainService {
                             numOne = numTwo;
                             numTwo = 100;
                             employeeCountOne = employeeCountTwo;
+                            realEmployeeCountOne = realEmployeeCountTwo;
                             realEmployeeCountTwo = totalEmployeeCount;
                             employeeCountTwo = totalEmployeeCount;
                         }

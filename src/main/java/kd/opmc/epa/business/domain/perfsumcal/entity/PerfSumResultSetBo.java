@@ -32,16 +32,32 @@ public class PerfSumResultSetBo {
      */
     private String scaleType;
 
+    public long getScoreSystemId() {
+        return scoreSystemId;
+    }
+
     public void setScoreSystemId(long scoreSystemId) {
         this.scoreSystemId = scoreSystemId;
+    }
+
+    public String getMaxScore() {
+        return maxScore;
     }
 
     public void setMaxScore(String maxScore) {
         this.maxScore = maxScore;
     }
 
+    public String getMinScore() {
+        return minScore;
+    }
+
     public void setMinScore(String minScore) {
         this.minScore = minScore;
+    }
+
+    public long getPerfLevelId() {
+        return perfLevelId;
     }
 
     public void setPerfLevelId(long perfLevelId) {
