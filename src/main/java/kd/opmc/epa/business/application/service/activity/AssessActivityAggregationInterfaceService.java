@@ -1070,6 +1070,9 @@ public class AssessActivityAggregationInterfaceService {
                         errorMap, result);
             }
         }
+        if (evalBatchBackResultOfType == null) {
+            return;
+        }
         // Merges the results and removes rolled-back DTOs from the reset list, so processReset for
         // the same node handles only the rest.
         processRollBackResult(evalBatchBackResultOfType, evalBatchBackResultOfAll, businessType, evalObjResetMapByType,

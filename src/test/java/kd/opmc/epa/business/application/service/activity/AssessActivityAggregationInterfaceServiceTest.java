@@ -77,7 +77,8 @@ class AssessActivityAggregationInterfaceServiceTest {
                 + "\"nodestatus\":\"30\",\"evalfinishtype\":\"10\",\"evalflowins\":511},"
                 + "{\"id\":12,\"activity\":1,\"assessstaus\":\"20\",\"nodeindex\":2,\"assessnode\":4,\"nodestatus\":\"20\"},"
                 + "{\"id\":13,\"activity\":1,\"assessstaus\":\"20\",\"nodeindex\":3,\"assessnode\":8,\"nodestatus\":\"20\"},"
-                + "{\"id\":14,\"activity\":1,\"assessnode\":8,\"ressyncstatus\":\"20\"}],"
+                + "{\"id\":14,\"activity\":1,\"assessnode\":8,\"ressyncstatus\":\"20\"},"
+                + "{\"id\":15,\"activity\":1,\"assessstaus\":\"20\",\"nodeindex\":3,\"assessnode\":8,\"nodestatus\":\"20\"}],"
                 + "\"epa_actevalobjrecord\":[{\"id\":21,\"actevalobj\":13,\"activity\":1,\"assessnode\":8},"
                 + "{\"id\":22,\"actevalobj\":13,\"activity\":1,\"assessnode\":4}],"
                 + "\"pbs_flowruproc\":[{\"id\":511,\"actevalobj\":11},{\"id\":513,\"actevalobj\":13}]}");
@@ -106,6 +107,11 @@ class AssessActivityAggregationInterfaceServiceTest {
         assertEquals(8L, Store.get("epa_actevalobj", 14L).getLong("assessnode"));
         assertEquals("[22]", Store.query("epa_actevalobjrecord", null).stream()
                 .map(r -> r.getLong("id")).collect(Collectors.toList()).toString());
+
+        // the confirmation node has no rollback of its own: its request is handled by the reset,
+        // which finds no process for 15
+        result = new AssessActivityAggregationInterfaceService().evalObjResetAndRollBack(Arrays.asList(request(8L, 1L, 15L)));
+        assertEquals("1 0 1", result.getTotalCount() + " " + result.getSuccessCount() + " " + result.getFailureCount());
     }
 
     private static EvalObjResetAndRollBackReqVO request(long businessType, long activityId, long evalObjId) {
