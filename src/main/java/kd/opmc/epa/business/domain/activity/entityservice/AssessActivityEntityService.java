@@ -339,7 +339,7 @@ public class AssessActivityEntityService extends BaseOpmcEntityService {
                 // Positions are 1-based and 0 is treated like 1. Example with three visible nodes:
                 // nodeIndex 2 reads list element 1, the second visible node; nodeIndex 4 fails the
                 // size check and 0 is returned.
-                if(showNodeList.size() >= nodeIndex){
+                if(!showNodeList.isEmpty() && showNodeList.size() >= nodeIndex){
                     nodeId = showNodeList.get(nodeIndex != 0 ? nodeIndex - 1: 0).getLong("node.id");
                 }
             }
