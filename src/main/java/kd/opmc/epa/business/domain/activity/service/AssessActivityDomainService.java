@@ -167,7 +167,7 @@ public class AssessActivityDomainService {
         DynamicObject[] indicatorReqs = new GenAreaIndicatorReqEntityService().queryByInstanceId(instanceId);
         // One match is enough: anyMatch stops at the first requirement row whose indicatortype.id
         // equals the given type's id.
-        boolean indicatorTypeRepeat =
+        boolean indicatorTypeRepeat = !ObjectUtils.isEmpty(indicatorType) &&
                 Arrays.stream(indicatorReqs).anyMatch(
                         indicatorReq -> indicatorReq.getLong("indicatortype.id") == indicatorType.getLong("id"));
 
@@ -1840,7 +1840,7 @@ public class AssessActivityDomainService {
         // form.
         Map<Long, Map<Long, Long>> ret = Maps.newHashMapWithExpectedSize(actFormMap.size());
         for (Map.Entry<Long, Long> entry : actFormMap.entrySet()) {
-            List<DynamicObject> areaConfList = formAreaMap.get(entry.getValue());
+            List<DynamicObject> areaConfList = formAreaMap.getOrDefault(entry.getValue(), Collections.emptyList());
 
             Map<Long, Long> areaMap = Maps.newHashMapWithExpectedSize(areaConfList.size());
             for (DynamicObject area : areaConfList) {
