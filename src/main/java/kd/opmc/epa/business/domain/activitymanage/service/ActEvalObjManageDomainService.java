@@ -2180,14 +2180,14 @@ return ServiceFactory.getService(ActEvalObjManageDomainService.class);
         DynamicObject[] addSubSon = new ObjAddSubNodeResEntityService().querySonByActObjId(objIds);
         List<Long> addSubSonIds = new ArrayList<>(10);
         // A result is deleted when its node order is at or after the object's current order; with
-        // current order 2, results at orders 1, 2 and 3 leave only order 1. The Integer is
-        // unboxed, so each row's object must have an entry in the map.
+        // current order 2, results at orders 1, 2 and 3 leave only order 1. Results of an object
+        // with no entry in the map are kept.
         Arrays.stream(addSubSon).forEach(dy -> {
             Long dyId = dy.getLong("actevalobj.id");
             int dyNodeIndex = dy.getInt("flowrunode.index");
-            int nodeIndex = currentNodeIndexMap.get(dyId);
+            Integer nodeIndex = currentNodeIndexMap.get(dyId);
             //5.节点结果对应的节点顺序不小于评估对象当前节点的节点顺序则删除
-            if (dyNodeIndex >= nodeIndex) {
+            if (nodeIndex != null && dyNodeIndex >= nodeIndex) {
                 Long id = dy.getLong("id");
                 addSubSonIds.add(id);
             }
@@ -2205,9 +2205,9 @@ return ServiceFactory.getService(ActEvalObjManageDomainService.class);
         Arrays.stream(genSon).forEach(dy -> {
             Long dyId = dy.getLong("actevalobj.id");
             int dyNodeIndex = dy.getInt("flowrunode.index");
-            int nodeIndex = currentNodeIndexMap.get(dyId);
+            Integer nodeIndex = currentNodeIndexMap.get(dyId);
             //7.节点结果对应的节点顺序不小于评估对象当前节点的节点顺序则删除
-            if (dyNodeIndex >= nodeIndex) {
+            if (nodeIndex != null && dyNodeIndex >= nodeIndex) {
                 Long id = dy.getLong("id");
                 genSonIds.add(id);
             }
@@ -2234,9 +2234,9 @@ return ServiceFactory.getService(ActEvalObjManageDomainService.class);
             //9.节点结果对应的节点顺序不小于评估对象当前节点的节点顺序则删除
             if (!ObjectUtils.isEmpty(flowRuNode)) {
                 // Same comparison as above, but the order comes from the separately loaded node.
-                int nodeIndex = currentNodeIndexMap.get(dyId);
+                Integer nodeIndex = currentNodeIndexMap.get(dyId);
                 int dyNodeIndex = flowRuNode.getInt("index");
-                if (dyNodeIndex >= nodeIndex) {
+                if (nodeIndex != null && dyNodeIndex >= nodeIndex) {
                     Long id = dy.getLong("id");
                     sontObjIds.add(id);
                 }
