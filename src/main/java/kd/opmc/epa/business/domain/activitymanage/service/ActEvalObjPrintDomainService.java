@@ -66,9 +66,8 @@ public class ActEvalObjPrintDomainService {
     /**
      * Two passes over the same objects: the first only gathers instance ids so each area kind
      * needs one query for the whole batch, and the second builds the per-object lists.
-     * setIndicatorArea dereferences the area config, so every area's "areaconf" must be among the
-     * configs loaded from evalObj[0]; the batch is assumed to share the first object's area
-     * layout.
+     * Entries whose "areaconf" is not among the configs loaded from evalObj[0] are skipped in the
+     * second pass; the batch is assumed to share the first object's area layout.
      */
     public Map<Long, List<IndicatorPrintAreaBO>> queryIndicatorAreas(DynamicObject[] evalObj) {
         Map<Long, List<IndicatorPrintAreaBO>> ret = Maps.newHashMapWithExpectedSize(evalObj.length);
@@ -131,6 +130,9 @@ public class ActEvalObjPrintDomainService {
                 AreaRegEnum areaReg = AreaRegEnum.get(area.getLong("areareg.id"));
                 Long areaIns = area.getLong("areains");
                 Long areaConf = area.getLong("areaconf");
+                if (!areaConfigMap.containsKey(areaConf)) {
+                    return;
+                }
 
                 if (AreaRegEnum.NORM_INDCTR_AREA == areaReg) {
                     setIndicatorArea(genAreaGroup.get(areaIns), areaConfigMap.get(areaConf), indicatorAreaPrintBO);
@@ -369,7 +371,7 @@ public class ActEvalObjPrintDomainService {
                             if (assignmentSuperiorInfoMap != null && assignmentSuperiorInfoMap.containsKey("superiorinfo")) {
                                 @SuppressWarnings("unchecked")
                                 Map<String, Object> superiprInfoMap = (Map<String, Object>) assignmentSuperiorInfoMap.get("superiorinfo");
-                                baseValue = (superiprInfoMap == null ? "" : String.valueOf(superiprInfoMap.get("name")));
+                                baseValue = (superiprInfoMap == null || superiprInfoMap.get("name") == null ? "" : String.valueOf(superiprInfoMap.get("name")));
                             }
                             if (HRStringUtils.isEmpty(baseValue)) {
                                 baseValue = "-";
