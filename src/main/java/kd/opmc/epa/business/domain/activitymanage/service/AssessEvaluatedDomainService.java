@@ -378,11 +378,11 @@ public class AssessEvaluatedDomainService {
                                 "AssessEvaluatedDomainService_2", "opmc-epa-business", new Object[] {}));
             }
         }
-        //更新当前评估对象的【启动状态】为“待启动”
+        //更新当前评估对象的【启动状态】为“启动中”
         List<Long> ids = (List<Long>) dyColl.stream().map(coll -> coll.getLong("id")).collect(Collectors.toList());
-        // Persists 10 for the collected ids through freshly loaded copies; the returned collection
-        // still carries 20 in memory, and startEvaluate saves that before its own reset to 10.
-        updateEvalObjStartStatus(ids,"10");
+        // Persists 20 for the collected ids through freshly loaded copies; the returned collection
+        // also carries 20 in memory, and startEvaluate saves that before its own reset to 10.
+        updateEvalObjStartStatus(ids,"20");
         return dyColl;
     }
 
