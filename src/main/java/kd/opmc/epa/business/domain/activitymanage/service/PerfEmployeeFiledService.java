@@ -64,7 +64,9 @@ public class PerfEmployeeFiledService {
         
         Date finishDate = evalObj.getDate("perffilev.finishdate");
         if (finishDate != null) {
-        	evalFieldConfMap.put("finishdate", format.format(finishDate));
+        	synchronized (format) {
+        		evalFieldConfMap.put("finishdate", format.format(finishDate));
+        	}
 		}else {
 			 // 无任期结束日期时显示横线
 			evalFieldConfMap.put("finishdate", HORIZONTAL_LINE);
