@@ -32,7 +32,7 @@ import kd.opmc.pbs.business.external.hrpi.impl.OPMCHRPIEmpSupRelServiceImpl;
 
 public class PerfEmployeeFiledService {
 	
-	private static final Log LOG = LogFactory.getLog(ActEvalObjManageDomainService.class);
+	private static final Log LOG = LogFactory.getLog(PerfEmployeeFiledService.class);
 	
 	/**
 	 * Placeholder text shown when there is no finish date or no superior to display.

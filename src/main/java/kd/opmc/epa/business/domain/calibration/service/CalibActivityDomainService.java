@@ -30,7 +30,6 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.opmc.epa.business.ServiceFactory;
-import kd.opmc.epa.business.domain.activitymanage.service.ActivityEvaluationObjectDomainService;
 import kd.opmc.epa.business.domain.calibration.entityservice.CalibActObjEntityService;
 import kd.opmc.epa.business.domain.calibration.entityservice.CalibActivityEntityService;
 import kd.opmc.epa.business.domain.calibration.entityservice.CalibGroupEntityService;
@@ -41,7 +40,7 @@ import kd.opmc.epa.business.domain.calibration.enums.CalibGroupDataStatusEnum;
 
 public class CalibActivityDomainService {
 
-    private static final Log LOG = LogFactory.getLog(ActivityEvaluationObjectDomainService.class);
+    private static final Log LOG = LogFactory.getLog(CalibActivityDomainService.class);
 
     public static CalibActivityDomainService getInstance() {
         return ServiceFactory.getService(CalibActivityDomainService.class);
