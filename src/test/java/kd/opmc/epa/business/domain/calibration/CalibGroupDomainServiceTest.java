@@ -38,6 +38,8 @@ class CalibGroupDomainServiceTest {
             + "{\"id\":702,\"exptype\":\"2\",\"opeone\":\"1\",\"opetwo\":\"1\",\"mulscorelevels\":[{\"fbasedataid\":{\"id\":82,\"name\":\"B\"}}]},"
             + "{\"id\":703,\"exptype\":\"1\",\"mulscorelevels\":[{\"fbasedataid\":{\"id\":83,\"name\":\"C\"}}]}]}]}],";
 
+    private static final String LEVEL_A = "{\"fbasedataid\":{\"id\":81}}";
+
     @Test
     void distributionRulesAreCheckedOnSaveAndOnSubmit() {
         // Group 21 (5 members, by percent) allows A up to 20 % and B 30-60 %; group 22 (3 members,
@@ -66,6 +68,16 @@ class CalibGroupDomainServiceTest {
         // task 91 rated 2 of 5 people A, more than 20 % (1 person); B (2 people) is within 30-60 %
         Map<String, Map<Long, String>> failed = service.validateRatioConfigOnSubmit(21L, 91L);
         assertEquals(Collections.singleton(701L), failed.get("10").keySet());
+
+        // A alone is taken into A+B and A+C only once
+        Store.seedJson("{\"$refs\":{\"nordisrule\":\"pbs_nordisrule\"},\"pbs_nordisrule\":[{\"id\":72,\"orgperfentry\":[{\"ratioruleentry\":["
+                + "{\"id\":721,\"exptype\":\"0\",\"opetwo\":\"1\",\"mulscorelevels\":[" + LEVEL_A + "]},"
+                + "{\"id\":722,\"exptype\":\"0\",\"opetwo\":\"1\",\"mulscorelevels\":[" + LEVEL_A + ",{\"fbasedataid\":{\"id\":82}}]},"
+                + "{\"id\":723,\"exptype\":\"0\",\"opetwo\":\"1\",\"mulscorelevels\":[" + LEVEL_A + ",{\"fbasedataid\":{\"id\":83}}]}]}]}],"
+                + "\"epa_calibgroup\":[{\"id\":23,\"dividetype\":\"10\",\"scaletype\":\"30\",\"dealway\":\"10\",\"nordisrule\":{\"id\":72},"
+                + "\"nordisruleentry\":[{\"nordisruleentryid\":721,\"numtwo\":20},{\"nordisruleentryid\":722,\"numtwo\":60},"
+                + "{\"nordisruleentryid\":723,\"numtwo\":60}]}],\"epa_calibgroupobj\":[{\"id\":51,\"calibgroup\":23}]}");
+        service.validateRatioConfigOnSave(service.loadCalibGroup(23L), false);
     }
 
     @Test

@@ -380,6 +380,7 @@ public class CalibGroupDomainService {
                                 other.setNumOne(current.getNumOne());
                             }
                             iterator.remove();
+                            break;
                         }
                     }
                 }
