@@ -618,7 +618,8 @@ public class ActEvalObjAdjDomainService {
         // queryNodeRoleConfigByTask relies on this to reach the role definition.
         QFilter taskFilter = new QFilter("id", QCP.equals, taskId);
         return new FlowRuTaskEntityService().queryOne(
-            "taskstatus, handler, flowrunode, flowrunode.name, flowrunode.nodeweight, flowrurole, flowrurole.name",
+            "taskstatus, handler, flowrunode, flowrunode.name, flowrunode.nodeweight, flowrurole, flowrurole.name, "
+                + "flowrurole.flowdefrole",
             new QFilter[] {taskFilter});
     }
 

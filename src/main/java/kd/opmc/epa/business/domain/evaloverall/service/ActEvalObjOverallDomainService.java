@@ -1033,7 +1033,7 @@ public class ActEvalObjOverallDomainService {
         QFilter taskFilter = new QFilter("id", "=", taskId);
         return new FlowRuTaskEntityService().queryOne(
                 "taskstatus, handler, flowrunode, flowrunode.name, flowrunode.nodeweight, flowrunode.iscrossnode," +
-                        "flowrurole, flowrurole.name",
+                        "flowrurole, flowrurole.name, flowrurole.flowdefrole",
                 new QFilter[]{taskFilter});
     }
 
