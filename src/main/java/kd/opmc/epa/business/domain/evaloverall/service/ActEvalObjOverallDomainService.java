@@ -3107,7 +3107,7 @@ public class ActEvalObjOverallDomainService {
                             // modify time is chosen before the flags are checked.
                             NodeRoleConfigBo nodeRoleConfigBo = roleConfigBoMap.get(flowDefRoleId);
                             //上一角色配置了评分带入下一级
-                            if (null != nodeRoleConfigBo && nodeRoleConfigBo.getIsgradenext()
+                            if (null != nodeRoleConfigBo && Boolean.TRUE.equals(nodeRoleConfigBo.getIsgradenext())
                                     && !HRObjectUtils.isEmpty(prevRoleTask)
                             ) {
                                 // If several definition roles at the previous position carry
@@ -3118,7 +3118,7 @@ public class ActEvalObjOverallDomainService {
                             }
 
                             //上一角色配置了评估带入下一级
-                            if (null != nodeRoleConfigBo && nodeRoleConfigBo.getIsevaluatenext()
+                            if (null != nodeRoleConfigBo && Boolean.TRUE.equals(nodeRoleConfigBo.getIsevaluatenext())
                                     && !HRObjectUtils.isEmpty(prevRoleTask)
                             ) {
                                 prevEvalTaskList.add(prevRoleTask.getLong("id"));

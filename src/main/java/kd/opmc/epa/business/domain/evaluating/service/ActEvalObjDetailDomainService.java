@@ -7658,7 +7658,7 @@ public class ActEvalObjDetailDomainService {
             DynamicObject isGradeNextRole = Arrays.stream(roles).filter(role -> {
                 String confJson = role.getString("flowdefrole.confjson");
                 NodeRoleConfigBo nodeRoleConfigBo = SerializationUtils.fromJsonString(confJson, NodeRoleConfigBo.class);
-                return nodeRoleConfigBo.getIsgradenext();
+                return Boolean.TRUE.equals(nodeRoleConfigBo.getIsgradenext());
             }).findFirst().orElse(null);
             return isGradeNextRole != null;
         }
