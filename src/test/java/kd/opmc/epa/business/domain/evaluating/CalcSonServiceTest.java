@@ -18,7 +18,7 @@ class CalcSonServiceTest {
     @Test
     void indicatorNodeScoresAreRoleWeightedAverages() {
         // Node 601 has roles 701 (weight 60) and 702 (weight 40). Indicator 901: role 701 scored
-        // 80 and 90, role 702 scored 70; indicator 902: role 701 scored 100, while the score of
+        // 80 and 90 and left one record unscored, role 702 scored 70; indicator 902: role 701 scored 100, while the score of
         // role 702 comes from a task still pending. A plus/minus record and an old result of the
         // node are in the store too.
         Store.seedJson("{\"$refs\":{\"flowrutask\":\"pbs_flowrutask\"},"
@@ -29,7 +29,7 @@ class CalcSonServiceTest {
                 + "\"epa_evalbaseareainedit\":[" + record(1, 801, 701, 901, 80, "epa_normalconf") + ","
                 + record(2, 802, 701, 901, 90, "epa_normalconf") + "," + record(3, 803, 702, 901, 70, "epa_normalconf") + ","
                 + record(4, 801, 701, 902, 100, "epa_normalconf") + "," + record(5, 804, 702, 902, 10, "epa_normalconf") + ","
-                + record(6, 801, 701, 903, 5, "epa_plusminusconf") + "],"
+                + record(6, 801, 701, 903, 5, "epa_plusminusconf") + "," + record(7, 802, 701, 901, null, "epa_normalconf") + "],"
                 + "\"epa_objgennoderes\":[{\"id\":50,\"flowrunode\":601,\"indicator\":999,\"son\":1}]}");
 
         CalcSonService.getInstance().calcSON(601L, AssessRuleConstants.NORM_INDCTR_AREA_PK);
@@ -50,8 +50,8 @@ class CalcSonServiceTest {
                 + "\",\"iscotask\":false}";
     }
 
-    private static String record(long id, long task, long role, long indicator, int soe, String conf) {
+    private static String record(long id, long task, long role, long indicator, Integer soe, String conf) {
         return "{\"id\":" + id + ",\"flowrutask\":" + task + ",\"flowrurole\":" + role + ",\"indicator\":" + indicator
-                + ",\"soe\":" + soe + ",\"area\":77,\"actevalobj\":11,\"areaconfentity\":\"" + conf + "\"}";
+                + (soe == null ? "" : ",\"soe\":" + soe) + ",\"area\":77,\"actevalobj\":11,\"areaconfentity\":\"" + conf + "\"}";
     }
 }

@@ -92,14 +92,16 @@ public class CalcSonService {
             BigDecimal roleSon;
             for (Map.Entry<Long, List<DynamicObject>> roleRecordEntry : calcMapEntry.getValue().entrySet()) {
                 roleScoreSum = null;
+                int scoredCount = 0;
                 for (DynamicObject record : roleRecordEntry.getValue()) {
                     if (record.getBigDecimal(AssessScoreAbbrEnum.SOE.getCode()) != null) {
+                        scoredCount++;
                         roleScoreSum = ActivityNoEvalCalUtils.add(roleScoreSum, record.getBigDecimal(AssessScoreAbbrEnum.SOE.getCode()));
                     }
                 }
 
                 if (roleScoreSum != null) {
-                    roleAvg = roleScoreSum.divide(new BigDecimal(roleRecordEntry.getValue().size()), 6, 4);
+                    roleAvg = roleScoreSum.divide(new BigDecimal(scoredCount), 6, 4);
                     roleSon = roleAvg.multiply(roleWeightMap.get(roleRecordEntry.getKey()));
                     roleSon = roleSon.divide(new BigDecimal(100), 6, 4);
                     son = ActivityNoEvalCalUtils.add(son, roleSon);

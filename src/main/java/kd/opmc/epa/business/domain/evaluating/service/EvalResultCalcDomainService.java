@@ -194,13 +194,17 @@ public class EvalResultCalcDomainService {
             Map<Long, BigDecimal> roleWeightMap = new FlowRunSupDomainService().queryRoleWeightByNodeId(ruNodeId);
             for (Map.Entry<Long, List<BigDecimal>> roleOseEntry : calcMap.entrySet()) {
                 BigDecimal roleScoreSum = null;
+                int scoredCount = 0;
                 for (BigDecimal ose : roleOseEntry.getValue()) {
+                    if (ose != null) {
+                        scoredCount++;
+                    }
                     roleScoreSum = ActivityNoEvalCalUtils.add(roleScoreSum, ose);
                 }
                 if (roleScoreSum != null) {
-                    // The divisor is the record count of the role, so every record of the role
-                    // counts in the average. Each division is rounded half-up to 6 decimal places.
-                    BigDecimal roleScore = roleScoreSum.divide(new BigDecimal(roleOseEntry.getValue().size()), 6, BigDecimal.ROUND_HALF_UP)
+                    // The divisor is the count of the role's scored records. Each division is
+                    // rounded half-up to 6 decimal places.
+                    BigDecimal roleScore = roleScoreSum.divide(new BigDecimal(scoredCount), 6, BigDecimal.ROUND_HALF_UP)
                             .multiply(roleWeightMap.get(roleOseEntry.getKey())).divide(new BigDecimal(100), 6, BigDecimal.ROUND_HALF_UP);
                     sont = ActivityNoEvalCalUtils.add(sont, roleScore);
                 }
