@@ -407,7 +407,7 @@ public class EvalResultCalcDomainService {
                         // Example: one indicator scored SON 80 in a node weighted 40 and SON 90 in
                         // a node weighted 60 gives IECS 32.000000 + 54.000000 = 86.000000. Null
                         // SON values are skipped.
-                        iecs = ActivityNoEvalCalUtils.add(iecs, sonVal.multiply(nodeWeightMap.get(nodeRes.getLong("flowrunode"))).divide(new BigDecimal(100), 6, BigDecimal.ROUND_HALF_UP));
+                        iecs = ActivityNoEvalCalUtils.add(iecs, sonVal.multiply(nodeWeightMap.get(nodeRes.getLong("flowrunode"))==null?new BigDecimal("0.0"):nodeWeightMap.get(nodeRes.getLong("flowrunode"))).divide(new BigDecimal(100), 6, BigDecimal.ROUND_HALF_UP));
                     }
                 }
                 //如果是加权的指标需要进行加权
@@ -687,7 +687,7 @@ public class EvalResultCalcDomainService {
     }
 
     /**
-     * Marks all given objects as in calculation, then submits one pooled task per runtime
+     * Marks the objects that have a runtime bundle as in calculation, then submits one pooled task per runtime
      * node/task bundle that refreshes its scores and clears the mark for its object. The method
      * returns once tasks are submitted, not when they finish.
      */
@@ -699,9 +699,9 @@ public class EvalResultCalcDomainService {
         if (CollectionUtils.isEmpty(ruNodeTaskBoList)) {
             return;
         }
-        // Set before any task is submitted, so every object shows as in calculation while tasks
-        // are still queued.
-        updateRefreshMark(actEvalObjIdList, true);
+        // Set before any task is submitted, so every object with a bundle shows as in calculation
+        // while tasks are still queued.
+        updateRefreshMark(bundleObjIds(ruNodeTaskBoList), true);
         try {
             for (RuNodeTaskBo ruNodeTaskBo : ruNodeTaskBoList) {
                 // The request context is handed to the pool so the worker runs with the caller's
@@ -739,7 +739,7 @@ public class EvalResultCalcDomainService {
         if (CollectionUtils.isEmpty(ruNodeTaskBoList)) {
             return;
         }
-        updateRefreshMark(actEvalObjIdList, true);
+        updateRefreshMark(bundleObjIds(ruNodeTaskBoList), true);
         try {
             for (RuNodeTaskBo ruNodeTaskBo : ruNodeTaskBoList) {
                 THREAD_POOL.execute(() -> {
@@ -759,9 +759,18 @@ public class EvalResultCalcDomainService {
         }
     }
 
+    private List<Long> bundleObjIds(List<RuNodeTaskBo> ruNodeTaskBoList) {
+        List<Long> ids = new ArrayList<>();
+        for (RuNodeTaskBo ruNodeTaskBo : ruNodeTaskBoList) {
+            ids.add(ruNodeTaskBo.getEvaObj());
+        }
+        return ids;
+    }
+
     /**
-     * Loads the objects by id and saves the flag on them. The batch methods call it with all ids
-     * and true before submitting, and with a single id and false when each task ends.
+     * Loads the objects by id and saves the flag on them. The batch methods call it with the ids
+     * of objects that have bundles and true before submitting, and with a single id and false
+     * when each task ends.
      */
     private void updateRefreshMark(List<Long> actEvalObjIdList, boolean isInCalc) {
         DynamicObject[] objs = new ActivityEvaluationObjectEntityService().queryByObjIds(actEvalObjIdList);
