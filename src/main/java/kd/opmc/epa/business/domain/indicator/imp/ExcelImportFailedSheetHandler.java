@@ -87,6 +87,11 @@ public class ExcelImportFailedSheetHandler extends AbstractSheetHandler {
      * RowName Map
      */
     private final Map<String, SXSSFRow> nameRowsMap = new ConcurrentHashMap<>(16);
+
+    /**
+     * Field-name rows of the error workbook, keyed by sheet name.
+     */
+    private final Map<String, SXSSFRow> nameRowsOfErrMap = new ConcurrentHashMap<>(16);
     /**
      * 样式 Map
      */
@@ -196,13 +201,13 @@ public class ExcelImportFailedSheetHandler extends AbstractSheetHandler {
 
         // 设置错误信息列内容
         int fieldNameIndex = firstSheetFlag ? 5 : 4;
-        // The field-name row is remembered per sheet in nameRowsMap so that header comments can
+        // The field-name row is remembered per sheet and per workbook so that header comments can
         // later be attached to it.
         if (currRowNum == fieldNameIndex) {
             // 如果当前行是字段阈值行，设置A列为错误信息列
             SXSSFRow curRow = getRow(sxssfSheet, currRowNum);
             curRow.setHidden(parsedRow.isHideRow());
-            nameRowsMap.put(this.getCurrentSheetName(), curRow);
+            (isAllData ? nameRowsMap : nameRowsOfErrMap).put(this.getCurrentSheetName(), curRow);
             if (currentSheetNeedErrorColum) {
                 SXSSFCell cell = curRow.createCell(0);
                 // 判断如果是全量模式则列名称大标题，改为 校验结果
@@ -348,7 +353,12 @@ public class ExcelImportFailedSheetHandler extends AbstractSheetHandler {
             try {
                 // Both uploads store their URLs in the import context before writeUrlCache reads
                 // them, so this order is required.
-                this.generateFileUrl(sxssfWorkbook, true);
+                if (!onlyErrorReportFlag) {
+                    this.generateFileUrl(sxssfWorkbook, true);
+                } else {
+                    sxssfWorkbook.dispose();
+                    sxssfWorkbook.close();
+                }
                 this.generateFileUrl(sxssfWorkbookOfErr, false);
                 this.writeUrlCache();
             } catch (IOException e) {
@@ -450,7 +460,7 @@ public class ExcelImportFailedSheetHandler extends AbstractSheetHandler {
             this.handleSheetComments(sxssfWorkbook, nameRowsMap, firstSheetFlag ? 5 : 4);
         }
         // 错误数据文件
-        this.handleSheetComments(sxssfWorkbookOfErr, nameRowsMap, firstSheetFlag ? 5 : 4);
+        this.handleSheetComments(sxssfWorkbookOfErr, nameRowsOfErrMap, firstSheetFlag ? 5 : 4);
 
         if (comments != null) {
             // The source comments are cleared once they have been copied.
