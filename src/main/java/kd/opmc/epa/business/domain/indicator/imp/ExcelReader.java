@@ -64,12 +64,13 @@ public class ExcelReader {
 		log.info("ExcelReader_read_filePath=" + file.getPath());
 
 		OPCPackage pkg = OPCPackage.open(file, PackageAccess.READ);
+		try {
 		XSSFReader xssfReader = new XSSFReader(pkg);
-		// This first pass only gathers sheet names; the streams are advanced here but never read.
+		// This first pass only gathers sheet names; the streams are advanced and closed here but never read.
 		Iterator<InputStream> sheets = xssfReader.getSheetsData();
 		List<String> allSheetNames = new LinkedList<String>();
 		while (sheets.hasNext()) {
-			sheets.next();
+			StreamUtil.closeStream(sheets.next());
 			String sheetName = ((XSSFReader.SheetIterator) sheets).getSheetName();
 			allSheetNames.add(sheetName);
 		}
@@ -132,6 +133,9 @@ public class ExcelReader {
 				// skipped it.
 				StreamUtil.closeStream(sheet);
 			}
+		}
+		} finally {
+			pkg.revert();
 		}
 	}
 
