@@ -79,6 +79,7 @@ public class ExcelTemplateGenerate {
         // Starts as the import type, but each map overwrites it, so the file name follows the
         // processtype of the last map.
         String processType = "importtype";
+        try {
         for (Map<String, Object> stringObjectMap : param) {
             Long areaRegId = (Long)stringObjectMap.get("areareg.id");
             Long confId = (Long)stringObjectMap.get("confid");
@@ -134,6 +135,11 @@ public class ExcelTemplateGenerate {
             }
             // Every map writes into the same workbook, so each area adds its own pair of sheets.
             writerExcel(headerWriterFormats,wb,styles,customName,datasArray);
+        }
+        } catch (Exception e) {
+            wb.dispose();
+            wb.close();
+            throw e;
         }
         return saveAndUploadFile(wb,processType);
     }
@@ -236,9 +242,11 @@ public class ExcelTemplateGenerate {
                     book.close();
                 }
                 if(temp !=null){
-                    // The temp file is removed only when the JVM exits, not when this method
-                    // returns.
-                    temp.deleteOnExit();
+                    // The temp file is removed when this method returns, or at JVM exit if that
+                    // deletion fails.
+                    if (!temp.delete()) {
+                        temp.deleteOnExit();
+                    }
                 }
             } catch (IOException e) {
                 log.error(e);
