@@ -203,7 +203,7 @@ public class IndImportStart {
             if (needReport) {
                 IndReporter reporter = new IndReporter(this);
                 workers.put(reporter.getName(), reporter);
-                pool.submit(new IndReporter(this));
+                pool.submit(reporter);
             } else {
                 try {
                     ImportFileUtil.deleteLocalTempFile(importContext.getFileLocalPath());
