@@ -319,11 +319,13 @@ public class ExportHeaderWriterFormat {
      * @return ExportHeaderWriterFormat
      */
     @SdkInternal
-    public synchronized ExportHeaderWriterFormat ready(Set<String> fieldset) {
-        // Resetting to 0 here is what makes the root start at column 0; without it, build would
-        // continue from the previous run's total.
-        tempParseOffset = 0;
-        return build(fieldset);
+    public ExportHeaderWriterFormat ready(Set<String> fieldset) {
+        synchronized (ExportHeaderWriterFormat.class) {
+            // Resetting to 0 here is what makes the root start at column 0; without it, build would
+            // continue from the previous run's total.
+            tempParseOffset = 0;
+            return build(fieldset);
+        }
     }
 
     private synchronized ExportHeaderWriterFormat build(Set<String> fieldset) {
