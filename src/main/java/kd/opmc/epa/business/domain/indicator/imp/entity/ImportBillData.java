@@ -137,6 +137,8 @@ public class ImportBillData implements Serializable {
     }
 
     @SdkInternal
+    @JsonIgnore
+    @JSONField(serialize = false)
     public JSONObject getAllBaseDataJson() {
         // Returns the live map, so changes made through it show up in getBaseDataJson.
         return baseDataJson;
