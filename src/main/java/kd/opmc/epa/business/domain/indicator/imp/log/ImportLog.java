@@ -130,15 +130,16 @@ public class ImportLog {
 				rowErrors.computeIfAbsent(errorLog.getSheetName(), val -> new ConcurrentHashMap<>());
 
 		// 这里不采用最外层的覆盖形式，是为了保留之前的错误信息
-		ImportRowErrorLog log = logMap.get(errorLog.getErrorIndex());
-		// Example: writing codes [h1] and then [h2] for sheet A, row 5 leaves one record holding
-		// [h1, h2]. The second object is discarded, and repeated codes stay in the list until
-		// getMsg removes them.
-		if (log != null) {
-			log.getMsgHashCode().addAll(errorLog.getMsgHashCode());
-		} else {
-			logMap.put(errorLog.getErrorIndex(), errorLog);
-		}
+		logMap.compute(errorLog.getErrorIndex(), (key, log) -> {
+			// Example: writing codes [h1] and then [h2] for sheet A, row 5 leaves one record holding
+			// [h1, h2]. The second object is discarded, and repeated codes stay in the list until
+			// getMsg removes them.
+			if (log != null) {
+				log.getMsgHashCode().addAll(errorLog.getMsgHashCode());
+				return log;
+			}
+			return errorLog;
+		});
 	}
 
 	/**
