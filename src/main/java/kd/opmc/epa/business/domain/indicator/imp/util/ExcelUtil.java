@@ -259,8 +259,8 @@ public class ExcelUtil {
      * 把字段原始名称，转成当前用户语言的名称
      */
     public static String getFinalFieldDisplayName(Map<String, Object> property) {
-        // Falls back to "DisplayName" only when the description is blank; otherwise it returns the
-        // localized value stored under the key held in "propName".
+        // Falls back to "DisplayName" when the description is blank or the key held in "propName"
+        // has no value in the current language; otherwise it returns that localized value.
         String displayName = (String) property.get("DisplayName");
         String json = (String) property.get("EntityDescription");
         if (StringUtils.isNotBlank(json)) {
@@ -268,7 +268,7 @@ public class ExcelUtil {
                     (Map<String, String>) SerializationUtils.fromJsonString(json, Map.class);
             LocaleString lang = (LocaleString) SerializationUtils.fromJsonString(
                     map.get(property.get("propName")), LocaleString.class);
-            return lang.getLocaleValue();
+            return StringUtils.isEmpty(lang.getLocaleValue()) ? displayName : lang.getLocaleValue();
         }
         return displayName;
     }
