@@ -122,13 +122,14 @@ public class ImportFileUtil {
         String tempUrl = null;
         try (FileInputStream fis = new FileInputStream(temp)) {
             // Saves the file under fileName in the temp file cache with a lifetime argument of 60
-            // and returns a full URL to it. The local copy is removed right after saving.
+            // and returns a full URL to it. The local copy is removed once the save ends or fails.
             tempUrl = tfc.saveAsFullUrl(fileName, fis, 60);
-            deleteLocalTempFile(localPath);
         } catch (IOException ex) {
-            // IO failures while saving or deleting surface as unchecked exceptions, whereas a
-            // failed download from the service still throws IOException.
+            // IO failures while saving surface as unchecked exceptions, whereas a failed download
+            // from the service or a failed delete still throws IOException.
             throw new RuntimeException(ex);
+        } finally {
+            deleteLocalTempFile(localPath);
         }
         return tempUrl;
     }
