@@ -268,15 +268,15 @@ public final class FormatValidator extends InnerValidateHandler {
             }
             if(!isValidCombo) {
                 String cellIndex = getCellIndex(property.getName(), entityNumber);
-                // The row argument here is the bill's start index, unlike the other checks, which
-                // pass the row's $excelIndex. The shown value is cut to 30 characters.
+                // The row argument here is the row's $excelIndex, as in the other checks. The
+                // shown value is cut to 30 characters.
                 DataValidateServiceHelper.writeRowErrorLog(
                         22,
                         importLog,
                         billData.getSheetName(),
                         billData.getStartIndex(),
                         billData.getEndIndex(),
-                        billData.getStartIndex(),
+                        data.getIntValue("$excelIndex"),
                         cellIndex,
                         getCellName(cellIndex, entityNumber),
                         optimizeTipsValue(keyValue.toString()));
@@ -407,10 +407,13 @@ public final class FormatValidator extends InnerValidateHandler {
             return;
         }
         // The multi-language case is tested before plain text, so such fields take this branch and
-        // never reach the plain-text branch, including its skip when both limits are zero.
+        // never reach the plain-text branch; this branch has its own skip when both limits are zero.
         if(property instanceof MuliLangTextProp) {
             int maxLenth = ((TextProp)property).getMaxLenth();
             int minLenth = ((TextProp)property).getMinLenth();
+            if(maxLenth == 0 && minLenth == 0) {
+                return;
+            }
             // When stored as a JSONObject, each entry is checked on its own and logged against the
             // cell "name.key", so one cell can produce several messages; null entries are ignored.
             if(data.get(property.getName()) instanceof JSONObject) {
