@@ -79,8 +79,7 @@ public class ActEvalObjBackDomainService {
     /**
      * Sends one list to the workflow service (to a task when isTask, else to a node). Ids in the
      * returned validate map are failures with their messages; the other objects go back into
-     * evaluation. As in the indicator twin, failures count distinct ids and successes count list
-     * entries.
+     * evaluation. As in the indicator twin, failures and successes both count distinct ids.
      */
     private void invokeRollBackService(List<RollbackParamBo> paramList, EvalBatchBackResult ret, boolean isTask) {
         if (paramList.isEmpty()) {
@@ -100,7 +99,7 @@ public class ActEvalObjBackDomainService {
         }
         ret.addFailureCount(validateMap.size());
 
-        List<Long> successIds = objIds.stream().filter(id -> !validateMap.containsKey(id)).collect(Collectors.toList());
+        List<Long> successIds = objIds.stream().filter(id -> !validateMap.containsKey(id)).distinct().collect(Collectors.toList());
         if (!successIds.isEmpty()) {
             // 退回成功的评估对象回到评估中
             new ActEvalObjManageDomainService().returnEval(new ArrayList<>(new LinkedHashSet<>(successIds)));

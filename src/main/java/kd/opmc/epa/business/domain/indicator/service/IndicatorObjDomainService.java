@@ -150,16 +150,16 @@ public class IndicatorObjDomainService {
         Set<Long> nodeFailObjs = nodeValidateMap.keySet();
 
         // 校验成功的数据
-        List<Long> nodeSuccessIds = nodeIds.stream().filter(id->!nodeFailObjs.contains(id)).collect(Collectors.toList());
+        List<Long> nodeSuccessIds = nodeIds.stream().filter(id->!nodeFailObjs.contains(id)).distinct().collect(Collectors.toList());
 
         // 校验失败
         for(Map.Entry<Long,String> entry : nodeValidateMap.entrySet()){
             // One failure entry is recorded per failed evaluation object id.
             ret.addFailureBackInfoList(entry.getKey(),entry.getValue());
         }
-        // Failures count distinct ids, while successes count list entries. Example: parameters for
+        // Failures and successes both count distinct ids. Example: parameters for
         // objects 10, 10 and 11 (object 10 has two tasks) with a validate map {11: msg} give a
-        // failure count of 1 and a success list [10, 10], so the success count is 2.
+        // failure count of 1 and a success list [10], so the success count is 1.
         ret.addFailureCount(nodeFailObjs.size());
 
         // 对成功的指标执行退回后操作

@@ -26,12 +26,18 @@ class IndicatorObjDomainServiceTest {
     void indicatorsAreRolledBackByNodeOrTaskButNotWhenUnifiedlyDistributed() {
         Store.seedJson("{\"epa_actevalobj\":[{\"id\":12,\"assessstaus\":\"30\"},{\"id\":13,\"assessstaus\":\"30\"}],"
                 + "\"pbs_flowruproc\":[{\"id\":51,\"actevalobj\":12},{\"id\":52,\"actevalobj\":13}],"
-                + "\"pbs_flowrutask\":[{\"id\":61,\"flowruproc\":52,\"taskstatus\":\"30\"}]}");
+                + "\"pbs_flowrutask\":[{\"id\":61,\"flowruproc\":52,\"taskstatus\":\"30\"},"
+                + "{\"id\":62,\"flowruproc\":52,\"taskstatus\":\"30\"}]}");
         EvalBackTaskDto task = new EvalBackTaskDto();
         task.setTaskId(61L);
-        // 11 came from a unified distribution (no node), 14 names a process that does not exist
+        EvalBackTaskDto secondTask = new EvalBackTaskDto();
+        secondTask.setTaskId(62L);
+        // 11 came from a unified distribution (no node), 13 sends back two tasks, 14 names a
+        // process that does not exist
+        EvalBatchBackDto twoTasks = request(13L, 52L, 6L, task);
+        twoTasks.setTaskList(Arrays.asList(task, secondTask));
         List<EvalBatchBackDto> requests = Arrays.asList(request(11L, null, 0L, null), request(12L, 51L, 5L, null),
-                request(13L, 52L, 6L, task), request(14L, 99L, 5L, null));
+                twoTasks, request(14L, 99L, 5L, null));
         IndicatorObjDomainService service = IndicatorObjDomainService.getInstance();
         EvalBatchBackResult check = service.validateIndicatorRollBack(requests);
         assertEquals(1, check.getFailureCount());
