@@ -39,7 +39,7 @@ class MpRuleEntityServiceTest {
         assertEquals(2, periods.size());
         assertEquals("2024H1", periods.get(0).getString("timetag"));
         assertEquals(31L, periods.get(0).getLong("calcitem"));
-        assertEquals("2024H2-", periods.get(1).getString("timetag"));
+        assertEquals("2024H2-e", periods.get(1).getString("timetag"));
         assertEquals(new BigDecimal("60"), periods.get(1).getBigDecimal("weight"));
         assertEquals(1, Store.query("epa_mprule", null).size());
     }

@@ -44,9 +44,9 @@ public class MpRuleEntityService extends BaseOpmcEntityService {
         List<MpRuleSetEntryVO> entryentities = mpRuleSetVO.getEntryentities();
         for (MpRuleSetEntryVO vo: entryentities) {
             DynamicObject entry = HELPER.generateEmptyEntryDynamicObject("entryentity");
-            // A tag longer than 8 characters is cut to its first 7, so a 10-character tag keeps 7;
+            // A tag longer than 8 characters is cut to its first 8, so a 10-character tag keeps 8;
             // a tag of 8 characters or fewer is stored whole.
-            entry.set("timetag", vo.getTimetag().length()>8?vo.getTimetag().substring(0,7):vo.getTimetag());
+            entry.set("timetag", vo.getTimetag().length()>8?vo.getTimetag().substring(0,8):vo.getTimetag());
             entry.set("weight", vo.getWeight());
             // Left unset when null, so the entry keeps whatever the empty template holds.
             if(vo.getCalcitem() != null) {
