@@ -803,12 +803,21 @@ public class PerfCalibrationDomainService {
 			dyColl.add(evalDy);
 		}
 		// 评估对象集合保存
-		Object[] objArrys = new ActivityEvaluationObjectEntityService().save(dyColl);
-		// 删除同档案的旧评估对象
-	      delEvalObjByExit(objArrys, curActivityDynObj);
-	        //修改汇总
-	        PerfSumCalDomainService calDomainService = new PerfSumCalDomainService();
-	        calDomainService.sumCalByAdd(objArrys);
+		TXHandle txhandle = TX.required();
+		try {
+			Object[] objArrys = new ActivityEvaluationObjectEntityService().save(dyColl);
+			// 删除同档案的旧评估对象
+		      delEvalObjByExit(objArrys, curActivityDynObj);
+		        //修改汇总
+		        PerfSumCalDomainService calDomainService = new PerfSumCalDomainService();
+		        calDomainService.sumCalByAdd(objArrys);
+		} catch (Exception exc) {
+			txhandle.markRollback();
+			log.error("saveAssessObjPerfSum -- e ", exc);
+			throw new KDException(exc, new ErrorCode(this.getClass().getName(), exc.getMessage()), new Object[0]);
+		} finally {
+			txhandle.close();
+		}
 	}
 
 	/**
@@ -1168,10 +1177,10 @@ public class PerfCalibrationDomainService {
 			joinedBoidSet = Arrays.stream(joinedPerffileArr).map(d -> d.getLong("boid")).collect(Collectors.toSet());
 		}
 
-		listShowParameter.getListFilterParameter().setFilter(new QFilter("boid", QCP.not_in, joinedBoidSet));
+		QFilter fileFilter = new QFilter("boid", QCP.not_in, joinedBoidSet);
 
-		listShowParameter.getListFilterParameter().setFilter(new QFilter("archivesstatus", QCP.equals, "1"));// 生效档案
-		listShowParameter.getListFilterParameter().setFilter(new QFilter("iscurrentversion", QCP.equals, "1")); // 当前版本
+		fileFilter.and(new QFilter("archivesstatus", QCP.equals, "1"));// 生效档案
+		fileFilter.and(new QFilter("iscurrentversion", QCP.equals, "1")); // 当前版本
 
 		// 数据过滤规则
 		QFilter dataRule = (QFilter) HRMServiceHelper.invokeHRMPService("hrcs", "IHRCSDataPermissionService",
@@ -1180,10 +1189,11 @@ public class PerfCalibrationDomainService {
 		QFilter date_pmd = DataValidateServiceHelper.getDataRule("pmd_perffile", "47150e89000000ac",
 				new HashMap<>());
 		if (dataRule != null) {
-			listShowParameter.getListFilterParameter().setFilter(dataRule);
-		} else {
-			listShowParameter.getListFilterParameter().setFilter(date_pmd);
+			fileFilter.and(dataRule);
+		} else if (date_pmd != null) {
+			fileFilter.and(date_pmd);
 		}
+		listShowParameter.getListFilterParameter().setFilter(fileFilter);
 
 		StyleCss inlineStyleCss = new StyleCss();
 		inlineStyleCss.setHeight("580");
