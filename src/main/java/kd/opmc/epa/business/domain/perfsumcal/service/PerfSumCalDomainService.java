@@ -990,11 +990,9 @@ public class PerfSumCalDomainService {
                 // 需要进行转换 且 当前结果数据具有评分系统
                 BigDecimal curScoreSys = evalMpCalcItem.getBigDecimal("scoresystem.maxscore");
 
-                // A zero source maximum cannot be divided by; the running total is reset to null
-                // and this period is skipped, though later periods can still add to it.
+                // A zero source maximum cannot be divided by, so no summary score is produced.
                 if (curScoreSys.compareTo(BigDecimal.ZERO) == 0) {
-                    sumScore = null;
-                    continue;
+                    return null;
                 }
                 if (null != score) {
                     // score * weight * perfSumCalProcessInfo.getScoreMax() / curScoreSys
@@ -1053,7 +1051,9 @@ public class PerfSumCalDomainService {
             if (perfSumCalProcessInfo.isMpSopExchange() && !HRObjectUtils.isEmpty(curScoreSystem)) {
                 // 需要进行转换 且 当前结果数据具有评分系统
                 BigDecimal curScoreSys = evalMpCalcItem.getBigDecimal("scoresystem.maxscore");
-
+                if (curScoreSys.compareTo(BigDecimal.ZERO) == 0) {
+                    return null;
+                }
                 if (null != score) {
                     // score * weight * perfSumCalProcessInfo.getScoreMax() / curScoreSys
                     BigDecimal weightedScore = score.multiply(weight).multiply(perfSumCalProcessInfo.getScoreMax()).divide(curScoreSys, 8, RoundingMode.HALF_UP);
