@@ -40,8 +40,13 @@ class PerfSumDomainServiceTest {
                 + "\"sop\":60,\"assessstaus\":\"20\",\"assessnode\":5,\"nodeindex\":2,\"nodestatus\":\"20\"}]}");
         PerfSumDomainService service = new PerfSumDomainService();
 
-        // 103 is still being evaluated, so it is not waiting for the summary; 104 is being summarised
+        // 104 has no summary result yet, so its summary cannot be ended
         StringBuilder message = new StringBuilder();
+        assertEquals(1, service.dealEndEvalSum(message, objs(104L), 2, 1L));
+        assertTrue(message.toString().contains("没有汇总结果"));
+
+        // 103 is still being evaluated, so it is not waiting for the summary; 104 is being summarised
+        message = new StringBuilder();
         assertEquals(1, service.dealSumCal(message, objs(101L, 102L, 103L, 104L), 2, 1L));
         assertTrue(message.toString().contains("列表中找不到该评估对象"));
         assertEquals("1", Store.get("epa_actevalobj", 101L).getString("mplop"));

@@ -410,8 +410,8 @@ public class PerfSumDomainService {
 			// A row can be ended only if its result was auto-calculated (ismpcalc) or produced by
 			// result modification or result import. Any other row is rejected as having no summary
 			// result.
-			if (!isMpCalc && !mpsopgenway.equals(MpSopGenWayEnum.RESULT_MODIFY.getCode())
-					&& !mpsopgenway.equals(MpSopGenWayEnum.RESULT_IMPORT.getCode())) {
+			if (!isMpCalc && !MpSopGenWayEnum.RESULT_MODIFY.getCode().equals(mpsopgenway)
+					&& !MpSopGenWayEnum.RESULT_IMPORT.getCode().equals(mpsopgenway)) {
 				//评估对象未“自动生成sop”且不是“结果修正生成”或“结果导入生成”则提示“没有汇总结果，不支持结束汇总”
 				if(StringUtils.isNotBlank(message)) {
 					message.append("\r\n");
