@@ -118,26 +118,22 @@ public class PermissionAreaMap extends AbstractPermissionMap{
     /**
      * 更新全局map
      */
-    public static void updateMap(){
+    public static synchronized void updateMap(){
         //获取当前租户标识
         String tenantId = getTenantId();
         LOGGER.info("动态控权预置数据配置读取：加载租户{}配置",tenantId);
         DynamicObject[] dynamicObjects = new PerformaceSettingsEntityService().queryAreaPermission();
-        // 确保这个租户对应的mapkey存在，如果不存在，就创建一个空的HashMap
-        if(!AREA_DISPlAY_MAP.containsKey(tenantId)){
-            // Created before the loop so the getters' get(tenantId) is never null, even when the
-            // query returns no rows.
-            AREA_DISPlAY_MAP.putIfAbsent(tenantId, new HashMap<>());
-        }
-        if(!AREA_UPDATE_MAP.containsKey(tenantId)){
-            AREA_UPDATE_MAP.putIfAbsent(tenantId, new HashMap<>());
-        }
+        // 先在本地HashMap中填充，填充完成后再放入全局map
+        // Filled from copies of the published maps and published whole after the loop, so the
+        // getters' get(tenantId) is never null, even when the query returns no rows.
+        Map<String,String> displayValues = new HashMap<>(AREA_DISPlAY_MAP.getOrDefault(tenantId, new HashMap<>()));
+        Map<String,String> updateValues = new HashMap<>(AREA_UPDATE_MAP.getOrDefault(tenantId, new HashMap<>()));
         //初始化动态控权版权区域map
         for (DynamicObject dynamicObject : dynamicObjects) {
             // Key example: activity A, node type 5, parameter p and page 7 give A-5-p-7.
             // putIfAbsent keeps the first row for a key, and a later call never overwrites cached
             // values, so changed settings are not picked up for a tenant already loaded.
-            AREA_DISPlAY_MAP.get(tenantId).putIfAbsent(
+            displayValues.putIfAbsent(
                     new StringBuilder(dynamicObject.getString("activity"))
                     .append("-").append(dynamicObject.getLong("pbsnodetypeid.id"))
                     .append("-").append(dynamicObject.getString("nodeparameter"))
@@ -146,13 +142,15 @@ public class PermissionAreaMap extends AbstractPermissionMap{
 
             // Uses the same key as the display map, so one row sets both the display and the
             // update value for a page area.
-            AREA_UPDATE_MAP.get(tenantId).putIfAbsent(
+            updateValues.putIfAbsent(
                     new StringBuilder(dynamicObject.getString("activity"))
                     .append("-").append(dynamicObject.getLong("pbsnodetypeid.id"))
                     .append("-").append(dynamicObject.getString("nodeparameter"))
                     .append("-").append(dynamicObject.getLong("areapageregid.id"))
                     .toString(),dynamicObject.getString("areaupdate"));
         }
+        AREA_DISPlAY_MAP.put(tenantId, displayValues);
+        AREA_UPDATE_MAP.put(tenantId, updateValues);
     }
 
     /**
