@@ -40,6 +40,13 @@ public class PermissionFieldMap extends AbstractPermissionMap{
      */
     private static final ConcurrentHashMap<String, HashMap<String, String>> FIELD_REQUIRED_MAP = new ConcurrentHashMap<>();
 
+    /**
+     * 加载中的字段控权map，仅在updateMap持锁时读写，加载完成后整体发布
+     */
+    private static final HashMap<String, HashMap<String, String>> STAGED_DISPLAY_MAP = new HashMap<>();
+    private static final HashMap<String, HashMap<String, String>> STAGED_UPDATE_MAP = new HashMap<>();
+    private static final HashMap<String, HashMap<String, String>> STAGED_REQUIRED_MAP = new HashMap<>();
+
     /****初始化动态部分控权缓存****/
     static {
        // Runs when the class loads; getTenantId delegates to PermissionAreaMap, so this also
@@ -81,14 +88,14 @@ public class PermissionFieldMap extends AbstractPermissionMap{
         }
         String tenantId = getTenantId();
         // 确保这个租户对应的mapkey存在，如果不存在，就创建一个空的HashMap
-        if (!FIELD_DISPlAY_MAP.containsKey(getTenantId()) ||
-            !FIELD_UPDATE_MAP.containsKey(getTenantId()) ||
-            !FIELD_REQUIRED_MAP.containsKey(getTenantId())) {
-            // If any of the three maps lacks the tenant, all three are seeded; putIfAbsent keeps
-            // maps already present, so the three always exist together after the first call.
-            FIELD_DISPlAY_MAP.putIfAbsent(tenantId, new HashMap<>());
-            FIELD_UPDATE_MAP.putIfAbsent(tenantId, new HashMap<>());
-            FIELD_REQUIRED_MAP.putIfAbsent(tenantId, new HashMap<>());
+        if (!STAGED_DISPLAY_MAP.containsKey(tenantId) ||
+            !STAGED_UPDATE_MAP.containsKey(tenantId) ||
+            !STAGED_REQUIRED_MAP.containsKey(tenantId)) {
+            // If any of the three staged maps lacks the tenant, all three are seeded from copies of
+            // the published maps; putIfAbsent keeps staged maps already present.
+            STAGED_DISPLAY_MAP.putIfAbsent(tenantId, new HashMap<>(FIELD_DISPlAY_MAP.getOrDefault(tenantId, new HashMap<>())));
+            STAGED_UPDATE_MAP.putIfAbsent(tenantId, new HashMap<>(FIELD_UPDATE_MAP.getOrDefault(tenantId, new HashMap<>())));
+            STAGED_REQUIRED_MAP.putIfAbsent(tenantId, new HashMap<>(FIELD_REQUIRED_MAP.getOrDefault(tenantId, new HashMap<>())));
         }
         // Null or empty query results add nothing.
         if (dynamicObjects != null && !HRObjectUtils.isEmpty(dynamicObjects)){
@@ -106,9 +113,9 @@ public class PermissionFieldMap extends AbstractPermissionMap{
                     // All six areas write into one map per tenant, so for a key seen twice the
                     // earlier area in updateMap's order wins, and reloading never replaces an
                     // existing value.
-                    FIELD_DISPlAY_MAP.get(tenantId).putIfAbsent(key, entry.getString("fielddisplay"));
-                    FIELD_UPDATE_MAP.get(tenantId).putIfAbsent(key, entry.getString("fieldupdate"));
-                    FIELD_REQUIRED_MAP.get(tenantId).putIfAbsent(key, entry.getString("fieldrequired"));
+                    STAGED_DISPLAY_MAP.get(tenantId).putIfAbsent(key, entry.getString("fielddisplay"));
+                    STAGED_UPDATE_MAP.get(tenantId).putIfAbsent(key, entry.getString("fieldupdate"));
+                    STAGED_REQUIRED_MAP.get(tenantId).putIfAbsent(key, entry.getString("fieldrequired"));
                 }
             }
         }
@@ -230,7 +237,7 @@ public class PermissionFieldMap extends AbstractPermissionMap{
     /**
      * 整理字段控权相关map
      */
-    public static void updateMap() {
+    public static synchronized void updateMap() {
         //人员信息页签动态控权规则
         initializeFieldMaps(AreaEnum.EMPINFO.getValue());
         //基本指标页签动态控权规则
@@ -243,6 +250,10 @@ public class PermissionFieldMap extends AbstractPermissionMap{
         initializeFieldMaps(AreaEnum.CUSTOM.getValue());
         //汇总区域页签动态控权规则
         initializeFieldMaps(AreaEnum.SUM.getValue());
+        String tenantId = getTenantId();
+        FIELD_DISPlAY_MAP.put(tenantId, STAGED_DISPLAY_MAP.remove(tenantId));
+        FIELD_UPDATE_MAP.put(tenantId, STAGED_UPDATE_MAP.remove(tenantId));
+        FIELD_REQUIRED_MAP.put(tenantId, STAGED_REQUIRED_MAP.remove(tenantId));
     }
 
     /**
