@@ -77,9 +77,7 @@ public class PermissionShowAreaMap extends AbstractPermissionMap{
     public static void updateMap(){
         String tenantId = getTenantId();
         DynamicObject[] dynamicObjects = new PerformaceSettingsEntityService().queryShowAreaPermission();
-        if(!SHOW_AREA_MAP.containsKey(tenantId)){
-            SHOW_AREA_MAP.putIfAbsent(tenantId,new HashMap<>());
-        }
+        Map<String, Long> loaded = new HashMap<>();
 
         for (DynamicObject dynamicObject : dynamicObjects) {
 
@@ -92,8 +90,12 @@ public class PermissionShowAreaMap extends AbstractPermissionMap{
                 stringBuilder.append(entry.getLong("scoreshowareaid.scorecontent.id"));
                 // When two entries under one node have the same score content, the first item id
                 // is kept.
-                SHOW_AREA_MAP.get(tenantId).putIfAbsent(stringBuilder.toString(),entry.getLong("scoreshowareaid.id"));
+                loaded.putIfAbsent(stringBuilder.toString(),entry.getLong("scoreshowareaid.id"));
             }
+        }
+        Map<String, Long> existing = SHOW_AREA_MAP.putIfAbsent(tenantId, new ConcurrentHashMap<>(loaded));
+        if (existing != null) {
+            loaded.forEach(existing::putIfAbsent);
         }
     }
 
