@@ -46,7 +46,7 @@ public class AssessGroupDomainService {
             }
 
             DynamicObject defaultGroup = new AssessGroupEntityService().queryDefaultGroup(schemePkId);
-            if(defaultGroup != null){
+            if(defaultGroup != null && !pkId.equals(defaultGroup.getPkValue())){
                 defaultGroup.set("isdefault",false);
                 updateList.add(defaultGroup);
             }

@@ -21,6 +21,8 @@ class AssessGroupApplicationServiceTest {
                 + "{\"id\":5,\"scheme\":30,\"objectscope\":300,\"name\":\"E\",\"isdefault\":false}]}");
         AssessGroupApplicationService service = AssessGroupApplicationService.getInstance();
         service.changeDefaultGroup(2L, 10L);
+        // choosing the default group again keeps it the default
+        service.changeDefaultGroup(2L, 10L);
         // scheme 30 has no default yet: only the chosen group changes
         service.changeDefaultGroup(5L, 30L);
         assertEquals("[2, 4, 5]", defaults());
