@@ -3,14 +3,16 @@
  * copies the buffer to a local file and keeps writing there. After writing,
  * uploadFileAndGetPreviewUrl sends the in-memory bytes to the attachment file service and records
  * the bill mapping. It then resolves a preview URL through an HTTP request and appends the
- * session's CSRF token. genFilePath supplies both the spill file location and the prefix of the
- * uploaded path. The upload reads the memory buffer, so it needs the stream to still be in memory
- * mode.
+ * session's CSRF token. genFilePath supplies the prefix of the uploaded path; the spill file is a
+ * temporary local file. The upload reads the memory buffer, or the spill file once output has
+ * moved to disk.
  */
 package kd.opmc.epa.business.print;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -39,9 +41,12 @@ import kd.bos.url.UrlService;
 
 import net.sf.json.JSONObject;
 
+import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.entity.BufferedHttpEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.util.EntityUtils;
 
@@ -79,7 +84,7 @@ public class PrintFileOutputStream extends OutputStream {
 
 
     /**
-     * Computed once at construction and used as the location of the spill file.
+     * Computed at construction; replaced by a temporary file location when output moves to disk.
      */
     private String filePath;
 
@@ -174,6 +179,7 @@ public class PrintFileOutputStream extends OutputStream {
         if (outputStream instanceof ByteArrayOutputStream) {
             if (length > MAX_MEM_SIZE) {
                 LOG.info("文件超过{} byte,改用磁盘流", MAX_MEM_SIZE);
+                filePath = File.createTempFile("print", ".tmp").getAbsolutePath();
                 fileOutputStream = new FileOutputStream(filePath);
                 // The buffered bytes are written first so the file keeps the output order.
                 fileOutputStream.write(byteArrayOutputStream.toByteArray());
@@ -190,12 +196,21 @@ public class PrintFileOutputStream extends OutputStream {
 
     /**
      * fileId becomes the file name in the stored path. Any failure in upload, mapping, preview
-     * lookup or token retrieval is logged and rethrown as KDBizException, including the cast
-     * failure if output has moved to disk.
+     * lookup or token retrieval is logged and rethrown as KDBizException.
      */
     public String uploadFileAndGetPreviewUrl(String fileId) {
         try {
-            String filePath = this.saveInputStream2FileServer(fileId, new ByteArrayInputStream(((ByteArrayOutputStream) this.outputStream).toByteArray()));
+            this.outputStream.flush();
+            String filePath;
+            try (InputStream inputStream = this.outputStream instanceof ByteArrayOutputStream
+                    ? new ByteArrayInputStream(((ByteArrayOutputStream) this.outputStream).toByteArray())
+                    : new FileInputStream(this.filePath)) {
+                filePath = this.saveInputStream2FileServer(fileId, inputStream);
+            } finally {
+                if (!(this.outputStream instanceof ByteArrayOutputStream)) {
+                    new File(this.filePath).delete();
+                }
+            }
             // 记录附件与单据的映射关系
             this.writeFileBillMapping(filePath);
             // 获取文件的预览地址
@@ -207,7 +222,7 @@ public class PrintFileOutputStream extends OutputStream {
             LOG.info("file upload path :{}, file preview url:{}", filePath, attachmentPreviewUrl);
             // The token is joined to the preview URL with & directly, e.g. a URL ending in ?id=1
             // becomes ?id=1&kd_cs_ticket=token.
-            return String.format(attachmentPreviewUrl + "&kd_cs_ticket=%s", csrfTokenValue);
+            return attachmentPreviewUrl + "&kd_cs_ticket=" + csrfTokenValue;
         } catch (Exception exception) {
             LOG.error("upload file or get preview url fail ! msg:", exception);
             throw new KDBizException(exception, BosErrorCode.systemError);
@@ -283,13 +298,17 @@ public class PrintFileOutputStream extends OutputStream {
         // A new client is built per call, and the URL is passed through EncreptSessionUtils before
         // the request while logs show the unencrypted one. Any execution failure becomes
         // KDBizException.
-        HttpClient httpClient = HttpClientBuilder.create().build();
+        CloseableHttpClient httpClient = HttpClientBuilder.create().build();
         // 对url进行会话加密
         String sessionUrl = EncreptSessionUtils.encryptHttpUrlSession(url);
         HttpGet httpGet = new HttpGet(sessionUrl);
         HttpResponse response = null;
-        try {
-            response = httpClient.execute(httpGet);
+        try (CloseableHttpClient client = httpClient) {
+            response = client.execute(httpGet);
+            Header contentTypeHeader = response.getFirstHeader("Content-Type");
+            if (response.getEntity() != null && (contentTypeHeader == null || !contentTypeHeader.getValue().startsWith("application/pdf"))) {
+                response.setEntity(new BufferedHttpEntity(response.getEntity()));
+            }
         } catch (Exception e) {
             LOG.error("send preview request err. url:{}, e:{}", url, e);
             throw new KDBizException(e, BosErrorCode.systemError);
