@@ -111,7 +111,7 @@ public class PrintFont {
      * On first use, copies simsun.ttc from the classpath into the font directory, then creates the
      * BaseFont from that disk copy.
      */
-    private static BaseFont loadDefaultFont() {
+    private static synchronized BaseFont loadDefaultFont() {
         BaseFont font = null;
         PrtFont prtFont = FONT_SERVICE_PROVIDER.getDefaultFont();
         String fileName = prtFont.getFontFileName();
