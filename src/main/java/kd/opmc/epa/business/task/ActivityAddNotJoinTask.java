@@ -57,6 +57,8 @@ public class ActivityAddNotJoinTask extends AbstractTask {
      */
     private static final Semaphore SEMAPHORE = new Semaphore(5);
 
+    private volatile Throwable batchFailure;
+
 
 
 
@@ -87,6 +89,7 @@ public class ActivityAddNotJoinTask extends AbstractTask {
                 // the latch starts at 3; no objects means a zero latch, and await returns at once.
                 int count = activityDynObjs.size();
                 CountDownLatch atomicInteger = new CountDownLatch(count);
+                batchFailure = null;
                 for (int i = 0; i < count; i++) {
                     List<DynamicObject> assessObjectColls = activityDynObjs.get(i);
                     // Each batch reports this share of 90 minus one when it finishes; because
@@ -103,6 +106,9 @@ public class ActivityAddNotJoinTask extends AbstractTask {
                     // does in its finally block whether it succeeded or failed; an interrupt here
                     // is logged and rethrown as a system-error KDBizException.
                     atomicInteger.await();
+                    if (batchFailure != null) {
+                        throw new KDBizException(batchFailure, BosErrorCode.systemError);
+                    }
                     feedbackProgress(100, desc, null);
                 } catch (InterruptedException e) {
                     LOG.error("==================ActivityAddNotJoinTask==================", e);
@@ -150,7 +156,8 @@ public class ActivityAddNotJoinTask extends AbstractTask {
                     }
                 } catch (Throwable throwable) {
                     // The failure is logged and rethrown inside the job on the pool thread;
-                    // execute only learns that the batch ended, through the latch.
+                    // it is also recorded so that execute rethrows it after the latch.
+                    batchFailure = throwable;
                     LOG.error("==================ActivityAddNotJoinTask==================", throwable);
                     throw new KDBizException(throwable, BosErrorCode.systemError);
                 } finally {
