@@ -108,7 +108,7 @@ public class AddInterObjTask extends AbstractTask {
                 taskInfoMap.put("valDealNum", checkedCount);
                 double process = (i + 1) / (ids.length * 0.01);
                 taskInfoMap.put("startDealNum", i + 1);
-                taskInfoMap.put("valDealNum", checkedCount++);
+                taskInfoMap.put("valDealNum", ++checkedCount);
                 String desc = ResManager.loadKDString("\u9762\u8c08\u5bf9\u8c61\u6dfb\u52a0\u4e2d...", "AddInterObjTask_2", "opmc-epa-business");
                 this.feedbackProgress((int)process, desc, taskInfoMap);
             }else{
@@ -197,7 +197,7 @@ public class AddInterObjTask extends AbstractTask {
         List<String> failMessage = new ArrayList<>(16);
         for (DynamicObject dynamicObject : evalObj) {
             String desc = ResManager.loadKDString("\u542f\u52a8\u6307\u6807\u5236\u5b9a\u6821\u9a8c\u4e2d\u3002", "AddInterObjTask_3", "opmc-epa-business");
-            taskInfoMap.put("valDealNum", checkedCount++);
+            taskInfoMap.put("valDealNum", ++checkedCount);
             // checkedCount has already been increased here. With 5 ids, the first record gives 1 /
             // 0.05 = 20 percent.
             double process = checkedCount / (ids.length * 0.01);

@@ -33,6 +33,7 @@ class AddInterObjTaskTest {
         Map<String, Object> data = (Map<String, Object>) outcome.get("data");
         assertEquals("1", data.get("issuccess"));
         assertEquals("总数：4，添加成功：2，添加失败：2。", data.get("title"));
+        assertEquals(4, data.get("valDealNum"));
         List<DynamicObject> intObjs = Store.query("epa_interobj", null);
         assertEquals(3, intObjs.size());
         DynamicObject added = intObjs.get(2);
