@@ -279,10 +279,10 @@ public class StartEvaluatedTask extends AbstractTask {
                 }
             }
         }
-        // The eligible ids are stored with startstatus "10" and HAVE_IN_HAND right away. The
-        // returned objects still hold "20" in memory.
+        // The eligible ids are stored with startstatus "20" and HAVE_IN_HAND right away. The
+        // returned objects also hold "20" in memory.
         List<Long> ids = (List<Long>) dyColl.stream().map(coll -> coll.getLong("id")).collect(Collectors.toList());
-        updateEvalObjStartStatus(ids, "10");
+        updateEvalObjStartStatus(ids, "20");
         return dyColl;
     }
 
