@@ -100,7 +100,10 @@ public class StartFormulateTask extends AbstractTask {
         resultMap.put("startTotalNum", allSize);
         resultMap.put("startDealNum", 0);
         DynamicObject activityDy = evalObjs[0].getDynamicObject("activity");
-        String settingMode = new FlowDefProcDomainService().getHandlerSettingMode(activityDy.getLong("perfworkflow.id"), "1");
+        long exeSchemeId = activityDy.getLong("executescheme.id");
+        long perfWorkflowId = exeSchemeId != 0L ? new ExecuteSchemeEntityService().queryOne(exeSchemeId).getLong("perfworkflow.id")
+                : activityDy.getLong("perfworkflow.id");
+        String settingMode = new FlowDefProcDomainService().getHandlerSettingMode(perfWorkflowId, "1");
         List<String> failMessage = new ArrayList(16);
         long validateTime = System.currentTimeMillis();
         log.info("StartFormulateTask validate start: {}", validateTime);
@@ -108,8 +111,14 @@ public class StartFormulateTask extends AbstractTask {
         List<DynamicObject> evalObjPassList = (List)checkResult.item1;
         String exporturl = (String)checkResult.item2;
         log.info("StartFormulateTask validate end: {} s", (System.currentTimeMillis() - validateTime) / 1000L);
-        // 没有校验通过的数据时直接返回
+        // 没有校验通过的数据时反馈结果后返回
         if (HRObjectUtils.isEmpty(evalObjPassList)) {
+            String failTitle = MessageFormat.format(ResManager.loadKDString("数据总条数：{0}，启动成功：{1}，失败：{2}。", "StartFormulateTask_1", "opmc-epa-business", new Object[0]), allSize, 0, allSize);
+            resultMap.put("data", Tuple.create(failTitle, String.join("\n", failMessage)));
+            resultMap.put("downloadurl", exporturl);
+            resultMap.put("issuccess", "2");
+            resultMap.put("opKey", "startprocess");
+            this.feedbackCustomdata(resultMap);
             return;
         }
         // 过滤已缓存的评估对象，避免重复启动
@@ -334,7 +343,7 @@ public class StartFormulateTask extends AbstractTask {
         if (assessDy != null && assessDy.getString("scorecalcway") != null) {
             assFormat = assessDy.getString("scorecalcway");
         }
-        String settingMode = new FlowDefProcDomainService().getHandlerSettingMode(activityDy.getLong("perfworkflow.id"), "1");
+        String settingMode = new FlowDefProcDomainService().getHandlerSettingMode(perfWorkflowId, "1");
         DynamicObject scoreSystemDy = assessActivityApplicationService.queryScoreSystemByActId(activityDy.getLong("id"));
         BigDecimal maxScoreOfSystem = scoreSystemDy.getBigDecimal("maxscore");
         BigDecimal limitMaxScore = this.getBigLimitMaxSore(activityDy, maxScoreOfSystem);

@@ -48,6 +48,7 @@ import kd.opmc.epa.business.domain.activity.entityservice.AssessActivityEntitySe
 import kd.opmc.epa.business.domain.activitymanage.entityservice.ActivityObjRecordEntityService;
 import kd.opmc.epa.business.domain.activitymanage.enums.AssessStausEnum;
 import kd.opmc.epa.business.domain.activitymanage.service.ActivityEvaluationObjectDomainService;
+import kd.opmc.epa.business.domain.scheme.entityservice.ExecuteSchemeEntityService;
 import kd.opmc.epa.common.constants.PassNodeConstants;
 import kd.opmc.epa.common.enums.activitymanage.AssFormatEnum;
 import kd.opmc.epa.common.enums.activitymanage.AssessNodeStatusEnum;
@@ -116,8 +117,11 @@ public class UnifiedDistTask extends AbstractTask {
             // 评估方案
             DynamicObject schemeDy = (schemeIdVal != 0L) ? new AssessSchemeApplicationService().queryOneById(schemeIdVal) : null;
             // 绩效主流程设置模式
+            long exeSchemeId = activityDy.getLong("executescheme.id");
+            long perfWorkflowId = exeSchemeId != 0L ? new ExecuteSchemeEntityService().queryOne(exeSchemeId).getLong("perfworkflow.id")
+                    : activityDy.getLong("perfworkflow.id");
             String settingMode = new FlowDefProcDomainService()
-                    .getHandlerSettingMode(activityDy.getLong("perfworkflow.id"), String.valueOf(PassNodeConstants.EVALUATE_PERF));
+                    .getHandlerSettingMode(perfWorkflowId, String.valueOf(PassNodeConstants.EVALUATE_PERF));
             // 默认子流程
             DynamicObjectCollection flowEntryColl = new ActivityEvaluationObjectDomainService().getPerfWorkFlowEntryColl(activityDy);
             // The workflow stored under key "2" becomes evalflow on every started object and is

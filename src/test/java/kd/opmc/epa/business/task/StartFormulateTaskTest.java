@@ -52,5 +52,12 @@ class StartFormulateTaskTest {
         assertEquals(2L, flows.get(0).getLong("perforg"));
         assertEquals("1", flows.get(0).getString("workflowtype"));
         assertEquals(2, Store.query("epa_actevalobjrecord", null).size());
+
+        // 21 has started already: when no object passes, the failures are still reported
+        outcome = (Map<String, Object>) Run.start(StartFormulateTask.class.getName(),
+                "{\"evalObjectIds\":[21],\"activityId\":1,\"nodeindex\":1}");
+        data = (Map<String, Object>) outcome.get("data");
+        assertEquals("2", data.get("issuccess"));
+        assertEquals("数据总条数：1，启动成功：0，失败：1。", ((Tuple<String, String>) data.get("data")).item1);
     }
 }
