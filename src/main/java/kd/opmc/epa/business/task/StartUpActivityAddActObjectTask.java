@@ -65,6 +65,11 @@ public class StartUpActivityAddActObjectTask extends AbstractTask {
     private static final String ACTIVITY_START_UP_LOCK = "opmc/datalock/activity/startup/";
 
     /**
+     * First error raised by a batch on a pool thread, checked after all batches count down.
+     */
+    private volatile Throwable batchError;
+
+    /**
      * With no activity_id key in the parameters the task does nothing and reports nothing.
      */
     @Override
@@ -75,6 +80,7 @@ public class StartUpActivityAddActObjectTask extends AbstractTask {
             // later start of the same activity is not blocked forever.
             try (DLock lock = DLock.create(ACTIVITY_START_UP_LOCK + map.get("activity_id"))) {
                 lock.lock();
+                batchError = null;
                 // Going through String.valueOf accepts the id as a Long or a String; a non-numeric
                 // value throws NumberFormatException.
                 long assessActivityPkId = Long.parseLong(String.valueOf(map.get("activity_id")));
@@ -105,9 +111,12 @@ public class StartUpActivityAddActObjectTask extends AbstractTask {
                 }
                 try {
                     // Blocks until every batch counts down, including failed ones; an exception
-                    // thrown inside a worker does not reach this thread.
+                    // thrown inside a worker is recorded and rethrown on this thread.
                     atomicInteger.await();
                     epaCache.put(String.valueOf(map.get("activity_id")), "");
+                    if (batchError != null) {
+                        throw new KDBizException(batchError, BosErrorCode.systemError, new Object[0]);
+                    }
                     List<Long> activityIds = new ArrayList<Long>(10);
                     activityIds.add(assessActivityPkId);
                     // 查询此活动下的评估对象汇总数据。
@@ -154,7 +163,8 @@ public class StartUpActivityAddActObjectTask extends AbstractTask {
                     }
                 } catch (Throwable exception) {
                     LOG.error("==================StartUpActivityAddActObjectTask==================" , exception);
-                    // Thrown on the pool thread, so it is logged here but execute never sees it.
+                    // Recorded so that execute rethrows it after the wait.
+                    batchError = exception;
                     throw new KDBizException(exception, BosErrorCode.systemError, new Object[0]);
                 } finally {
                     atomicInteger.countDown();
