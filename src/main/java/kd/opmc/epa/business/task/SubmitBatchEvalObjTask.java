@@ -262,7 +262,7 @@ public class SubmitBatchEvalObjTask extends AbstractTask {
         DynamicObject[] addSubAreaIns = addSubAreaService.loadDynamicObjectArray(addSubAreaInsIdList.toArray(new Long[0]));
 
         // 附加项区域
-        List<Long> attachAreaInsIdList = areaentry.stream().filter(obj -> AssessRuleConstants.NORM_INDCTR_AREA_PK.equals(obj.getLong("areareg.id")))
+        List<Long> attachAreaInsIdList = areaentry.stream().filter(obj -> AssessRuleConstants.ATTACH_AREA_PK.equals(obj.getLong("areareg.id")))
                 .map(obj -> obj.getLong("areains")).collect(Collectors.toList());
         HRBaseServiceHelper attachAreaService = new HRBaseServiceHelper("epa_attachareains_assign");
         DynamicObject[] attachAreaIns = attachAreaService.loadDynamicObjectArray(attachAreaInsIdList.toArray(new Long[0]));
