@@ -111,8 +111,8 @@ public class SubmitBatchEvalOverallTask extends AbstractTask {
             if(MapUtils.isEmpty(msgMap) && MapUtils.isEmpty(corssNodemsgMap)){
                 continue;
             }
-            List<Map<Long, String>> detail = msgMap.get(evalObj.getLong("actevalobj.id"));
-            List<Map<Long, String>> crossedDetail = corssNodemsgMap.get(evalObj.getLong("actevalobj.id"));
+            List<Map<Long, String>> detail = msgMap == null ? null : msgMap.get(evalObj.getLong("actevalobj.id"));
+            List<Map<Long, String>> crossedDetail = corssNodemsgMap == null ? null : corssNodemsgMap.get(evalObj.getLong("actevalobj.id"));
             if(CollectionUtils.isEmpty(detail) && CollectionUtils.isEmpty(crossedDetail)){
                 continue;
             }

@@ -538,8 +538,8 @@ public class EvalObjUtils {
                 continue;
             }
             // Both maps are read by the evaluation object id, not by its flow instance id.
-            List<Map<Long, String>> detail = msgMap.get(evalObj.getLong("id"));
-            List<Map<Long, String>> crossedDetail = corssNodemsgMap.get(evalObj.getLong("id"));
+            List<Map<Long, String>> detail = msgMap == null ? null : msgMap.get(evalObj.getLong("id"));
+            List<Map<Long, String>> crossedDetail = corssNodemsgMap == null ? null : corssNodemsgMap.get(evalObj.getLong("id"));
             if (CollectionUtils.isEmpty(detail) && CollectionUtils.isEmpty(crossedDetail)) {
                 continue;
             }
