@@ -127,9 +127,9 @@ public class IndicatorBatchSubmitExtPluginImpl implements IndicatorBatchSubmitEx
                 }
                 String text = ResManager.loadKDString("{0}（{1}）：提交失败，该任务已失效。", "IndicatorBatchSubmitCheckServiceImpl_3", "opmc-epa-business",
                         new Object[]{name, number});
-                // An expired task only gets a message here; processing continues, and the checks
-                // below still run for it.
+                // An expired task only gets a message here; the checks below are skipped for it.
                 indicatorBatchSubmitEventArgs.getMsgList().add(text);
+                continue;
             }
             // If no flow record matches the task's flowruproc.id, the task gets no further message
             // and is never marked submittable.
