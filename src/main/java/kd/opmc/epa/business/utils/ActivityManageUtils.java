@@ -285,8 +285,8 @@ public class ActivityManageUtils {
 
     /**
      * Each object id ends up in at most one of the two lists. Checks run in a fixed order and the
-     * first failure wins. Only the group check writes text into message, with each entry on its
-     * own line.
+     * first failure wins. The group, period, scope, joined, part-in and stopped-archive checks
+     * write text into message, with each entry on its own line.
      */
     public static void valid(List<Long> sucessList, List<Long> failedList, StringBuilder message, Object[] objIds, Long activityId) {
         // 多选考核对象数据,或单选组织的所有数据
@@ -346,8 +346,7 @@ public class ActivityManageUtils {
         // here records a failure instead of silently dropping the object.
         String topTimeTag = getTimeTag(scheme,period);
         for (DynamicObject dataEntity : assessObj) {
-            // Objects whose group is not in the activity's entry rows fail first, and this is the
-            // only failure that appends text to message.
+            // Objects whose group is not in the activity's entry rows fail first.
             long groupId = dataEntity.getDynamicObject("assgroup").getLong("id");//选择考核对象的所属考核组ID
             long perffileId = dataEntity.getLong("perfile.id");//选择的考核对象的绩效档案ID
             Long id = dataEntity.getLong("id");
@@ -364,7 +363,7 @@ public class ActivityManageUtils {
             boolean notContainsOtherPeriod = false;
             //判断考核对象的最小和最大的周期是否在在2个每月考核周期集合中，即当前考核期间是否在每月开始周期集合或者包括在结束周期集合中
             if (StringUtils.isEmpty(startCycle)){
-                recordNotExistValidateMessage(dataEntity);
+                appendValidateMessage(message, recordNotExistValidateMessage(dataEntity));
                 failedList.add(id);
                 continue;
             }
@@ -390,7 +389,7 @@ public class ActivityManageUtils {
             // Period, scope-group and already-joined failures are all handled alike, ahead of the
             // part-in and stopped-archive checks.
             if (notContainsMonthPeriod || notContainsOtherPeriod || notContainsScopeGroup || joinedObj) {
-                recordNotExistValidateMessage(dataEntity);
+                appendValidateMessage(message, recordNotExistValidateMessage(dataEntity));
                 failedList.add(id);
                 continue;
             }
@@ -398,13 +397,13 @@ public class ActivityManageUtils {
             //已经加入到考核活动
             Set<Long> joinobjIds = getJoinedObjIdsByAct(curActivity);//准备加入的考核对象的id集合不存在已经加入到考核活动的集合中
             if (joinobjIds.contains(perffileId)) {
-                recordPartInValidateMessage(dataEntity, existedEvaMap.get(perffileId));
+                appendValidateMessage(message, recordPartInValidateMessage(dataEntity, existedEvaMap.get(perffileId)));
                 failedList.add(id);
                 continue;
             }
             // 检查考核对象的档案状态是否是停止使用
             if (HRStringUtils.equals(dataEntity.getString("perfile.archivesstatus"), "2")) {
-                recordPerfileStopMessage(dataEntity);
+                appendValidateMessage(message, recordPerfileStopMessage(dataEntity));
                 failedList.add(id);
                 continue;
             }
@@ -441,39 +440,39 @@ public class ActivityManageUtils {
             }
             String startCycle = dataEntity.getString("startcycle");
             if (StringUtils.isEmpty(startCycle)){
-                recordNotExistValidateMessage(dataEntity);
+                appendValidateMessage(message, recordNotExistValidateMessage(dataEntity));
                 failedList.add(id);
                 continue;
             }
             // For example, period 2023M05 accepts only objects whose start cycle is exactly
             // 2023M05, so a cycle starting at 2023M04 fails even if it spans May.
             if(!periodName.equals(startCycle)){//考核对象的开始周期须与当前考核期间一致
-                recordNotExistValidateMessage(dataEntity);
+                appendValidateMessage(message, recordNotExistValidateMessage(dataEntity));
                 failedList.add(id);
                 continue;
             }
             // 考核对象适应范围不包含考核方案存在的考核组
             if (!scopeGroupsIds.contains(groupId)) {
-                recordNotExistValidateMessage(dataEntity);
+                appendValidateMessage(message, recordNotExistValidateMessage(dataEntity));
                 failedList.add(id);
                 continue;
             }
             // 考核对象已加入
             if (joinedObjIds.contains(perffileId)) {
-                recordNotExistValidateMessage(dataEntity);
+                appendValidateMessage(message, recordNotExistValidateMessage(dataEntity));
                 failedList.add(id);
                 continue;
             }
             //已经加入到考核活动
             Set<Long> joinobjIds = getJoinedObjIdsByAct(curActivity);//准备加入的考核对象的id集合不存在已经加入到考核活动的集合中
             if (joinobjIds.contains(perffileId)) {
-                recordPartInValidateMessage(dataEntity, existedEvaMap.get(perffileId));
+                appendValidateMessage(message, recordPartInValidateMessage(dataEntity, existedEvaMap.get(perffileId)));
                 failedList.add(id);
                 continue;
             }
             // 检查考核对象的档案状态是否是停止使用
             if (HRStringUtils.equals(dataEntity.getString("perfile.archivesstatus"), "2")) {
-                recordPerfileStopMessage(dataEntity);
+                appendValidateMessage(message, recordPerfileStopMessage(dataEntity));
                 failedList.add(id);
                 continue;
             }
@@ -546,6 +545,13 @@ public class ActivityManageUtils {
                         "ActivityManageUtils_1","opmc-epa-business", new Object[] {object.getDynamicObject("employee").getString("name")
                                 , object.getDynamicObject("employee").getString("number"),
                                 object.getDynamicObject("assgroup").getString("name")}));
+    }
+
+    private static void appendValidateMessage(StringBuilder message, String text) {
+        if (StringUtils.isNotBlank(message)) {
+            message.append("\n");
+        }
+        message.append(text);
     }
 
     /**

@@ -48,6 +48,7 @@ class ActivityManageUtilsTest {
         ActivityManageUtils.valid(ok, failed, message, new Object[]{101L, 102L, 103L, 104L, 105L}, 1L);
         assertEquals(Collections.singletonList(101L), ok);
         assertEquals(Arrays.asList(102L, 103L, 104L, 105L), failed);
-        assertEquals("E104（N104）：考核活动中无考核组“G41”。", message.toString());
+        assertEquals("E102（N102）：当前列表未找到该数据，或已加入考核活动。\nE103（N103）：当前列表未找到该数据，或已加入考核活动。\n"
+                + "E104（N104）：考核活动中无考核组“G41”。\nE105（N105）：绩效档案已“停止使用”。", message.toString());
     }
 }
