@@ -133,7 +133,7 @@ public class ActivityPermissionUtils {
                 Long copyDynamicpermission = new AssessActivityDomainService().copyDynamicpermission(processpermsetting,
                         copyWorkFlowId, copyAssessForm, assessFormId);
                 activity.set("perfworkflow", copyWorkFlowId.getLong("id"));
-                activity.set("assessform", copyAssessForm.getLong("id"));
+                activity.set("assessform", copyAssessForm == null ? null : copyAssessForm.getLong("id"));
                 activity.set("dynamicpermission", copyDynamicpermission);
             }
 
@@ -169,7 +169,7 @@ public class ActivityPermissionUtils {
                 Long copyDynamicpermission = assessActivityDomainService.copyDynamicpermission(processpermsetting,
                         copyWorkFlowId, copyAssessForm, assessFormId);
                 activity.set("perfworkflow", copyWorkFlowId.getLong("id"));
-                activity.set("assessform", copyAssessForm.getLong("id"));
+                activity.set("assessform", copyAssessForm == null ? null : copyAssessForm.getLong("id"));
                 activity.set("dynamicpermission", copyDynamicpermission);
             }
         }
