@@ -251,6 +251,9 @@ public class EvaluteDrawEntryEntityUtils {
             String fieldKey = fieldInfo.getString("areafield.number");
             long areaFieldId = fieldInfo.getLong("areafield.id");
             ContentFieldEntryEvaDto permFileDto = filePermMap.get(areaFieldId);
+            if (permFileDto == null) {
+                continue;
+            }
             if (SOE.equals(fieldKey) || "evalscore".equals(fieldKey)) {
                 // 可修改
                 fieldModifyItem = permFileDto.getFieldModifyItem() == null ? false : permFileDto.getFieldModifyItem();
@@ -297,7 +300,7 @@ public class EvaluteDrawEntryEntityUtils {
             EntryFieldAp entryFieldAp1 = new EntryFieldAp();
             entryFieldAp1.setId("adjustval");
             entryFieldAp1.setKey("adjustval");
-            entryFieldAp1.isFireUpdEvt();
+            entryFieldAp1.setFireUpdEvt(true);
             entryFieldAp1.setNoDisplayScaleZero(false);
             entryFieldAp1.setName(new LocaleString(adjustTips));
             // Editable in new and edit, unless the score permission turns out to be non-modifiable
