@@ -956,6 +956,11 @@ public class ObjEvaluationUtils {
                         }
                     }
                 }
+                for (String newKey : newTaskIndCountMap.keySet()) {
+                    if (!oldTaskIndCountMap.containsKey(newKey)) {
+                        return true;
+                    }
+                }
             }
         }
         return false;
