@@ -32,7 +32,7 @@ import kd.opmc.pbs.business.external.hrpi.impl.OPMCHRPIEmpSupRelServiceImpl;
 
 public class PerfEmployeeFiledService {
 	
-	private static final Log LOG = LogFactory.getLog(ActEvalObjManageDomainService.class);
+	private static final Log LOG = LogFactory.getLog(PerfEmployeeFiledService.class);
 	
 	/**
 	 * Placeholder text shown when there is no finish date or no superior to display.
@@ -64,7 +64,9 @@ public class PerfEmployeeFiledService {
         
         Date finishDate = evalObj.getDate("perffilev.finishdate");
         if (finishDate != null) {
-        	evalFieldConfMap.put("finishdate", format.format(finishDate));
+        	synchronized (format) {
+        		evalFieldConfMap.put("finishdate", format.format(finishDate));
+        	}
 		}else {
 			 // 无任期结束日期时显示横线
 			evalFieldConfMap.put("finishdate", HORIZONTAL_LINE);
