@@ -111,7 +111,7 @@ public class StartEvaluatedTask extends AbstractTask {
         // 【获取未完成的流程】
         List<Long> cannotStartEvaObjList = new BatchStartEvalEntityService().getActevaobjUnCompletedTask(evalObjectIds, TaskTypeEnum.EVAL_START.getValue());
         for (int i = 0; i < dyColl.size(); i++) {
-            DynamicObject evalObj = (DynamicObject) dyColl.get(i);
+            DynamicObject evalObj = dyColl.get(i);
             // A zero flow id means no evaluation flow is configured, so the object fails and is
             // not started.
             if (evalObj.getLong("evalflow.id") == 0L) {
@@ -170,7 +170,7 @@ public class StartEvaluatedTask extends AbstractTask {
         }
 
         // 【保存单据】
-        List<Long> ids = (List<Long>) dyColl.stream().map(coll -> coll.getLong("id")).collect(Collectors.toList());
+        List<Long> ids = dyColl.stream().map(coll -> coll.getLong("id")).collect(Collectors.toList());
         // Persists the in-memory node, launcher and "20" start-status changes for all loaded
         // objects. The call below then re-reads the starting ones and overwrites startstatus with
         // "10" and assessstaus with HAVE_IN_HAND, so this order decides which values stay stored.
@@ -281,7 +281,7 @@ public class StartEvaluatedTask extends AbstractTask {
         }
         // The eligible ids are stored with startstatus "20" and HAVE_IN_HAND right away. The
         // returned objects also hold "20" in memory.
-        List<Long> ids = (List<Long>) dyColl.stream().map(coll -> coll.getLong("id")).collect(Collectors.toList());
+        List<Long> ids = dyColl.stream().map(coll -> coll.getLong("id")).collect(Collectors.toList());
         updateEvalObjStartStatus(ids, "20");
         return dyColl;
     }

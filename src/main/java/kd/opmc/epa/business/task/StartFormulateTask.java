@@ -109,7 +109,7 @@ public class StartFormulateTask extends AbstractTask {
         log.info("StartFormulateTask validate start: {}", validateTime);
         Tuple<List<DynamicObject>, String> checkResult = this.validateBeforeStart(evalObjs, failMessage, resultMap);
         List<DynamicObject> evalObjPassList = (List)checkResult.item1;
-        String exporturl = (String)checkResult.item2;
+        String exporturl = checkResult.item2;
         log.info("StartFormulateTask validate end: {} s", (System.currentTimeMillis() - validateTime) / 1000L);
         // 没有校验通过的数据时反馈结果后返回
         if (HRObjectUtils.isEmpty(evalObjPassList)) {
@@ -353,7 +353,7 @@ public class StartFormulateTask extends AbstractTask {
         Map<Long, BigDecimal> normalAreaSumMap = applicationService.getNormalAreaSumMap(evalObjs, areaInstanceMap, target);
         Map<Long, Long> areaSumScoreMap = applicationService.getNormalAreaSumGtMap(evalObjs, areaInstanceMap, assFormat);
         BigDecimal compareVal = HRStringUtils.equals(assFormat, AssFormatEnum.WEIGHTING.getCode()) ? new BigDecimal(100) : maxScoreOfSystem;
-        Map<Long, BigDecimal> areaScoreNotEqMap = applicationService.getAreaScoreNotEqMap(evalObjs, (BigDecimal)compareVal, areaInstanceMap, assFormat);
+        Map<Long, BigDecimal> areaScoreNotEqMap = applicationService.getAreaScoreNotEqMap(evalObjs, compareVal, areaInstanceMap, assFormat);
         Map<Long, Boolean> checkForcedControlZeroMap = applicationService.checkForcedControlZeroMap(evalObjs, HRStringUtils.equals(assFormat, AssFormatEnum.WEIGHTING.getCode()) ? "areaweight" : "areascore", HRStringUtils.equals(assFormat, AssFormatEnum.WEIGHTING.getCode()) ? new BigDecimal(100) : limitMaxScore);
 
         //************************************批量校验指标制定流程角色start***********************************

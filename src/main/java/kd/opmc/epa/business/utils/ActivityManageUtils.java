@@ -166,7 +166,7 @@ public class ActivityManageUtils {
         // assgroupentry rows; otherwise groups come from the execute scheme's assess scope, and
         // the activity's entry rows are ignored.
         if(executeScheme==null || executeScheme.getLong("id") == 0){//独立部分下经过了选择考核组
-            groupIds = (Set<Long>)activity.getDynamicObjectCollection("assgroupentry").stream().
+            groupIds = activity.getDynamicObjectCollection("assgroupentry").stream().
                     map(data -> data.getLong("assgroup.id")).collect(Collectors.toSet());
         }else{
             Long assessScopeId = executeScheme.getDynamicObject("assessscope").getLong("id");
@@ -319,7 +319,7 @@ public class ActivityManageUtils {
             return;
         }
         // 考核组范围检查
-        Set<Long> actGroupIdSet = (Set<Long>) curActivity.getDynamicObjectCollection("assgroupentry").stream()
+        Set<Long> actGroupIdSet = curActivity.getDynamicObjectCollection("assgroupentry").stream()
                 .map(group -> group.getDynamicObject("assgroup").getLong("id")).collect(Collectors.toSet());//当前考核组ID 集合
 
         Set<Long> scopeGroupsIds = getScopeGroupsByAct(curActivity);//获取所有当前范围下的考核组集合
@@ -421,7 +421,7 @@ public class ActivityManageUtils {
         // 考核组范围检查
         //获取当前考核活动的所有考核组ID集合
         DynamicObjectCollection assGroupsEntry = curActivity.getDynamicObjectCollection("assgroupentry");
-        Set<Long> actGroupIdSet = (Set<Long>)assGroupsEntry.stream()
+        Set<Long> actGroupIdSet = assGroupsEntry.stream()
                 .map(group -> group.getDynamicObject("assgroup").getLong("id")).collect(Collectors.toSet());
         Set<Long> scopeGroupsIds = getScopeGroupsByAct(curActivity);
         Set<Long> joinedObjIds = getJoinedObjIdsByAct(curActivity);

@@ -227,7 +227,7 @@ public class BizScoreAndLevelUtils {
                 perfLevelEntry.forEach(dy -> {
                     // The cast makes the call resolve to valueOf(Object), so a null field becomes
                     // the text "null" instead of failing.
-                    levelEntryMap.put(String.valueOf((Object) dy.get(keyStr)), String.valueOf((Object) dy.get(valueStr)));
+                    levelEntryMap.put(String.valueOf(dy.get(keyStr)), String.valueOf(dy.get(valueStr)));
                 });
                 resultMap.put(perfLevelDyn.getLong("id"), levelEntryMap);
             }

@@ -81,7 +81,7 @@ public class EvalOverallPermUtils {
         if(null != activityDy){
             // An activity without a permission setting gives null here, which becomes 0 rather
             // than an exception.
-            Object permObj = (Object)activityDy.get("dynamicpermission.id");
+            Object permObj = activityDy.get("dynamicpermission.id");
             processpermsetting = permObj==null?0l:((Long)permObj).longValue();
 
         }

@@ -200,7 +200,7 @@ public class ObjEvaluationUtils {
         // The "scaletype" parameter is mapped through ScalaTypeEnum to the rounding mode passed to
         // setScale, so both rounding inputs come from the form parameters.
         int scaleType = ScalaTypeEnum.get(scaleTypeStr).getType();// 精度类型
-        String isPartInStr = (String) view.getPageCache().get("isPartInStr");
+        String isPartInStr = view.getPageCache().get("isPartInStr");
         LOGGER.info("caluate ssr isPartInStr:{}", isPartInStr);
         // Without the "isPartInStr" cache flag set to "true" only the raw total is rounded, shown
         // and cached, and the parent view is left alone.
@@ -218,8 +218,8 @@ public class ObjEvaluationUtils {
         }
         // Node and role weights are stored as percentages and are divided by 100 below; both must
         // be non-null whenever the total is non-null.
-        BigDecimal nodeWeight = (BigDecimal)view.getModel().getDataEntity().getBigDecimal("flowrunode.nodeweight");
-        BigDecimal roleWeight = (BigDecimal)view.getModel().getDataEntity().getBigDecimal("flowrurole.roleweight");
+        BigDecimal nodeWeight = view.getModel().getDataEntity().getBigDecimal("flowrunode.nodeweight");
+        BigDecimal roleWeight = view.getModel().getDataEntity().getBigDecimal("flowrurole.roleweight");
 
         BigDecimal ssrEc = null;
         if (ssr != null) {
@@ -269,7 +269,7 @@ public class ObjEvaluationUtils {
             for (DynamicObject indEvalRecord : indEvalRecordEntry) {
                 // Row scores are read straight from the grid rows, so a grid with no rows leaves
                 // the total null.
-                ssr = ActivityNoEvalCalUtils.add(ssr, (BigDecimal) indEvalRecord.getBigDecimal("soe"));
+                ssr = ActivityNoEvalCalUtils.add(ssr, indEvalRecord.getBigDecimal("soe"));
             }
         }
         return ssr;
@@ -295,8 +295,8 @@ public class ObjEvaluationUtils {
                     DynamicObject scoreSystem = ACTIVITY_SERVICE.queryScoreSystemById(formScoreSystemId);
                     // 按两个计分方案的最高分换算总分
                     if (scoreSystem != null && areaScoreSystem != null) {
-                        BigDecimal areaMaxScore = (BigDecimal) areaScoreSystem.getBigDecimal("maxscore");
-                        BigDecimal formMaxScore = (BigDecimal) scoreSystem.getBigDecimal("maxscore");
+                        BigDecimal areaMaxScore = areaScoreSystem.getBigDecimal("maxscore");
+                        BigDecimal formMaxScore = scoreSystem.getBigDecimal("maxscore");
                         if (areaMaxScore != null && formMaxScore != null) {
                             String scaleTypeStr = (String) view.getFormShowParameter().getCustomParam("scaletype");
                             int scaleType = ScalaTypeEnum.get(scaleTypeStr).getType();
@@ -432,7 +432,7 @@ public class ObjEvaluationUtils {
                 // of the same bad value on the same row can be told apart.
                 showTipsTag = "soe" + rowIndex +newValue.toString();
             }
-            String isShowTips = (String) view.getPageCache().get(showTipsTag);
+            String isShowTips = view.getPageCache().get(showTipsTag);
             LOGGER.info("before show tips oldValue:{}, newValue:{}", changeData.getOldValue(), newValue);
             // When this exact row and value were already flagged, the tag is removed and the score
             // cleared before the tip is shown again.
@@ -927,7 +927,7 @@ public class ObjEvaluationUtils {
      */
     public static boolean isIndicatorChangeOfCross(String oldTaskIndCountMapStr, List<Long> crossTaskIds) {
         if (!HRStringUtils.isBlank(oldTaskIndCountMapStr)) {
-            Map<String,Integer> oldTaskIndCountMap = (Map) JSON.parseObject(oldTaskIndCountMapStr,Map.class);
+            Map<String,Integer> oldTaskIndCountMap = JSON.parseObject(oldTaskIndCountMapStr,Map.class);
             Map<Long, List<Long>> indsMap = getTaskIndsOfMerge(crossTaskIds);
             Map<String, Integer> newTaskIndCountMap = change2TaskIndCountMap(indsMap);
             if (oldTaskIndCountMap == null || oldTaskIndCountMap.isEmpty()) {

@@ -1456,7 +1456,7 @@ public class AssessActivityDomainService {
         // First pass: for rows at SET_INDICATOR or EVALUATE_PERF, collect the old flow id and,
         // when known, the new one, so all node definitions load in one batch.
         for (int i = 0; i < perconfigentries.size(); i++) {
-            DynamicObject entry = (DynamicObject) perconfigentries.get(i);
+            DynamicObject entry = perconfigentries.get(i);
             long passNodeId = entry.getLong("passnodeid");
             if (passNodeId == PassNodeConstants.SET_INDICATOR.longValue()
                     || passNodeId == PassNodeConstants.EVALUATE_PERF.longValue()) {
@@ -1506,7 +1506,7 @@ public class AssessActivityDomainService {
             // Second pass over the rows; removals are collected and applied after the loop so the
             // index-based iteration is not shifted.
             for (int i = 0; i < perconfigentries.size(); i++) {
-                DynamicObject perconfigentry = (DynamicObject) perconfigentries.get(i);
+                DynamicObject perconfigentry = perconfigentries.get(i);
                 String mainconfiguration = perconfigentry.getString("mainconfiguration");
                 Map<String, Object> mainconfigurationMap =
                         mapper.readValue(mainconfiguration, Map.class);
@@ -1632,7 +1632,7 @@ public class AssessActivityDomainService {
         // index, and every row goes into arearegMap. Rows with any other number are not copied
         // into the new collection.
         for (int seq = 0; seq < oldareaConfEntryColl.size(); seq++) {
-            DynamicObject areaConfDynObj = (DynamicObject) oldareaConfEntryColl.get(seq);
+            DynamicObject areaConfDynObj = oldareaConfEntryColl.get(seq);
             String areaRegNumber = areaConfDynObj.getString("areareg.number");
             if ("epa_normindctrarea".equals(areaRegNumber)) {
                 normalAreaIdAndSeqMap.put(areaConfDynObj.getLong("areaconf"), seq);

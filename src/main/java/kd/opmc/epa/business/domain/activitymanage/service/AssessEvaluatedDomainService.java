@@ -222,7 +222,7 @@ public class AssessEvaluatedDomainService {
         for(int i = 0; i < dyColl.size(); i ++){
             // Every entry in dyColl already passed this same node test in
             // updateEvalStatus2Starting.
-            DynamicObject evalObj =(DynamicObject) dyColl.get(i);
+            DynamicObject evalObj = dyColl.get(i);
             //只有处于【绩效评估】-【目标制定】节点的数据才能启动评估
             if(evalObj.getLong("assessnode.id") == NodeTabMapEnum.TARGET_FORMU_LATE.getNodeId()
                     && HRStringUtils.equals(evalObj.getString("nodestatus"),AssessNodeStatusEnum.TARGET_FORMULATED.getStatus())
@@ -379,7 +379,7 @@ public class AssessEvaluatedDomainService {
             }
         }
         //更新当前评估对象的【启动状态】为“启动中”
-        List<Long> ids = (List<Long>) dyColl.stream().map(coll -> coll.getLong("id")).collect(Collectors.toList());
+        List<Long> ids = dyColl.stream().map(coll -> coll.getLong("id")).collect(Collectors.toList());
         // Persists 20 for the collected ids through freshly loaded copies; the returned collection
         // also carries 20 in memory, and startEvaluate saves that before its own reset to 10.
         updateEvalObjStartStatus(ids,"20");

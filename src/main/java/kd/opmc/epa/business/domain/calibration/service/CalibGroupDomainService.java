@@ -1600,7 +1600,7 @@ public class CalibGroupDomainService {
                 CalibGroupEntityService CALIB_GROUP_ENTITY_SERVICE = new CalibGroupEntityService();
                 // The returned saved groups are passed on, so auto-assignment can read their ids
                 // and admin orgs.
-                DynamicObject[] savedGroups = (DynamicObject[]) (DynamicObject[]) CALIB_GROUP_ENTITY_SERVICE.save(groupCollection);
+                DynamicObject[] savedGroups = (DynamicObject[]) CALIB_GROUP_ENTITY_SERVICE.save(groupCollection);
                 calibActObjAutoInGroup(radioGroupEnum, savedGroups);
             }
             // 更新活动最近修改信息

@@ -280,9 +280,9 @@ public class ActEvalObjAdjDomainService {
             @SuppressWarnings("unchecked")
             Map<String, Boolean> oseRowObj = (Map<String, Boolean>)procPermMap.get("adjustscore");
             if (oseRowObj != null) {
-                Boolean fielddisplayitem = (Boolean)oseRowObj.get("fielddisplayitem");
-                Boolean fieldmustinputitem = (Boolean)oseRowObj.get("fieldmustinputitem");
-                Boolean fieldmodifyitem = (Boolean)oseRowObj.get("fieldmodifyitem");
+                Boolean fielddisplayitem = oseRowObj.get("fielddisplayitem");
+                Boolean fieldmustinputitem = oseRowObj.get("fieldmustinputitem");
+                Boolean fieldmodifyitem = oseRowObj.get("fieldmodifyitem");
                 // The three flags are never null here, because getProcPermMap turns null settings
                 // into false. lock is the inverse of modify: a field the handler may change is
                 // unlocked.
@@ -344,9 +344,9 @@ public class ActEvalObjAdjDomainService {
             @SuppressWarnings("unchecked")
             Map<String, Boolean> oseRowObj = (Map<String, Boolean>)procPermMap.get("adjustdesc");
             if (oseRowObj != null) {
-                Boolean fielddisplayitem = (Boolean)oseRowObj.get("fielddisplayitem");
-                Boolean fieldmustinputitem = (Boolean)oseRowObj.get("fieldmustinputitem");
-                Boolean fieldmodifyitem = (Boolean)oseRowObj.get("fieldmodifyitem");
+                Boolean fielddisplayitem = oseRowObj.get("fielddisplayitem");
+                Boolean fieldmustinputitem = oseRowObj.get("fieldmustinputitem");
+                Boolean fieldmodifyitem = oseRowObj.get("fieldmodifyitem");
                 if (fielddisplayitem) {
                     Map<String, Object> insField = new HashMap<>(16);
                     insField.put("id", "ins");
@@ -377,9 +377,9 @@ public class ActEvalObjAdjDomainService {
             @SuppressWarnings("unchecked")
             Map<String, Boolean> oleRowObj = (Map<String, Boolean>)procPermMap.get("adjustrank");
             if (oleRowObj != null) {
-                Boolean fielddisplayitem = (Boolean)oleRowObj.get("fielddisplayitem");
-                Boolean fieldmustinputitem = (Boolean)oleRowObj.get("fieldmustinputitem");
-                Boolean fieldmodifyitem = (Boolean)oleRowObj.get("fieldmodifyitem");
+                Boolean fielddisplayitem = oleRowObj.get("fielddisplayitem");
+                Boolean fieldmustinputitem = oleRowObj.get("fieldmustinputitem");
+                Boolean fieldmodifyitem = oleRowObj.get("fieldmodifyitem");
                 if (fielddisplayitem) {
                     Map<String, Object> batclField = new HashMap<>(16);
                     batclField.put("id", "batcl");
@@ -602,7 +602,7 @@ public class ActEvalObjAdjDomainService {
             long flowDefRoleId = taskDy.getLong("flowrurole.flowdefrole.id");
             DynamicObject flowDefRole = new FlowDefRoleEntityService().queryOne(flowDefRoleId);
             String confJson = flowDefRole.getString("confjson");
-            return (NodeRoleConfigBo)SerializationUtils.fromJsonString(confJson, NodeRoleConfigBo.class);
+            return SerializationUtils.fromJsonString(confJson, NodeRoleConfigBo.class);
         }
         return null;
     }

@@ -1055,7 +1055,7 @@ public class ActEvalObjOverallDomainService {
         // deserialized into NodeRoleConfigBo.
         String confJson = flowDefRole.getString("confjson");
         // 转换信息
-        return (NodeRoleConfigBo) SerializationUtils.fromJsonString(confJson, NodeRoleConfigBo.class);
+        return SerializationUtils.fromJsonString(confJson, NodeRoleConfigBo.class);
     }
 
     /**
@@ -2234,7 +2234,7 @@ public class ActEvalObjOverallDomainService {
         if (!HRObjectUtils.isEmpty(genInsObj)) {
             DynamicObjectCollection genIndColl = genInsObj.getDynamicObjectCollection("entryentity");
             for (int i = 0; i < genIndColl.size(); i++) {
-                DynamicObject genIndObj = (DynamicObject) genIndColl.get(i);
+                DynamicObject genIndObj = genIndColl.get(i);
                 Long indctrId = genIndObj.getLong("id");
                 String indctrname = genIndObj.getString("indctrname");
                 BigDecimal weight = genIndObj.getBigDecimal("weight");
@@ -2338,7 +2338,7 @@ public class ActEvalObjOverallDomainService {
         if (!HRObjectUtils.isEmpty(addSubInsObj)) {
             DynamicObjectCollection addSubIndColl = addSubInsObj.getDynamicObjectCollection("entryentity");
             for (int i = 0; i < addSubIndColl.size(); i++) {
-                DynamicObject addSubIndObj = (DynamicObject) addSubIndColl.get(i);
+                DynamicObject addSubIndObj = addSubIndColl.get(i);
                 Long indctrId = addSubIndObj.getLong("id");
                 String indctrname = addSubIndObj.getString("indctrname");
                 LinkedHashMap<String, Object> sonMap = new LinkedHashMap<>(16);

@@ -2810,8 +2810,8 @@ public class ActEvalObjDetailDomainService {
         DynamicObjectCollection areaEntry = billObj.getDynamicObjectCollection("areaentry");
         Map<Long, Integer> confIdSeqMap = new HashMap<>(16);
         for(int i = 0; i < areaEntry.size(); i++){
-            Long confId = ((DynamicObject)areaEntry.get(i)).getLong("areaconf");
-            DynamicObject areaReg = ((DynamicObject)areaEntry.get(i)).getDynamicObject("areareg");
+            Long confId = areaEntry.get(i).getLong("areaconf");
+            DynamicObject areaReg = areaEntry.get(i).getDynamicObject("areareg");
             long areaRegId = areaReg.getLong("id");
             // Only rows whose areareg id equals 6 take part. For these, confIdSeqMap stores the
             // row index, and a repeated confId keeps its last index.
@@ -2834,7 +2834,7 @@ public class ActEvalObjDetailDomainService {
         //没填值的区域对应的区域配置ID
         List<Long> hasEmptyAreaList = new ArrayList<>(16);
         //先查出实例ID对应的区域配置ID
-        Map<Long,Long> areaInsConfIdMap = (Map<Long, Long>) areaEntry.stream().collect(Collectors.toMap(dy -> dy.getLong("areains"), dy -> dy.getLong("areaconf"), (v1,v2) -> v2));
+        Map<Long,Long> areaInsConfIdMap = areaEntry.stream().collect(Collectors.toMap(dy -> dy.getLong("areains"), dy -> dy.getLong("areaconf"), (v1,v2) -> v2));
 
         Set<Long> areaInsIds = areaInsIdFieldMustIn.keySet();
         // Returning here avoids loading custom area objects when no field is required.
@@ -4528,7 +4528,7 @@ public class ActEvalObjDetailDomainService {
         /*
         获取评价对象中参与评价的一般评价分区实例
         */
-        List<Long> genAreaInsIdList = (List<Long>) areaEntry.stream().filter(obj -> partinGenAreaConfIdList.contains(obj.getLong("areaconf")))
+        List<Long> genAreaInsIdList = areaEntry.stream().filter(obj -> partinGenAreaConfIdList.contains(obj.getLong("areaconf")))
                 .map(obj -> obj.getLong("areains")).collect(Collectors.toList());
         // Filters the area instances whose entry conf id is among the participating general rules,
         // using the instance ids from the same entries.
@@ -4678,7 +4678,7 @@ public class ActEvalObjDetailDomainService {
             if (partinASAreaConfIdList != null && !partinASAreaConfIdList.isEmpty()) {
                 // Picks the plus/minus instance ids from the entries whose conf id is a
                 // participating rule.
-                addSubAreaInsIdList = (List<Long>) areaEntry.stream().filter(obj -> partinASAreaConfIdList.contains(obj.getLong("areaconf")))
+                addSubAreaInsIdList = areaEntry.stream().filter(obj -> partinASAreaConfIdList.contains(obj.getLong("areaconf")))
                         .map(obj -> obj.getLong("areains")).collect(Collectors.toList());
                 QFilter addSubAreaFilter = new QFilter("id", "in", addSubAreaInsIdList);
                 // Each participating plus/minus instance widens both bounds: max 10 and min -5 on
@@ -6449,7 +6449,7 @@ public class ActEvalObjDetailDomainService {
         DynamicObjectCollection evalRecords = genAreaRecordObj.getDynamicObjectCollection("entryentity");
         // The distinct task ids of the entry rows drive both the task query and the deletion
         // filters below.
-        Set<Long> taskIds = (Set<Long>) evalRecords.stream()
+        Set<Long> taskIds = evalRecords.stream()
             .map(obj -> obj.getLong("indflowrutask.id")).collect(Collectors.toSet());
         List<Long> taskIdList = taskIds.stream().collect(Collectors.toList());
         DynamicObject[] taskObjs = queryTaskInfos(taskIdList);
@@ -7028,7 +7028,7 @@ public class ActEvalObjDetailDomainService {
             long assessFormId = activityObj.getLong("assessform.id");
             DynamicObject assessForm = queryExecuteAssessForm(assessFormId);
             // Sorting by seq makes the areas sync in the order the form lists them.
-            List<DynamicObject> areaList = (List<DynamicObject>) assessForm.getDynamicObjectCollection("areaconfentry")
+            List<DynamicObject> areaList = assessForm.getDynamicObjectCollection("areaconfentry")
                     .stream().sorted(Comparator.comparing((DynamicObject obj) -> obj.getInt("seq")))
                     .collect(Collectors.toList());
 

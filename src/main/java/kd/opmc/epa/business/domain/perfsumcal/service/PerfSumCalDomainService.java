@@ -1225,10 +1225,10 @@ public class PerfSumCalDomainService {
         if (dyColl.size() > 0) {
             // 批量生成编码
             int collSize = dyColl.size();
-            DynamicObject dy = (DynamicObject) dyColl.get(0);
+            DynamicObject dy = dyColl.get(0);
             String[] numbers = CodeRuleServiceHelper.getBatchNumber(dy.getDataEntityType().getName(), dy, null, collSize);
             for (int index = 0; index < collSize; index++) {
-                ((DynamicObject) dyColl.get(index)).set("number", numbers[index]);
+                dyColl.get(index).set("number", numbers[index]);
             }
             // Saved before dealProcessSumCalTask reloads items, so the new items take part in the
             // current calculation.

@@ -79,7 +79,7 @@ public class BillDataSizeAssessTask implements Callable<Object> {
         try {
             // The row count is unboxed into assessParse's int parameter, so a sheet missing from
             // sheetRowCountMap fails with NullPointerException.
-            final Integer totalRowCount = (Integer) importStart.getImportContext().getSheetRowCountMap().get(sheetName);
+            final Integer totalRowCount = importStart.getImportContext().getSheetRowCountMap().get(sheetName);
             long start1 = System.currentTimeMillis();
             Map<String, Integer> stringIntegerMap = assessParse(tempBilldatas, totalRowCount);
             long end1 = System.currentTimeMillis() - start1;

@@ -159,7 +159,7 @@ public class CallSingleOperationTask implements Callable<Object> {
 			// Reuses the dispatcher's cached blank object for formId and builds an empty one only
 			// when none is cached; the blank serves as the conversion template and as the source
 			// of the property list.
-			DynamicObject blankDynamicObject = (DynamicObject) dispatcher.getEntityBlankDynamicObject().get(formId);
+			DynamicObject blankDynamicObject = dispatcher.getEntityBlankDynamicObject().get(formId);
 			if (blankDynamicObject == null) {
 				blankDynamicObject = new HRBaseServiceHelper(formId).generateEmptyDynamicObject();
 			}

@@ -207,7 +207,7 @@ public class ExcelUtil {
             }
 
             LocaleString lang =
-                    (LocaleString) SerializationUtils.fromJsonString(map.get(lastKey), LocaleString.class);
+                    SerializationUtils.fromJsonString(map.get(lastKey), LocaleString.class);
             // An empty localized value falls back to the caption already held in
             // splitColDisplayNames.
             return StringUtils.isEmpty(lang.getLocaleValue()) ? displayName : lang.getLocaleValue();
@@ -221,7 +221,7 @@ public class ExcelUtil {
             // language part intact; a caption that does not contain the base name comes back
             // unchanged.
             LocaleString lang =
-                    (LocaleString) SerializationUtils.fromJsonString(map.get(firstKey), LocaleString.class);
+                    SerializationUtils.fromJsonString(map.get(firstKey), LocaleString.class);
             if (StringUtils.isNotEmpty(lang.getLocaleValue())) {
                 String sourceDisplayName = (String) property.get("DisplayName");
                 //多语模板，如果带有子列，即展开多个语言，则处理标题为：主字段名+语言名
@@ -266,7 +266,7 @@ public class ExcelUtil {
         if (StringUtils.isNotBlank(json)) {
             Map<String, String> map =
                     (Map<String, String>) SerializationUtils.fromJsonString(json, Map.class);
-            LocaleString lang = (LocaleString) SerializationUtils.fromJsonString(
+            LocaleString lang = SerializationUtils.fromJsonString(
                     map.get(property.get("propName")), LocaleString.class);
             return StringUtils.isEmpty(lang.getLocaleValue()) ? displayName : lang.getLocaleValue();
         }

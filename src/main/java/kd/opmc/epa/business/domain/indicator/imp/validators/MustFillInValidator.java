@@ -168,7 +168,7 @@ public final class MustFillInValidator extends InnerValidateHandler {
     private void compareDateOrTime(String entityNum, ImportBillData billData, ImportLog importLog, int errType, JSONObject dataJson, String key, String value) {
         if (dataJson.containsKey(key) && dataJson.containsKey(value)) {
             // Timestamp.after is strict, so equal start and end dates pass.
-            if (errType == 12 && ((Timestamp) dataJson.getTimestamp(key)).after((Timestamp) dataJson.getTimestamp(value))) {
+            if (errType == 12 && dataJson.getTimestamp(key).after(dataJson.getTimestamp(value))) {
                 DataValidateServiceHelper.writeRowErrorLog(errType + 2, importLog, billData.getSheetName(),
                         billData.getStartIndex(), billData.getEndIndex(),
                         dataJson.getIntValue("$excelIndex"),

@@ -62,7 +62,7 @@ public class IndProgresser extends IndImportWorker {
                 // division.
                 float finishedBillCount = importContext.getFinishedBillCount().floatValue();
 
-                IndImportWorker importWorker = (IndImportWorker) importStart.getWorkers().get(IndParser.class.getSimpleName());
+                IndImportWorker importWorker = importStart.getWorkers().get(IndParser.class.getSimpleName());
                 // This is null when no parser is registered. Once the parser has ended, the real
                 // total bill count is used.
                 if (importWorker != null && !importWorker.getEndFlag()) {

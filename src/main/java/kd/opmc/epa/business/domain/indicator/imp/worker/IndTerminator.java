@@ -41,7 +41,7 @@ public class IndTerminator extends IndImportWorker {
                 TimeUnit.MILLISECONDS.sleep(2000);
                 IHRAppCache hrAppCache = HRAppCache.get("epa");
                 // 1、读缓存中的任务状态
-                String status = (String) hrAppCache.get(MethodUtil.getTaskCachePath(String.valueOf(importStart.getImportContext().getTaskPkId()), ImportCacheKeyType.IMPORT, "status"), String.class);
+                String status = hrAppCache.get(MethodUtil.getTaskCachePath(String.valueOf(importStart.getImportContext().getTaskPkId()), ImportCacheKeyType.IMPORT, "status"), String.class);
                 // 2、查询任务是否已中止
                 if("stop".equals(status)||HRImExptTaskServiceHelper.isTaskStoped(String.valueOf(importStart.getImportContext().getTaskPkId()), ImportCacheKeyType.IMPORT)) {
                     // The shared flag is set before the interrupt so that workers polling it leave
