@@ -64,7 +64,7 @@ class IndicatorImportServiceTest {
         System.setProperty("host.files", files.toString());
         Store.seedJson(SEED);
 
-        // I3: the template holds the area's sheet, its hidden dropdown sheet and only the editable row
+        // the template holds the area's sheet, its hidden dropdown sheet and only the editable row
         Map<String, Object> area = new HashMap<>();
         area.put("areareg.id", 2L);
         area.put("confid", 101L);
@@ -94,7 +94,7 @@ class IndicatorImportServiceTest {
         fill(sheet.createRow(9), "新增指标B", null, "后台录入", 40);
         String path = upload(wb, "filled.xlsx");
 
-        // I4: the filled workbook fits the area; one with a renamed sheet does not
+        // the filled workbook fits the area; one with a renamed sheet does not
         Map<String, Object> check = new HashMap<>();
         check.put("confid", 101L);
         check.put("areareg.id", 2L);
@@ -108,7 +108,7 @@ class IndicatorImportServiceTest {
         assertEquals("999", wrong.getCode());
         assertTrue(wrong.getMsg().contains("sheet名称"), wrong.getMsg());
 
-        // I5: the import of the filled workbook
+        // the import of the filled workbook
         Map<String, Object> areaConf = new HashMap<>();
         areaConf.put("entityName", "epa_genareaind_assign");
         areaConf.put("areaRegId", 2L);
