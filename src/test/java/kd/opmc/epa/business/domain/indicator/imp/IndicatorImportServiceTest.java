@@ -137,7 +137,7 @@ class IndicatorImportServiceTest {
         Result submitted = IndicatorImportService.submitNewTask(params);
         assertTrue(submitted.isSuccess());
 
-        // the monitor of an import keeps watching for minutes after it ends: wait on the task's cache
+        // the import runs on pool threads: wait on the task's cache
         IHRAppCache cache = HRAppCache.get("epa");
         String key = "import/" + submitted.getData() + "/";
         Map<?, ?> result = null;
