@@ -43,7 +43,6 @@ import net.sf.json.JSONObject;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -298,13 +297,12 @@ public class PrintFileOutputStream extends OutputStream {
         // A new client is built per call, and the URL is passed through EncreptSessionUtils before
         // the request while logs show the unencrypted one. Any execution failure becomes
         // KDBizException.
-        CloseableHttpClient httpClient = HttpClientBuilder.create().build();
         // 对url进行会话加密
         String sessionUrl = EncreptSessionUtils.encryptHttpUrlSession(url);
         HttpGet httpGet = new HttpGet(sessionUrl);
         HttpResponse response = null;
-        try (CloseableHttpClient client = httpClient) {
-            response = client.execute(httpGet);
+        try (CloseableHttpClient httpClient = HttpClientBuilder.create().build()) {
+            response = httpClient.execute(httpGet);
             Header contentTypeHeader = response.getFirstHeader("Content-Type");
             if (response.getEntity() != null && (contentTypeHeader == null || !contentTypeHeader.getValue().startsWith("application/pdf"))) {
                 response.setEntity(new BufferedHttpEntity(response.getEntity()));

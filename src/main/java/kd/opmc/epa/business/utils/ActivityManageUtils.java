@@ -534,13 +534,8 @@ public class ActivityManageUtils {
      * @param message 错误信息
      */
     private static void recordGroupValidateMessage(DynamicObject object, StringBuilder message) {
-        // A newline is added only when message already holds text, so entries are separated
-        // without a leading blank line.
-        if (StringUtils.isNotBlank(message)) {
-            message.append("\n");
-        }
         // Reads the employee's number field, whereas the other message helpers read empnumber.
-        message.append(
+        appendValidateMessage(message,
                 ResManager.loadKDString("{0}（{1}）：考核活动中无考核组“{2}”。",
                         "ActivityManageUtils_1","opmc-epa-business", new Object[] {object.getDynamicObject("employee").getString("name")
                                 , object.getDynamicObject("employee").getString("number"),
@@ -548,6 +543,8 @@ public class ActivityManageUtils {
     }
 
     private static void appendValidateMessage(StringBuilder message, String text) {
+        // A newline is added only when message already holds text, so entries are separated
+        // without a leading blank line.
         if (StringUtils.isNotBlank(message)) {
             message.append("\n");
         }

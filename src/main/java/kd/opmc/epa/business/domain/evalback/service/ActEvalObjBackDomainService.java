@@ -102,7 +102,7 @@ public class ActEvalObjBackDomainService {
         List<Long> successIds = objIds.stream().filter(id -> !validateMap.containsKey(id)).distinct().collect(Collectors.toList());
         if (!successIds.isEmpty()) {
             // 退回成功的评估对象回到评估中
-            new ActEvalObjManageDomainService().returnEval(new ArrayList<>(new LinkedHashSet<>(successIds)));
+            new ActEvalObjManageDomainService().returnEval(successIds);
         }
         ret.addSuccessCount(successIds.size());
     }
