@@ -93,8 +93,9 @@ public class ActivityPermissionUtils {
                         .copyWorkFlow(perfWorkMap.get(workFlowId), activityId);
                 DynamicObject copyAssessForm = new AssessActivityDomainService().copyAssessForm(assessFormId, activityId);
                 // The newest matching permission record is the template, and the original form ID
-                // is passed alongside the form copy.
-                Long copydynamicpermissionId = new AssessActivityDomainService().copyDynamicpermission(
+                // is passed alongside the form copy; without a template no permission is copied.
+                Long copydynamicpermissionId = dynPermitObjs.length == 0 ? null
+                        : new AssessActivityDomainService().copyDynamicpermission(
                         dynPermitObjs[0].getLong("id"), copyWorkFlowId, copyAssessForm, assessFormId);
                 activity.set("perfworkflow", copyWorkFlowId.getLong("id"));
                 // When no form copy is returned, the field is set to null.

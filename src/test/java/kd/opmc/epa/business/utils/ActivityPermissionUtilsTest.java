@@ -1,6 +1,7 @@
 package kd.opmc.epa.business.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.Map;
 
@@ -55,6 +56,12 @@ class ActivityPermissionUtilsTest {
         assertEquals(auditNode, rows.get(0).getLong("flowdefnodeid"));
         assertEquals(area.getLong("areaconf"), areaInstance(rows.get(0)));
         assertEquals(form.getLong("sumconf"), areaInstance(rows.get(1)));
+
+        // a plan without a permission record of its own still gets its copies, and no permission
+        DynamicObject[] unbound = {activity(12L, null)};
+        ActivityPermissionUtils.setActivityAndCopyFlow(unbound);
+        assertNull(unbound[0].get("dynamicpermission"));
+        assertEquals(unbound[0].getLong("id"), Store.get("epa_perfworkflow", unbound[0].get("perfworkflow")).getLong("activityid"));
     }
 
     private static DynamicObject activity(long executeSchemeId, Long permissionId) {

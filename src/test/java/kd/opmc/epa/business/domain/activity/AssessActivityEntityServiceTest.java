@@ -34,7 +34,7 @@ class AssessActivityEntityServiceTest {
         // the first node has no predecessor and the hidden node counts as not there
         assertEquals(1L, service.queryPreNodeIdByActivityIdNodeId(2L, 1L));
         assertFalse(service.judgeIsExistSpecifiedActivity(1L, 5L));
-        assertEquals("[1, 4, 6]", service.judgeIsExistSpecifiedActivitys(1L, Arrays.asList(4L, 5L)).toString());
+        assertEquals("[4]", service.judgeIsExistSpecifiedActivitys(1L, Arrays.asList(4L, 5L)).toString());
         assertEquals(8L, AssessActivityDomainService.getInstance().getMaxNodeIdByActivity(2L));
     }
 }

@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Test;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.opmc.epa.business.application.service.activity.ActAddPageTabAppService;
+import kd.opmc.epa.business.domain.activitymanage.enums.ProcessManageApEnum;
 import kd.opmc.epa.business.domain.outservice.impl.ActAddPageTabExtImpl;
 import kd.sdk.opmc.epa.business.extpoint.args.AssemblePageTabCountEventArgs;
 import kd.sdk.opmc.epa.business.extpoint.args.GetTabsByLabIdEventArgs;
@@ -34,6 +35,7 @@ class ActAddPageTabExtImplTest {
         ReqProcessManageABoByTabEventArgs tab = new ReqProcessManageABoByTabEventArgs("planpartap");
         ext.onReqProcessManageABoByTab(tab);
         assertEquals("planpartap -6", tab.getProcessManageApBo().getTabName() + " " + tab.getProcessManageApBo().getLabId());
+        assertEquals("epa_actevalobjnotjoins", ProcessManageApEnum.getFormIdByTab("planpartap"));
         GetTabsByLabIdEventArgs tabs = new GetTabsByLabIdEventArgs("4");
         ext.onGetTabsByLabId(tabs);
         assertEquals("[tobeevaluatedap, evaluatingap, evaluatedap]", tabs.getTabNames().toString());

@@ -102,9 +102,9 @@ public class AssessActivityEntityService extends BaseOpmcEntityService {
         if(perfWorkFlowDyn != null){
             DynamicObjectCollection entryEntity = perfWorkFlowDyn.getDynamicObjectCollection("entryentity");
             for(DynamicObject entry : entryEntity){
-                // Every visible entry's node id is added in workflow row order; if one node
-                // appears in several visible entries, it is added once per entry.
-                if(entry.getBoolean("isshow")){
+                // Every visible entry whose node id was asked about is added in workflow row order;
+                // if one node appears in several visible entries, it is added once per entry.
+                if(entry.getBoolean("isshow") && nodeIdList.contains(entry.getLong("node.id"))){
                     existNodeIdList.add(entry.getLong("node.id"));
                 }
             }

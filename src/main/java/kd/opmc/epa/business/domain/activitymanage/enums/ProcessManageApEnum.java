@@ -19,12 +19,12 @@ public enum ProcessManageApEnum {
      * is declared first.
      */
     ADD("joinedap","-6","epa_actevalobjjoined"),
-    ADD_PLAN_PART("planpartap","-6","epa_actevalobjexited"),
+    ADD_PLAN_PART("planpartap","-6","epa_actevalobjnotjoins"),
     RECENT_INPUT("recentinputap","-6","pmd_recentinput"),
     RECENT_OUTPUT("recentoutputap","-6","pmd_recentoutput"),
     /**
-     * ADD_PLAN_PART is declared earlier with the same tab, so getFormIdByTab("planpartap") returns
-     * epa_actevalobjexited and getLabIdByTab returns -6 instead of this constant's values.
+     * ADD_PLAN_PART is declared earlier with the same tab and form, so getLabIdByTab("planpartap")
+     * returns -6 instead of this constant's group.
      */
     PLAN_PART("planpartap","-3","epa_actevalobjnotjoins"),
 
